@@ -1,0 +1,49 @@
+package fr.valmedor;
+
+public class SiteThreadASWSubTaxonList extends SiteThread {
+	
+	//////////////////////////////////////////////////////////////////////////////////////
+	private SiteThreadASWSubTaxonList() {
+		super("ASW sub taxon list", new Options.WikiSite[] { Options.WikiSite.wikiFrance, Options.WikiSite.wikiCommons } );
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	@Override
+	NonRegressionRequest[] getNonRegressionRequests() {
+		return new NonRegressionRequest[] {
+		};
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	@Override
+	String getDescription() {
+		return "Amphibian";
+	}
+	
+	//////////////////////////////////////////////////////////////////////////////////////
+	@Override
+	boolean shouldBeStarted() {
+		return false;
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////
+	@Override
+	void doRequest(String taxon) {
+		assert false;
+	}
+	
+	//////////////////////////////////////////////////////////////////////////////////////
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		SiteThread siteThread = new SiteThreadASWSubTaxonList();
+		siteThread.copyToClone(this);
+		return siteThread;
+	}
+	
+	//////////////////////////////////////////////////////////////////////////////////////
+	private static SiteThread mainInstance_ = new SiteThreadASWSubTaxonList();
+	public static SiteThread getMainInstance() {
+		return mainInstance_;
+	}
+
+}

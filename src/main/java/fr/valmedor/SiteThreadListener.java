@@ -1,0 +1,5 @@
+package fr.valmedor;
+
+public interface SiteThreadListener {
+	public void requestFinished(SiteThread source);
+}
