@@ -1,0 +1,5 @@
+package fr.valmedor;
+
+public class FileUtils {
+	public static final String lineSeparator = System.lineSeparator();
+}

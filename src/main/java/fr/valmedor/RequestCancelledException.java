@@ -1,0 +1,8 @@
+package fr.valmedor;
+
+/**
+ * Thrown in a site thread once its request has been stopped.
+ */
+public class RequestCancelledException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+}
