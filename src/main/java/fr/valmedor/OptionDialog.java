@@ -342,7 +342,7 @@ public class OptionDialog extends JDialog {
     }
 
     public static void main(String[] args) {
-        final OptionDialog dialog = new OptionDialog(null, null, true);
+        final OptionDialog dialog = new OptionDialog(null, new Options(), true);
         dialog.pack();
         dialog.setVisible(true);
         System.exit(0);

@@ -625,7 +625,7 @@ public class Request implements SiteThreadListener {
 				SiteThreadTelaMetroAndReunionGenreEtFamille.getMainInstanceTelaReunion(),
 				SiteThreadThePlantList.getMainInstance(), SiteThreadTolweb.getMainInstance(),
 				SiteThreadTOTW.getMainInstance(), SiteThreadTPDB.getMainInstance(),
-				SiteThreadTropicos.getMainInstance(), SiteThreadUBIO.getMainInstance(),
+				SiteThreadTropicos.getMainInstance(), SiteThreadUBIO.getMainInstance(), SiteThreadUEDirectiveOiseaux.getMainInstance(),
 				SiteThreadUICN.getMainInstance(), SiteThreadUICNListe.getMainInstance(),
 				SiteThreadWildherpsEspece.getMainInstance(), SiteThreadWildherpsOrderOrFamille.getMainInstance(),
 				SiteThreadWRMS.getMainInstance(), SiteThreadWSC.getMainInstance(), SiteThreadZoonomen.getMainInstance(),
