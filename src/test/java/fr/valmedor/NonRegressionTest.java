@@ -17,7 +17,7 @@ public class NonRegressionTest {
 	public void reportEndsWithTheCountsOfTheStartedRequests() throws Exception {
 		Options options = new Options();
 		for (SiteThread st : Request.getThreads()) {
-			options.setSiteThreadActivated(st, st == SiteThreadTolweb.getMainInstance() || st == SiteThreadZoonomen.getMainInstance());
+			options.setSiteThreadActivated(st, st == SiteThreadTolweb.getMainInstance() || st == SiteThreadTOTW.getMainInstance());
 		}
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

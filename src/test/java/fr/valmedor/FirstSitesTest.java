@@ -1,0 +1,51 @@
+package fr.valmedor;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The search job through the stand-in of the first nine sites.
+ */
+public class FirstSitesTest {
+	private static void assertContains(String text, String expected) {
+		assertTrue("expected\n" + expected + "\nin\n" + text, text != null && text.contains(expected));
+	}
+
+	@Test
+	public void aNameOfTheTableGetsEachSourcesLine() throws Exception {
+		String[][] lines = { //
+				{ "Panthera tigris", "* {{Brainmuseum|carnivora|tiger|''Panthera tigris''|consulté le=" },
+				{ "Capra hircus", "* {{GISD|40|''Capra hircus''|consulté le=" },
+				{ "Hydrocleys nymphoides", "* {{eFloras|1|222000085|Hydrocleys nymphoides|consulté le=" },
+				{ "Alexgeorgea ganopoda", "* {{Florabase|Alexgeorgea ganopoda|id=12160|consulté le=" },
+				{ "Rhinomuraena quaesita", "* {{Aquabase|fish|1368|Rhinomuraena quaesita|consulté le=" },
+				{ "Chelidonura pallida", "* {{SeaSlugForum|chelpall|Chelidonura|pallida|Risbec, 1951|consulté le=" },
+				{ "Emydura australis", "* {{TOTW espèce|Emydura australis|consulté le=" }, };
+		for (String[] line : lines) {
+			StandInSearch search = new StandInSearch(line[0], null, null);
+			assertContains(search.fr(), line[1]);
+			assertContains(search.fr(), "* {{Tolweb|" + line[0] + "|consulté le=");
+		}
+	}
+
+	@Test
+	public void tpdbGivesTheAcceptedNameOfASynonymAndItsSubTaxa() throws Exception {
+		StandInSearch search = new StandInSearch("Tursiops tursio", null, null);
+		assertContains(search.fr(), "* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. de ''Tursiops tursio'')|consulté le=");
+		assertContains(search.fr(), "* sous-espèce ''Tursiops truncatus gillii''\n* sous-espèce ''Tursiops truncatus truncatus''\n");
+		assertContains(search.commons(), "* {{Subspecies|T|ursiops|t|runcatus|gillii|truncatus|source=TPDB|accessdate=");
+		assertContains(search.commons(), "* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. of ''Tursiops tursio'') }}");
+	}
+
+	@Test
+	public void aNameNotInTheTableGetsEachSourcesErrorAndNoLine() throws Exception {
+		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
+		assertNull(search.fr());
+		// SeaSlugForum ends without an error for a name that its list lacks
+		for (String source : new String[] { "TPDB", "Tolweb", "eFloras", "Florabase", "GISD", "Brainmuseum", "Aquabase", "TOTW" }) {
+			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
+		}
+	}
+}
