@@ -1,7 +1,7 @@
 package fr.valmedor;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static fr.valmedor.StandInSearch.assertContains;
 
 import org.junit.Test;
 
@@ -9,9 +9,6 @@ import org.junit.Test;
  * The search job through the stand-in of the first nine sites.
  */
 public class FirstSitesTest {
-	private static void assertContains(String text, String expected) {
-		assertTrue("expected\n" + expected + "\nin\n" + text, text != null && text.contains(expected));
-	}
 
 	@Test
 	public void aNameOfTheTableGetsEachSourcesLine() throws Exception {

@@ -39,6 +39,12 @@ class StandInSearch implements RequestListener {
 		}
 	}
 
+	static void assertContains(String text, String expected) {
+		if (text == null || !text.contains(expected)) {
+			throw new AssertionError("expected\n" + expected + "\nin\n" + text);
+		}
+	}
+
 	String fr() {
 		return results_[Options.WikiSite.wikiFrance.ordinal()];
 	}

@@ -73,6 +73,15 @@ public class WebSitesStandIn {
 		Page answer(HttpRequest request) throws Exception;
 	}
 
+	/** Adds a site to a host, after the ones it already has */
+	static void add(Map<String, Site> sites, String host, Site site) {
+		Site previous = sites.get(host);
+		sites.put(host, previous == null ? site : request -> {
+			Page page = previous.answer(request);
+			return page != null ? page : site.answer(request);
+		});
+	}
+
 	public static final String keystoreFolder_ = "target/standin";
 	public static final String password_ = "changeit";
 	static final String[] httpsHosts_ = { "commons.wikimedia.org", "species.wikimedia.org", "*.wikipedia.org",
@@ -85,6 +94,7 @@ public class WebSitesStandIn {
 	public WebSitesStandIn(int port, String table) throws Exception {
 		Taxa taxa = new Taxa(Paths.get(table));
 		FirstSites.register(sites_, taxa);
+		SingleSites.register(sites_, taxa);
 		sslContext_ = sslContext();
 		serverSocket_ = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::accept, "stand-in");

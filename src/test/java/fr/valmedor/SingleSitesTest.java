@@ -1,0 +1,46 @@
+package fr.valmedor;
+
+import static org.junit.Assert.assertNull;
+import static fr.valmedor.StandInSearch.assertContains;
+
+import org.junit.Test;
+
+/**
+ * The search job through the stand-in of the remaining single-page sites.
+ */
+public class SingleSitesTest {
+
+	@Test
+	public void aNameOfTheTableGetsEachSourcesLine() throws Exception {
+		String[][] lines = { //
+				{ "Anemonia viridis", "* {{uBIO|4932699|''Anemonia viridis''  (Förskal, 1775)|consulté le=", "* {{DORIS|111|''Anemonia viridis''|consulté le=" },
+				{ "Chauna chavaria", "* {{Zoonomen|anse|Anseriformes|Chauna chavaria|consulté le=" },
+				{ "Meles meles", "* {{ARKive|Meles|meles|consulté le=" },
+				{ "Osmoderma eremita", "* {{Faunaeur|246970|''Osmoderma eremita''|consulté le=" },
+				{ "Phasianidae", "* {{Oiseaux famille|phasianidae|''Phasianidae''|consulté le=" },
+				{ "Alectoris graeca", "* {{UE directive oiseaux|alectoris_graeca_saxatilis_fr.htm|''Alectoris graeca saxatilis'' }}\n"
+						+ "* {{UE directive oiseaux|alectoris_graeca_whitakeri_fr.htm|''Alectoris graeca whitakeri'' }}" },
+				{ "Apium graveolens", "* {{Belles fleurs de France|apium_graveolens1|''Apium graveolens''|consulté le=",
+						"* {{Belles fleurs de France2|apium_graveolens|''Apium graveolens''|consulté le=" },
+				{ "Fabaceae", "* {{Mobot photo famille|fabace|Fabaceae|consulté le=" }, };
+		for (String[] line : lines) {
+			StandInSearch search = new StandInSearch(line[0], null, null);
+			for (int i = 1; i < line.length; i++) {
+				assertContains(search.fr(), line[i]);
+			}
+		}
+	}
+
+	@Test
+	public void aNameNotInTheTableGetsNoLine() throws Exception {
+		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
+		assertNull(search.fr());
+		// uBIO, Zoonomen, ARKive and UE directive oiseaux end without an error when they find nothing
+		for (String source : new String[] { "DORIS", "Fauneur", "Oiseaux", "BellesFleursDeFrance", "BellesFleursDeFrance2" }) {
+			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
+		}
+		StandInSearch family = new StandInSearch("Zyxwvutaceae", SiteThread.TYPE.PLANT, SiteThread.Rank.Family);
+		assertNull(family.fr());
+		assertContains(family.failures_, "Mobot photo famille(Zyxwvutaceae): ");
+	}
+}
