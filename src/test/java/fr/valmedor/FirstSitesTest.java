@@ -2,6 +2,7 @@ package fr.valmedor;
 
 import static org.junit.Assert.assertNull;
 import static fr.valmedor.StandInSearch.assertContains;
+import static fr.valmedor.StandInSearch.assertSearch;
 
 import org.junit.Test;
 
@@ -21,19 +22,16 @@ public class FirstSitesTest {
 				{ "Chelidonura pallida", "* {{SeaSlugForum|chelpall|Chelidonura|pallida|Risbec, 1951|consulté le=" },
 				{ "Emydura australis", "* {{TOTW espèce|Emydura australis|consulté le=" }, };
 		for (String[] line : lines) {
-			StandInSearch search = new StandInSearch(line[0], null, null);
-			assertContains(search.fr(), line[1]);
-			assertContains(search.fr(), "* {{Tolweb|" + line[0] + "|consulté le=");
+			assertSearch(line[0], line[1], "* {{Tolweb|" + line[0] + "|consulté le=");
 		}
 	}
 
 	@Test
 	public void tpdbGivesTheAcceptedNameOfASynonymAndItsSubTaxa() throws Exception {
-		StandInSearch search = new StandInSearch("Tursiops tursio", null, null);
-		assertContains(search.fr(), "* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. de ''Tursiops tursio'')|consulté le=");
-		assertContains(search.fr(), "* sous-espèce ''Tursiops truncatus gillii''\n* sous-espèce ''Tursiops truncatus truncatus''\n");
-		assertContains(search.commons(), "* {{Subspecies|T|ursiops|t|runcatus|gillii|truncatus|source=TPDB|accessdate=");
-		assertContains(search.commons(), "* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. of ''Tursiops tursio'') }}");
+		assertSearch("Tursiops tursio", "* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. de ''Tursiops tursio'')|consulté le=",
+				"* sous-espèce ''Tursiops truncatus gillii''\n* sous-espèce ''Tursiops truncatus truncatus''\n",
+				"* {{Subspecies|T|ursiops|t|runcatus|gillii|truncatus|source=TPDB|accessdate=",
+				"* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. of ''Tursiops tursio'') }}");
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package fr.valmedor;
 
 import static org.junit.Assert.assertNull;
 import static fr.valmedor.StandInSearch.assertContains;
+import static fr.valmedor.StandInSearch.assertSearch;
 
 import org.junit.Test;
 
@@ -24,10 +25,7 @@ public class SingleSitesTest {
 						"* {{Belles fleurs de France2|apium_graveolens|''Apium graveolens''|consulté le=" },
 				{ "Fabaceae", "* {{Mobot photo famille|fabace|Fabaceae|consulté le=" }, };
 		for (String[] line : lines) {
-			StandInSearch search = new StandInSearch(line[0], null, null);
-			for (int i = 1; i < line.length; i++) {
-				assertContains(search.fr(), line[i]);
-			}
+			assertSearch(line[0], java.util.Arrays.copyOfRange(line, 1, line.length));
 		}
 	}
 

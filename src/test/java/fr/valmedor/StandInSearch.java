@@ -45,6 +45,14 @@ class StandInSearch implements RequestListener {
 		}
 	}
 
+	/** Searches the name and checks that the fr.wikipedia or Commons text holds each line */
+	static void assertSearch(String name, String... expected) throws Exception {
+		StandInSearch search = new StandInSearch(name, null, null);
+		for (String line : expected) {
+			assertContains(search.fr() + "\n" + search.commons(), line);
+		}
+	}
+
 	String fr() {
 		return results_[Options.WikiSite.wikiFrance.ordinal()];
 	}

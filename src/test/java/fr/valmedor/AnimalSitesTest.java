@@ -1,0 +1,71 @@
+package fr.valmedor;
+
+import static fr.valmedor.StandInSearch.assertContains;
+import static fr.valmedor.StandInSearch.assertSearch;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The search job through the stand-in of the amphibian, reptile, spider, mammal and bird sites.
+ */
+public class AnimalSitesTest {
+	@Test
+	public void aSpeciesOfTheTableGetsEachSourcesLines() throws Exception {
+		assertSearch("Plethodon nettingi", "* {{Amphibiaweb espèce|Plethodon|nettingi|Green, 1938|consulté le=",
+				"* {{Amphibiaweb species|Plethodon|nettingi|Green, 1938 }}", "* {{ASW espèce|Plethodon nettingi|Green, 1938|consulté le=",
+				"* {{ASW species|Plethodon nettingi|Green, 1938 }}", "* {{Wildherps espèce|P.nettingi|Plethodon nettingi|consulté le=");
+		assertSearch("Bavayia robusta", "* {{Gekkota espèce|b__robusta|Bavayia robusta|consulté le=",
+				"* {{ReptileDB espèce|Bavayia|robusta|WRIGHT, BAUER & SADLIER, 2000|consulté le=",
+				"* {{ReptileDB species|Bavayia|robusta|WRIGHT, BAUER & SADLIER, 2000}}");
+		assertSearch("Atrax robustus", "* {{WSC non-famille|Hexathelidae|Atrax robustus|O. P.-Cambridge, 1877|consulté le=",
+				"* {{WSC nonfamily|Hexathelidae|Atrax robustus|O. P.-Cambridge, 1877 }}");
+	}
+
+	@Test
+	public void familiesAndGeneraGetTheirSubTaxa() throws Exception {
+		assertSearch("Plethodontidae", "* {{Amphibiaweb famille|Plethodontidae|consulté le=", "* {{Wildherps famille|Plethodontidae|consulté le=",
+				"Selon {{Bioref|Amphibiaweb famille|", "* sous-famille [[Plethodontinae]]\n** genre ''[[Plethodon]]''\n*** ''[[Plethodon nettingi]]''\n"
+						+ "*** ''[[Plethodon cinereus]]''\n* sous-famille [[Hemidactyliinae]]",
+				"Selon {{Bioref|ASW famille|", "* sous-famille [[Plethodontinae]] Gray, 1850\n* sous-famille [[Hemidactyliinae]] Hallowell, 1856",
+				"* {{Taxa|subfamiliae|Plethodontinae|Hemidactyliinae|source=ASW|");
+		assertSearch("Plethodontinae", "* {{Amphibiaweb sous-famille|Plethodontinae|consulté le=",
+				"Selon {{Bioref|Amphibiaweb sous-famille|", "* genre ''[[Plethodon]]''\n** ''[[Plethodon cinereus]]''\n** ''[[Plethodon nettingi]]''");
+		assertSearch("Plethodon", "* {{Amphibiaweb genre|Plethodon|consulté le=", "* {{Species|P|lethodon|cinereus|nettingi|source=Amphibiaweb|");
+		assertSearch("Caudata", "* {{ASW|Caudata|''Caudata'' Scopoli, 1777|consulté le=", "* {{Wildherps ordre|Caudata|consulté le=");
+		assertSearch("Gekkonidae", "* {{ReptileDB famille|Gekkonidae|consulté le=",
+				"* genre ''[[Uroplatus]]''\n** ''[[Uroplatus ebenaui]]'' (BOETTGER, 1879)\n** ''[[Uroplatus sikorae]]'' BOETTGER, 1913");
+		assertSearch("Uroplatus", "* {{ReptileDB genre|Uroplatus|consulté le=", "* {{Species|U|roplatus|ebenaui|sikorae|source=ReptileDB|",
+				"* {{Gekkota genre|uroplatus|Uroplatus|consulté le=", "* {{Gekkota soin|uroplatus_sp_|Uroplatus sp.|consulté le=");
+		assertSearch("Hexathelidae", "* {{WSC famille|Hexathelidae|Simon, 1892|consulté le=", "* {{Genera|Atrax|Hadronyche|source=WSC|",
+				"* genre ''[[Atrax]]'' O. P.-Cambridge, 1877\n** ''[[Atrax robustus]]'' O. P.-Cambridge, 1877\n** ''[[Atrax sutherlandi]]'' Gray, 2010");
+		assertSearch("Panthera", "* {{MSW|14000219|Panthera|Oken, 1816|consulté le=", "* ''[[Panthera leo]]''\n* ''[[Panthera tigris]]''",
+				"* {{Species|P|anthera|leo|tigris|source=MSW|");
+	}
+
+	@Test
+	public void synonymsAndAcceptedNames() throws Exception {
+		assertSearch("Uroplates boettgeri", "* {{ReptileDB espèce|Uroplates|boettgeri|nv|valide=''Uroplatus ebenaui'' (BOETTGER, 1879)|consulté le=",
+				"* {{ReptileDB espèce|Uroplatus|ebenaui|(BOETTGER, 1879)|consulté le=");
+		assertSearch("Bufo americanus", "* {{ASW espèce|Anaxyrus americanus|(Holbrook, 1836) Syn. ''Bufo americanus''  Holbrook, 1836|consulté le=");
+		assertSearch("Panthera leo", "* {{MSW|14000228|Panthera leo|(Linnaeus, 1758)|consulté le=",
+				"{{Taxobox synonymes |\n* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|MSW|", "|{{Syn|Felis leo|Linnaeus, 1758|source=MSW}}");
+		assertSearch("Dendrocopos minor",
+				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. de ''Dendrocopos minor'')|consulté le=",
+				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. of ''Dendrocopos minor'') }}",
+				"* ''Dryobates minor'' <small>(Linnaeus, 1758)</small> (préféré par Avibase){{Bioref|Avibase|",
+				"{{SN\n|{{Syn|Dendrocopos minor||source=Avibase}}\n|{{Syn|Dryobates minor|(Linnaeus, 1758)|preferredBy=Avibase}}\n"
+						+ "|{{Syn|Picoides minor||source=Avibase}}\n}}");
+	}
+
+	@Test
+	public void aNameNotInTheTableGetsEachSourcesError() throws Exception {
+		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
+		assertNull(search.fr());
+		// WSC ends without an error for a genus that its index lacks
+		for (String source : new String[] { "Amphibiaweb species", "ASW", "Avibase", "Gekkota species & soin", "MSW", "ReptileDB species",
+				"Wildherps species" }) {
+			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
+		}
+	}
+}
