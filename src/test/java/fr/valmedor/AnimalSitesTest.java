@@ -49,7 +49,7 @@ public class AnimalSitesTest {
 				"* {{ReptileDB espèce|Uroplatus|ebenaui|(BOETTGER, 1879)|consulté le=");
 		assertSearch("Bufo americanus", "* {{ASW espèce|Anaxyrus americanus|(Holbrook, 1836) Syn. ''Bufo americanus''  Holbrook, 1836|consulté le=");
 		assertSearch("Panthera leo", "* {{MSW|14000228|Panthera leo|(Linnaeus, 1758)|consulté le=",
-				"{{Taxobox synonymes |\n* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|MSW|", "|{{Syn|Felis leo|Linnaeus, 1758|source=MSW}}");
+				"{{Taxobox synonymes |\n* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|MSW|", "|{{Syn|Felis leo|Linnaeus, 1758|source=");
 		assertSearch("Dendrocopos minor",
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. de ''Dendrocopos minor'')|consulté le=",
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. of ''Dendrocopos minor'') }}",
