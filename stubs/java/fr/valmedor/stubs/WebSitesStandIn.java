@@ -97,6 +97,7 @@ public class WebSitesStandIn {
 		SingleSites.register(sites_, taxa);
 		AnimalSites.register(sites_, taxa);
 		RedListSites.register(sites_, taxa);
+		PlantSites.register(sites_, taxa);
 		sslContext_ = sslContext();
 		serverSocket_ = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::accept, "stand-in");

@@ -1,0 +1,49 @@
+package fr.valmedor;
+
+import static fr.valmedor.StandInSearch.assertContains;
+import static fr.valmedor.StandInSearch.assertSearch;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The search job through the stand-in of AlgaeBase, Tela Botanica, GRIN, Kew, APWebsite, DELTA and MycoBank.
+ */
+public class PlantSitesTest {
+	@Test
+	public void anAlgaGetsItsTaxoboxAndTaxonavigation() throws Exception {
+		assertSearch("Enteromorpha intestinalis", "{{Taxobox début | algue | ''Ulva intestinalis'' | | | classification=AlgaeBASE }}\n{{Taxobox | règne | Plantae }}\n"
+				+ "{{Taxobox | embranchement | Chlorophyta }}\n{{Taxobox | classe | Ulvophyceae }}\n{{Taxobox | ordre | Ulvales }}\n{{Taxobox | famille | Ulvaceae }}\n"
+				+ "{{Taxobox | genre | Ulva }}\n{{Taxobox taxon | algue | espèce | Ulva intestinalis | [[Carl von Linné|Linnaeus]], {{date à préciser}}",
+				"* {{AlgaeBASE espèce|512|''Enteromorpha intestinalis'' (Linnaeus) Nees|nv|consulté le=", "* {{AlgaeBASE species|301|Ulva intestinalis|Linnaeus }}",
+				"Genus|Ulva|\nSpecies|Ulva intestinalis|\nauthority=[[Carl von Linné|Linnaeus]]}}");
+		assertSearch("Ulvales", "* {{AlgaeBASE|4399|''Ulvales''|ordre|consulté le=", "* {{Taxa|familiae|Ulvaceae|Ulvellaceae|source=AlgaeBASE|");
+	}
+
+	@Test
+	public void plantsGetTheirReferencesSynonymsAndSubTaxa() throws Exception {
+		assertSearch("Rosa canina", "* {{GRIN espèce|32112|''Rosa canina''  L.|consulté le=", "* {{Kew liste|Rosa canina|''Rosa canina''  L.|consulté le=",
+				"* {{Tela-antilles|3941|''Rosa canina''  L.|consulté le=", "* {{Tela-métro|56447|''Rosa canina''  L.|consulté le=",
+				"* {{Tela-réunion|20149|''Rosa canina''  L.|consulté le=", "|{{Syn|Rosa lutetiana|Léman|source=GRIN}}");
+		assertSearch("Rosa lutetiana", "* {{GRIN espèce|32187|''Rosa lutetiana''  Léman (Nom accepté: ''Rosa canina''  L.)|nv|consulté le=",
+				"* {{Kew liste|Rosa lutetiana|''Rosa lutetiana''  Léman (Nom accepté: ''Rosa canina''  L.)|nv|consulté le=",
+				"* ''Rosa canina'' <small>L.</small> (préféré par GRIN){{Bioref|GRIN espèce|");
+		assertSearch("Rosa", "* {{Kew liste|Rosa|consulté le=", "* ''[[Rosa canina]]'' L.\n* ''[[Rosa gallica]]'' L.", "* {{Tela-métro|100376|''Rosa''|consulté le=");
+		assertSearch("Rosaceae", "* {{APWebsite famille|rosales|Rosaceae|genres=APWebsite|consulté le=", "* {{Delta-angio|rosaceae|''Rosaceae''  Juss.|consulté le=",
+				"Selon {{Bioref|Delta-angio|", "* genre ''[[Prunus]]''\n* genre ''[[Rosa]]''", "* {{Genera|Rosa|Prunus|source=APWebsite & Kew World Checklist|",
+				"* {{Tela-réunion|20147|''Rosaceae''|consulté le=");
+		assertSearch("Rosales", "* {{APWebsite ordre|Rosales|consulté le=", "* {{APWebsite|Rosalesweb.htm|Rosales}}");
+		assertSearch("Heteroporus biennis", "* {{MycoBank|226466|Heteroporus biennis|(Bull.) Lázaro Ibiza|nv|consulté le=",
+				"* {{MycoBank|280389|Abortiporus biennis|(Bull.) Singer|consulté le=");
+	}
+
+	@Test
+	public void aNameNotInTheTableGetsEachSourcesError() throws Exception {
+		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
+		assertNull(search.fr());
+		for (String source : new String[] { "AlgaeBASE species", "GRIN species", "KewGarden", "MycoBank", "TelaAntilles", "TelaMetro espece",
+				"TelaReunion espece" }) {
+			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
+		}
+	}
+}
