@@ -98,6 +98,7 @@ public class WebSitesStandIn {
 		AnimalSites.register(sites_, taxa);
 		RedListSites.register(sites_, taxa);
 		PlantSites.register(sites_, taxa);
+		WikiSites.register(sites_, taxa);
 		sslContext_ = sslContext();
 		serverSocket_ = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::accept, "stand-in");
@@ -216,7 +217,7 @@ public class WebSitesStandIn {
 		while ((c = in.read()) >= 0 && c != '\n') {
 			if (c != '\r') line.write(c);
 		}
-		return c < 0 && line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+		return c < 0 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
 	}
 
 	private static HttpRequest read(InputStream in) throws IOException {
