@@ -27,20 +27,19 @@ public class AnimalSitesTest {
 		assertSearch("Plethodontidae", "* {{Amphibiaweb famille|Plethodontidae|consulté le=", "* {{Wildherps famille|Plethodontidae|consulté le=",
 				"Selon {{Bioref|Amphibiaweb famille|", "* sous-famille [[Plethodontinae]]\n** genre ''[[Plethodon]]''\n*** ''[[Plethodon nettingi]]''\n"
 						+ "*** ''[[Plethodon cinereus]]''\n* sous-famille [[Hemidactyliinae]]",
-				"Selon {{Bioref|ASW famille|", "* sous-famille [[Plethodontinae]] Gray, 1850\n* sous-famille [[Hemidactyliinae]] Hallowell, 1856",
-				"* {{Taxa|subfamiliae|Plethodontinae|Hemidactyliinae|source=ASW|");
+				"Selon {{Bioref|ASW famille|", "* sous-famille [[Plethodontinae]] Gray, 1850\n* sous-famille [[Hemidactyliinae]] Hallowell, 1856");
 		assertSearch("Plethodontinae", "* {{Amphibiaweb sous-famille|Plethodontinae|consulté le=",
 				"Selon {{Bioref|Amphibiaweb sous-famille|", "* genre ''[[Plethodon]]''\n** ''[[Plethodon cinereus]]''\n** ''[[Plethodon nettingi]]''");
-		assertSearch("Plethodon", "* {{Amphibiaweb genre|Plethodon|consulté le=", "* {{Species|P|lethodon|cinereus|nettingi|source=Amphibiaweb|");
+		assertSearch("Plethodon", "* {{Amphibiaweb genre|Plethodon|consulté le=", "* {{Species|P|lethodon|cinereus|nettingi|source=");
 		assertSearch("Caudata", "* {{ASW|Caudata|''Caudata'' Scopoli, 1777|consulté le=", "* {{Wildherps ordre|Caudata|consulté le=");
 		assertSearch("Gekkonidae", "* {{ReptileDB famille|Gekkonidae|consulté le=",
 				"* genre ''[[Uroplatus]]''\n** ''[[Uroplatus ebenaui]]'' (BOETTGER, 1879)\n** ''[[Uroplatus sikorae]]'' BOETTGER, 1913");
-		assertSearch("Uroplatus", "* {{ReptileDB genre|Uroplatus|consulté le=", "* {{Species|U|roplatus|ebenaui|sikorae|source=ReptileDB|",
+		assertSearch("Uroplatus", "* {{ReptileDB genre|Uroplatus|consulté le=", "* {{Species|U|roplatus|ebenaui|sikorae|source=",
 				"* {{Gekkota genre|uroplatus|Uroplatus|consulté le=", "* {{Gekkota soin|uroplatus_sp_|Uroplatus sp.|consulté le=");
-		assertSearch("Hexathelidae", "* {{WSC famille|Hexathelidae|Simon, 1892|consulté le=", "* {{Genera|Atrax|Hadronyche|source=WSC|",
+		assertSearch("Hexathelidae", "* {{WSC famille|Hexathelidae|Simon, 1892|consulté le=", "* {{Genera|Atrax|Hadronyche|source=",
 				"* genre ''[[Atrax]]'' O. P.-Cambridge, 1877\n** ''[[Atrax robustus]]'' O. P.-Cambridge, 1877\n** ''[[Atrax sutherlandi]]'' Gray, 2010");
 		assertSearch("Panthera", "* {{MSW|14000219|Panthera|Oken, 1816|consulté le=", "* ''[[Panthera leo]]''\n* ''[[Panthera tigris]]''",
-				"* {{Species|P|anthera|leo|tigris|source=MSW|");
+				"* {{Species|P|anthera|leo|tigris|source=");
 	}
 
 	@Test
@@ -49,13 +48,13 @@ public class AnimalSitesTest {
 				"* {{ReptileDB espèce|Uroplatus|ebenaui|(BOETTGER, 1879)|consulté le=");
 		assertSearch("Bufo americanus", "* {{ASW espèce|Anaxyrus americanus|(Holbrook, 1836) Syn. ''Bufo americanus''  Holbrook, 1836|consulté le=");
 		assertSearch("Panthera leo", "* {{MSW|14000228|Panthera leo|(Linnaeus, 1758)|consulté le=",
-				"{{Taxobox synonymes |\n* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|MSW|", "|{{Syn|Felis leo|Linnaeus, 1758|source=");
+				"* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|", "{{Bioref|MSW|",
+				"|{{Syn|Felis leo|Linnaeus, 1758|source=");
 		assertSearch("Dendrocopos minor",
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. de ''Dendrocopos minor'')|consulté le=",
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. of ''Dendrocopos minor'') }}",
 				"* ''Dryobates minor'' <small>(Linnaeus, 1758)</small> (préféré par Avibase){{Bioref|Avibase|",
-				"{{SN\n|{{Syn|Dendrocopos minor||source=Avibase}}\n|{{Syn|Dryobates minor|(Linnaeus, 1758)|preferredBy=Avibase}}\n"
-						+ "|{{Syn|Picoides minor||source=Avibase}}\n}}");
+				"|{{Syn|Dendrocopos minor||source=Avibase}}", "|{{Syn|Dryobates minor|(Linnaeus, 1758)|preferredBy=");
 	}
 
 	@Test

@@ -17,8 +17,8 @@ public class RedListSitesTest {
 				"Genus|Gymnothorax|\nSpecies|Gymnothorax javanicus|\nauthority=(Bleeker, 1859)}}", "* {{FishBase species|3707|Gymnothorax javanicus|(Bleeker, 1859) }}");
 		assertSearch("Gymnothorax", "* {{FishBase genre|Gymnothorax|consulté le=",
 				"* ''[[Gymnothorax javanicus]]'' (Bleeker, 1859)\n* ''[[Gymnothorax meleagris]]'' (Shaw, 1795)");
-		assertSearch("Muraenidae", "* {{FishBase famille|106|''Muraenidae''|consulté le=", "* {{Genera|Gymnothorax|Rhinomuraena|source=FishBase|");
-		assertSearch("Anguilliformes", "* {{FishBase ordre|Anguilliformes|consulté le=", "* {{Taxa|familiae|Muraenidae|Congridae|source=FishBase|");
+		assertSearch("Muraenidae", "* {{FishBase famille|106|''Muraenidae''|consulté le=", "* {{Genera|Gymnothorax|Rhinomuraena|source=");
+		assertSearch("Anguilliformes", "* {{FishBase ordre|Anguilliformes|consulté le=", "* {{Taxa|familiae|Muraenidae|Congridae|source=");
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class RedListSitesTest {
 				"* ''Glaucus atlanticus'' <small>Forster, 1777</small> (préféré par SeaLifeBase){{Bioref|SeaLifeBase espèce|", "authority=Forster, 1777}}");
 		assertSearch("Panthera leo", "* {{UICN|15951|''Panthera leo''  (Linnaeus, 1758)|consulté le=", "{{Taxobox UICN | VU | A2abcd }}",
 				"* {{IUCN|VU|15951|Panthera leo|(Linnaeus, 1758) }}", "* {{CITES espèce|animal|Panthera|leo|(Linnaeus, 1758)|consulté le=",
-				"{{Taxobox CITES | II | 01/07/75 }}", "* {{CITES fr|4195|''Panthera leo''|consulté le=", "|{{Syn|Felis leo|Linnaeus, 1758|source=IUCN & MSW}}");
+				"{{Taxobox CITES | II | 01/07/75 }}", "* {{CITES fr|4195|''Panthera leo''|consulté le=", "{{Bioref|UICN|");
 		assertSearch("Panthera", "* {{CITES genre|animal|4657|''Panthera''|consulté le=", "* {{UICN liste|Panthera|consulté le=", "* {{IUCN list|Panthera }}");
 		assertSearch("Felidae", "* {{CITES famille|animal|1210|''Felidae''|consulté le=");
 		assertSearch("Mustela nigripes", "* {{NAM espèce|411|Mustela nigripes|consulté le=", "* {{NAM species|411|Mustela nigripes }}");

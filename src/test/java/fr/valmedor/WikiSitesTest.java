@@ -26,7 +26,7 @@ public class WikiSitesTest {
 				+ "{{Taxobox | clade | Dicotylédones vraies }}\n{{Taxobox | clade | Noyau des Dicotylédones vraies | <small>Noyau des Dicotylédones vraies</small> }}\n"
 				+ "{{Taxobox | clade | Rosidées }}\n{{Taxobox | clade | Fabidées }}\n{{Taxobox taxon | végétal | ordre | Rosales | }}",
 				"Selon {{Bioref|APGIII|", "* famille ''[[Rosaceae]]''\n* famille ''[[Ulmaceae]]''\n* famille ''[[Moraceae]]''",
-				"* {{Taxa|familiae|Rosaceae|Ulmaceae|Moraceae|source=APGIII|");
+				"* {{Taxa|familiae|Rosaceae|Ulmaceae|Moraceae|source=");
 		assertSearch("Ceratophyllaceae", "{{Taxobox début | végétal | ''Ceratophyllaceae'' | | | classification=APGIII }}\n{{Taxobox | clade | Angiospermes }}\n"
 				+ "{{Taxobox | clade | liens=Clade probable frère<br/>de [[Dicotylédones vraies]] }}\n{{Taxobox | ordre | Ceratophyllales }}\n"
 				+ "{{Taxobox taxon | végétal | famille | Ceratophyllaceae | }}");

@@ -17,6 +17,7 @@ public class Taxa {
 	public static class Taxon {
 		final Map<String, String> columns_ = new LinkedHashMap<String, String>();
 		final Map<String, String> ids_ = new LinkedHashMap<String, String>();
+		int line_;
 
 		public String get(String column) {
 			String value = columns_.get(column);
@@ -33,6 +34,9 @@ public class Taxa {
 
 		/** This site's id of the taxon, or null when the site does not know it */
 		public String id(String site) { return ids_.get(site); }
+
+		/** This site's id of the taxon, or one made from its line in the table */
+		public String idOrLine(String site, int base) { return ids_.containsKey(site) ? ids_.get(site) : Integer.toString(base + line_); }
 
 		public String genus() { return name().contains(" ") ? name().substring(0, name().indexOf(' ')) : name(); }
 		public String epithet() { return name().contains(" ") ? name().substring(name().indexOf(' ') + 1) : ""; }
@@ -58,6 +62,7 @@ public class Taxa {
 				int pos = id.indexOf('=');
 				if (pos > 0) taxon.ids_.put(id.substring(0, pos).trim(), id.substring(pos + 1).trim());
 			}
+			taxon.line_ = taxa_.size();
 			taxa_.add(taxon);
 			byName_.put(taxon.name().toLowerCase(), taxon);
 		}

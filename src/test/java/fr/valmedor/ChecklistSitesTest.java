@@ -1,0 +1,28 @@
+package fr.valmedor;
+
+import static fr.valmedor.StandInSearch.assertContains;
+import static fr.valmedor.StandInSearch.assertSearch;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/**
+ * The checklists' sources through the stand-in.
+ */
+public class ChecklistSitesTest {
+	@Test
+	public void itisGivesTheTaxoboxOutsideTheAngiospermsSynonymsAndSubTaxa() throws Exception {
+		assertSearch("Felis leo", "* {{ITIS|183804|''Felis leo''  Linnaeus, 1758 (Nom accepté: ''Panthera leo''  (Linnaeus, 1758))|nv|consulté le=",
+				"* {{ITIS|183803|''Panthera leo''  (Linnaeus, 1758)|consulté le=", "* {{ITIS|183803|Panthera leo|(Linnaeus, 1758) }}",
+				"{{Taxobox début | animal | ''Panthera leo'' | | | classification=ITIS }}\n{{Taxobox | embranchement | Chordata }}\n{{Taxobox | classe | Mammalia }}\n"
+						+ "{{Taxobox | ordre | Carnivora }}\n{{Taxobox | famille | Felidae }}\n{{Taxobox | genre | Panthera }}",
+				"Genus|Panthera|\nSpecies|Panthera leo|\nauthority=([[Carl von Linné|Linnaeus]], 1758)}}",
+				"* ''Panthera leo'' <small>(Linnaeus, 1758)</small> (préféré par ITIS){{Bioref|ITIS|", "|{{Syn|Felis leo|Linnaeus, 1758|source=");
+		assertSearch("Panthera", "Selon {{Bioref|ITIS|", "* ''[[Panthera tigris]]'' (Linnaeus, 1758)\n* ''[[Panthera leo]]'' (Linnaeus, 1758)",
+				"* {{Species|P|anthera|tigris|leo|source=");
+		StandInSearch angiosperm = new StandInSearch("Rosaceae", null, null);
+		assertContains(angiosperm.fr(), "{{Taxobox début | végétal | ''Rosaceae'' | | | classification=APGIII }}");
+		assertFalse(angiosperm.fr().contains("classification=ITIS"));
+		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "ITIS(Zyxwvut zyxwvut): No data");
+	}
+}
