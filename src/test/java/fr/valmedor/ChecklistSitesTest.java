@@ -25,4 +25,20 @@ public class ChecklistSitesTest {
 		assertFalse(angiosperm.fr().contains("classification=ITIS"));
 		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "ITIS(Zyxwvut zyxwvut): No data");
 	}
+
+	@Test
+	public void ncbiGivesThePhylogeneticTaxoboxTheAngiospermsTaxoboxAndSubTaxa() throws Exception {
+		assertSearch("Felis leo", "* {{NCBI|9689|''Panthera leo'' (Syn. de ''Felis leo'')|consulté le=", "* {{NCBI|9689|Panthera leo (Syn. of ''Felis leo'') }}",
+				"{{Taxobox début | animal | ''Panthera leo'' | | | classification=NCBI }}");
+		assertSearch("Rosa", "{{Taxobox début | végétal | ''Rosa'' | | | classification=NCBI }}\n{{Taxobox | classe | Magnoliopsida }}\n{{Taxobox | ordre | Rosales }}\n"
+				+ "{{Taxobox | famille | Rosaceae }}\n{{Taxobox taxon | végétal | genre | Rosa | ", "Selon {{Bioref|NCBI|",
+				"* ''[[Rosa canina]]''\n* ''[[Rosa gallica]]''\n");
+		Options botanicOnly = StandInSearch.options();
+		botanicOnly.setRestrictTaxoboxPhyloToBotanic(true);
+		StandInSearch animal = new StandInSearch(botanicOnly, "Panthera leo", null, null);
+		assertContains(animal.fr(), "* {{NCBI|9689|''Panthera leo''|consulté le=");
+		assertFalse(animal.fr().contains("classification=NCBI"));
+		assertContains(new StandInSearch(botanicOnly, "Rosa", null, null).fr(), "classification=NCBI");
+		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "NCBI(Zyxwvut zyxwvut): No data");
+	}
 }

@@ -13,6 +13,47 @@ class ChecklistSites {
 
 	static void register(Map<String, Site> sites, final Taxa taxa) {
 		WebSitesStandIn.add(sites, "www.itis.gov", request -> itis(taxa, request));
+		WebSitesStandIn.add(sites, "eutils.ncbi.nlm.nih.gov", request -> ncbi(taxa, request));
+	}
+
+	static String taxId(Taxon taxon) {
+		return taxon.idOrLine("ncbi", 800000);
+	}
+
+	static String ncbiRecord(Taxon taxon, Taxa taxa) {
+		StringBuilder record = new StringBuilder("<Taxon>\n<TaxId>" + taxId(taxon) + "</TaxId>\n<ScientificName>" + taxon.name() + "</ScientificName>\n<Rank>"
+				+ (taxon.rank().equals("Clade") ? "no rank" : taxon.rank().toLowerCase()) + "</Rank>\n<LineageEx>\n");
+		List<Taxon> lineage = taxa.lineage(taxon);
+		for (int i = lineage.size() - 1; i > 0; i--) {
+			Taxon t = lineage.get(i);
+			record.append("<Taxon><TaxId>").append(taxId(t)).append("</TaxId><ScientificName>").append(t.name()).append("</ScientificName><Rank>")
+					.append(t.rank().equals("Clade") ? "no rank" : t.rank().toLowerCase()).append("</Rank></Taxon>\n");
+		}
+		return record + "</LineageEx>\n</Taxon>\n";
+	}
+
+	/** NCBI's E-utilities on the taxonomy: the search (a synonym finds its accepted taxon, [Next Level] the children) and the records */
+	static Page ncbi(Taxa taxa, HttpRequest request) {
+		if (!request.param("db").equals("taxonomy")) return null;
+		if (request.path_.equals("/entrez/eutils/esearch.fcgi")) {
+			String term = request.param("term");
+			StringBuilder ids = new StringBuilder();
+			if (term.endsWith("[Next Level]")) {
+				Taxon parent = taxa.get(term.substring(0, term.length() - "[Next Level]".length()));
+				for (Taxon child : parent == null ? new java.util.ArrayList<Taxon>() : taxa.children(parent)) ids.append("<Id>").append(taxId(child)).append("</Id>");
+			} else if (taxa.get(term) != null) {
+				ids.append("<Id>").append(taxId(taxa.accepted(taxa.get(term)))).append("</Id>");
+			}
+			return new Page("<?xml version=\"1.0\" ?>\n<eSearchResult><Count>" + (ids.length() / 10) + "</Count><IdList>" + ids + "</IdList></eSearchResult>");
+		}
+		if (!request.path_.equals("/entrez/eutils/efetch.fcgi")) return null;
+		StringBuilder records = new StringBuilder("<?xml version=\"1.0\" ?>\n<TaxaSet>\n");
+		for (String id : request.param("id").split(",")) {
+			for (Taxon taxon : taxa.all()) {
+				if (taxId(taxon).equals(id)) records.append(ncbiRecord(taxon, taxa));
+			}
+		}
+		return new Page(records + "</TaxaSet>\n");
 	}
 
 	static String tsn(Taxon taxon) {
