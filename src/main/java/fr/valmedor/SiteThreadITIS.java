@@ -6,7 +6,7 @@ import java.util.HashMap;
  * ITIS, through its web service: the reference, the accepted name of a synonym,
  * the synonyms, the sub-taxa, and the taxobox of every taxon that is not an angiosperm.
  */
-public class SiteThreadITIS extends SiteThread {
+public class SiteThreadITIS extends SiteThreadChecklist {
 	static final String serviceUrl_ = "http://www.itis.gov/ITISWebService/services/ITISService/";
 	static final String taxonNotFound_ = "No data";
 
@@ -197,26 +197,11 @@ public class SiteThreadITIS extends SiteThread {
 			return;
 		}
 
-		displayReferences(searchedTaxon, foundTaxon);
+		displayFinalURL("http://www.itis.gov/servlet/SingleRpt/SingleRpt?search_topic=TSN&search_value=" + tsn);
+		displayReferences("ITIS", searchedTaxon.isValid() ? null : searchedTaxon, foundTaxon);
 		displayTaxobox(hierarchy, foundTaxon);
-		displaySubTaxa(subTaxa, foundTaxon);
+		displaySubTaxa(SiteThreadITISSubTaxonList.getMainInstance(), "ITIS", subTaxa, foundTaxon);
 		displaySynonyms(tsn, searchedTaxon, foundTaxon);
-	}
-
-	void displayReferences(Taxon searchedTaxon, Taxon foundTaxon) {
-		String id = foundTaxon.getDataString(Taxon.DATA_KEY.ID);
-		displayFinalURL("http://www.itis.gov/servlet/SingleRpt/SingleRpt?search_topic=TSN&search_value=" + id);
-		if (!searchedTaxon.isValid()) {
-			String accepted = foundTaxon.getNameInItalicIfNeeded() + foundTaxon.getAuthorPrefixedBySpaces() + ")";
-			String synonymId = searchedTaxon.getDataString(Taxon.DATA_KEY.ID);
-			displayFinalResult(Options.WikiSite.wikiFrance, "* {{ITIS|" + synonymId + "|" + searchedTaxon.getNameInItalicIfNeeded() + searchedTaxon.getAuthorPrefixedBySpaces()
-					+ ACCEPTED_NAME_FR + accepted + "|nv" + consultele() + " }}", true);
-			displayFinalResult(Options.WikiSite.wikiCommons, "* {{ITIS|" + synonymId + "|" + searchedTaxon.getName() + "|" + searchedTaxon.getAuthor() + ACCEPTED_NAME_EN
-					+ accepted + "|nv }}", true);
-		}
-		displayFinalResult(Options.WikiSite.wikiFrance, "* {{ITIS|" + id + "|" + foundTaxon.getNameInItalicIfNeeded() + foundTaxon.getAuthorPrefixedBySpaces() + consultele()
-				+ " }}", true);
-		displayFinalResult(Options.WikiSite.wikiCommons, "* {{ITIS|" + id + "|" + foundTaxon.getName() + "|" + foundTaxon.getAuthor() + " }}", true);
 	}
 
 	/** The taxobox (the angiosperms' is left to NCBI), Taxonavigation and authority, below the specialised sources */
@@ -244,19 +229,6 @@ public class SiteThreadITIS extends SiteThread {
 			displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadTaxonavigationAuthority.getMainInstance().getResultPriority(),
 					"authority=" + AuthorUtils.decorateAuthorTaxonavigationCommons(foundTaxon.getAuthor()) + "}}", false, foundTaxon.hasAuthor() ? priority : 0);
 		}
-	}
-
-	void displaySubTaxa(TaxonList subTaxa, Taxon foundTaxon) {
-		if (subTaxa.isEmpty() || !isNonRegression() && !getRequest().getOptions().isSiteThreadActivated(SiteThreadITISSubTaxonList.getMainInstance())) {
-			return;
-		}
-		StringBuilder separatorSB = new StringBuilder();
-		displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadITISSubTaxonList.getMainInstance().getResultPriority(),
-				TaxonListUtils.toWikiFranceTaxonList(subTaxa, "ITIS", TaxonList.ItalicUsage.ItalicDependingOnRegnum, getRequest().getOptions(), separatorSB), false);
-		displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadITISSubTaxonList.getMainInstance().getResultPriority(),
-				TaxonListUtils.toWikiCommonsTaxonList(subTaxa, "ITIS", getRequest().getOptions(), foundTaxon.getRank(), null), false);
-		getRequest().enableNotesEtReferences();
-		getRequest().enableSubTaxaSeparator(separatorSB);
 	}
 
 	void displaySynonyms(String tsn, Taxon searchedTaxon, Taxon foundTaxon) {

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * NCBI Taxonomy, through the E-utilities: the reference, the phylogenetic
  * taxobox from the full lineage, the taxobox of the angiosperms, and the sub-taxa.
  */
-public class SiteThreadNCBI extends SiteThread {
+public class SiteThreadNCBI extends SiteThreadChecklist {
 	static final String eutilsUrl_ = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/";
 
 	private SiteThreadNCBI() {
@@ -225,17 +225,7 @@ public class SiteThreadNCBI extends SiteThread {
 		if (response == null) {
 			return;
 		}
-		TaxonList subTaxa = records(response);
-		if (subTaxa.isEmpty()) {
-			return;
-		}
-		StringBuilder separatorSB = new StringBuilder();
-		displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadNCBISubTaxonList.getMainInstance().getResultPriority(),
-				TaxonListUtils.toWikiFranceTaxonList(subTaxa, "NCBI", TaxonList.ItalicUsage.ItalicDependingOnRegnum, getRequest().getOptions(), separatorSB), false);
-		displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadNCBISubTaxonList.getMainInstance().getResultPriority(),
-				TaxonListUtils.toWikiCommonsTaxonList(subTaxa, "NCBI", getRequest().getOptions(), foundTaxon.getRank(), null), false);
-		getRequest().enableNotesEtReferences();
-		getRequest().enableSubTaxaSeparator(separatorSB);
+		displaySubTaxa(SiteThreadNCBISubTaxonList.getMainInstance(), "NCBI", records(response), foundTaxon);
 	}
 
 	@Override

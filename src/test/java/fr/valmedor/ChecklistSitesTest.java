@@ -41,4 +41,19 @@ public class ChecklistSitesTest {
 		assertContains(new StandInSearch(botanicOnly, "Rosa", null, null).fr(), "classification=NCBI");
 		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "NCBI(Zyxwvut zyxwvut): No data");
 	}
+
+	@Test
+	public void catalogueOfLifeBioLibAndWrmsGiveAcceptedNamesAndSubTaxa() throws Exception {
+		assertSearch("Felis leo", "* {{Catalogue of Life|6862850|''Felis leo''  Linnaeus, 1758 (Nom accepté: ''Panthera leo''  (Linnaeus, 1758))|nv|consulté le=",
+				"* {{Catalogue of Life|6862841|''Panthera leo''  (Linnaeus, 1758)|consulté le=", "* {{Catalogue of Life|6862841|Panthera leo|(Linnaeus, 1758) }}",
+				"* {{BioLib|6169|''Panthera leo''  (Linnaeus, 1758) (Syn. de ''Felis leo'')|consulté le=");
+		assertSearch("Panthera", "Selon {{Bioref|CatalogueOfLife|", "Selon {{Bioref|BioLib|", "* {{BioLib|6165|Panthera|Oken, 1816 }}");
+		assertSearch("Tursiops tursio", "* {{WRMS|254978|''Tursiops tursio'' (Nom accepté: ''Tursiops truncatus''  Gray, 1866)|nv|consulté le=",
+				"* {{WRMS|137111|''Tursiops truncatus''  Gray, 1866|consulté le=");
+		assertSearch("Tursiops", "Selon {{Bioref|WRMS|", "* ''[[Tursiops truncatus]]'' Gray, 1866\n* ''[[Tursiops aduncus]]'' (Ehrenberg, 1833)");
+		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
+		for (String error : new String[] { "CatalogueOfLife(Zyxwvut zyxwvut): No data", "BioLib(Zyxwvut zyxwvut): No data", "WRMS(Zyxwvut zyxwvut): returned errorCode 204" }) {
+			assertContains(failures, error);
+		}
+	}
 }

@@ -14,6 +14,86 @@ class ChecklistSites {
 	static void register(Map<String, Site> sites, final Taxa taxa) {
 		WebSitesStandIn.add(sites, "www.itis.gov", request -> itis(taxa, request));
 		WebSitesStandIn.add(sites, "eutils.ncbi.nlm.nih.gov", request -> ncbi(taxa, request));
+		WebSitesStandIn.add(sites, "www.catalogueoflife.org", request -> catalogueOfLife(taxa, request));
+		WebSitesStandIn.add(sites, "www.biolib.cz", request -> bioLib(taxa, request));
+		WebSitesStandIn.add(sites, "www.marinespecies.org", request -> worms(taxa, request));
+	}
+
+	static Taxon byId(Taxa taxa, String site, int base, String id) {
+		for (Taxon taxon : taxa.all()) {
+			if (taxon.idOrLine(site, base).equals(id)) return taxon;
+		}
+		return null;
+	}
+
+	static String colFields(Taxon taxon) {
+		return "<id>" + taxon.idOrLine("col", 700000) + "</id><name>" + taxon.name() + "</name><rank>" + taxon.rank() + "</rank><author>" + taxon.author() + "</author>";
+	}
+
+	/** Catalogue of Life's web service: a result by name or by id, a synonym with its accepted name, the child taxa */
+	static Page catalogueOfLife(Taxa taxa, HttpRequest request) {
+		if (!request.path_.equals("/col/webservice")) return null;
+		Taxon taxon = request.param("id").isEmpty() ? taxa.get(request.param("name")) : byId(taxa, "col", 700000, request.param("id"));
+		if (taxon == null) return new Page("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<results total_number_of_results=\"0\" error_message=\"No names found\"/>\n");
+		StringBuilder result = new StringBuilder("<result>" + colFields(taxon));
+		if (!taxon.accepted().isEmpty()) {
+			result.append("<name_status>synonym</name_status><accepted_name>").append(colFields(taxa.accepted(taxon))).append("</accepted_name>");
+		} else {
+			result.append("<name_status>accepted name</name_status><url>http://www.catalogueoflife.org/col/details/species/id/").append(taxon.idOrLine("col", 700000))
+					.append("</url><child_taxa>");
+			for (Taxon child : taxa.children(taxon)) result.append("<taxon>").append(colFields(child)).append("</taxon>");
+			result.append("</child_taxa>");
+		}
+		return new Page("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<results total_number_of_results=\"1\">" + result + "</result></results>\n");
+	}
+
+	/** BioLib: the search's links, and the taxon's page with its subordinate taxa */
+	static Page bioLib(Taxa taxa, HttpRequest request) {
+		if (request.path_.equals("/en/formsearch/")) {
+			Taxon taxon = taxa.get(request.param("string"));
+			String link = taxon == null ? "<p>No taxon found</p>" : "<a href=\"/en/taxon/id" + taxa.accepted(taxon).idOrLine("biolib", 600000) + "/\"><em>" + taxon.name()
+					+ "</em></a>";
+			return new Page(FirstSites.html("BioLib", "<h2>Search results</h2>\n" + link));
+		}
+		Taxon taxon = request.path_.startsWith("/en/taxon/id") ? byId(taxa, "biolib", 600000, request.path_.substring("/en/taxon/id".length()).replace("/", "")) : null;
+		if (taxon == null) return null;
+		StringBuilder children = new StringBuilder();
+		for (Taxon child : taxa.children(taxon)) {
+			children.append("<li>").append(child.rank().toLowerCase()).append(" <a href=\"/en/taxon/id").append(child.idOrLine("biolib", 600000)).append("/\"><em>")
+					.append(child.name()).append("</em></a> ").append(child.author()).append("</li>\n");
+		}
+		return new Page(FirstSites.html(taxon.name(), "<h1>" + taxon.rank().toLowerCase() + " <em>" + taxon.name() + "</em> " + taxon.author() + "</h1>\n<h2>Subordinate taxa</h2>\n<ul>\n" + children + "</ul>"));
+	}
+
+	static boolean isMarine(Taxa taxa, Taxon taxon) {
+		for (String group : new String[] { "Actinopterygii", "Mollusca", "Cnidaria", "Delphinidae", "Chlorophyta" }) {
+			if (taxa.descendsFrom(taxa.accepted(taxon), group)) return true;
+		}
+		return false;
+	}
+
+	static String aphiaRecord(Taxa taxa, Taxon taxon) {
+		Taxon accepted = taxa.accepted(taxon);
+		return "{\"AphiaID\":" + taxon.idOrLine("worms", 500000) + ",\"scientificname\":\"" + taxon.name() + "\",\"authority\":\"" + taxon.author() + "\",\"status\":\""
+				+ (accepted == taxon ? "accepted" : "unaccepted") + "\",\"rank\":\"" + taxon.rank() + "\",\"valid_AphiaID\":" + accepted.idOrLine("worms", 500000)
+				+ ",\"valid_name\":\"" + accepted.name() + "\",\"valid_authority\":\"" + accepted.author() + "\"}";
+	}
+
+	/** WoRMS's REST service: the records of a name (204 when none), the children of a record */
+	static Page worms(Taxa taxa, HttpRequest request) throws Exception {
+		StringBuilder json = new StringBuilder();
+		if (request.path_.startsWith("/rest/AphiaRecordsByName/")) {
+			Taxon taxon = taxa.get(java.net.URLDecoder.decode(request.path_.substring("/rest/AphiaRecordsByName/".length()), "UTF-8"));
+			if (taxon != null && isMarine(taxa, taxon)) json.append(aphiaRecord(taxa, taxon));
+		} else if (request.path_.startsWith("/rest/AphiaChildrenByAphiaID/")) {
+			Taxon taxon = byId(taxa, "worms", 500000, request.path_.substring("/rest/AphiaChildrenByAphiaID/".length()));
+			for (Taxon child : taxon == null ? new java.util.ArrayList<Taxon>() : taxa.children(taxon)) {
+				json.append(json.length() == 0 ? "" : ",").append(aphiaRecord(taxa, child));
+			}
+		} else {
+			return null;
+		}
+		return json.length() == 0 ? new Page("").status(204) : new Page("[" + json + "]");
 	}
 
 	static String taxId(Taxon taxon) {

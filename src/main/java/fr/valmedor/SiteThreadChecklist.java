@@ -1,0 +1,45 @@
+package fr.valmedor;
+
+/**
+ * What the checklists' sources write alike: the reference lines, with the
+ * accepted name of a searched synonym, and the list of the sub-taxa.
+ */
+public abstract class SiteThreadChecklist extends SiteThread {
+
+	protected SiteThreadChecklist(final String siteToken, final Options.WikiSite[] managedWikiSite) {
+		super(siteToken, managedWikiSite);
+	}
+
+	/**
+	 * "* {{template|id|''Name''  Author|consulté le=..}}" and its Commons line, first for the searched synonym
+	 * (with the accepted name, and nv) when synonym is not null
+	 */
+	void displayReferences(String template, Taxon synonym, Taxon foundTaxon) {
+		if (synonym != null) {
+			String accepted = foundTaxon.getNameInItalicIfNeeded() + foundTaxon.getAuthorPrefixedBySpaces() + ")|nv";
+			displayReference(template, synonym, ACCEPTED_NAME_FR + accepted, ACCEPTED_NAME_EN + accepted);
+		}
+		displayReference(template, foundTaxon, "", "");
+	}
+
+	void displayReference(String template, Taxon taxon, String noteFr, String noteCommons) {
+		String id = taxon.getDataString(Taxon.DATA_KEY.ID);
+		displayFinalResult(Options.WikiSite.wikiFrance, "* {{" + template + "|" + id + "|" + taxon.getNameInItalicIfNeeded() + taxon.getAuthorPrefixedBySpaces() + noteFr
+				+ consultele() + " }}", true);
+		displayFinalResult(Options.WikiSite.wikiCommons, "* {{" + template + "|" + id + "|" + taxon.getName() + "|" + taxon.getAuthor() + noteCommons + " }}", true);
+	}
+
+	/** The sub-taxa in the slot of subTaxonList, the Commons line with source */
+	void displaySubTaxa(SiteThread subTaxonList, String source, TaxonList subTaxa, Taxon parent) {
+		if (subTaxa.isEmpty() || !isNonRegression() && !getRequest().getOptions().isSiteThreadActivated(subTaxonList)) {
+			return;
+		}
+		StringBuilder separatorSB = new StringBuilder();
+		displayFinalResult(Options.WikiSite.wikiFrance, subTaxonList.getResultPriority(),
+				TaxonListUtils.toWikiFranceTaxonList(subTaxa, source, TaxonList.ItalicUsage.ItalicDependingOnRegnum, getRequest().getOptions(), separatorSB), false);
+		displayFinalResult(Options.WikiSite.wikiCommons, subTaxonList.getResultPriority(),
+				TaxonListUtils.toWikiCommonsTaxonList(subTaxa, source, getRequest().getOptions(), parent.getRank(), null), false);
+		getRequest().enableNotesEtReferences();
+		getRequest().enableSubTaxaSeparator(separatorSB);
+	}
+}
