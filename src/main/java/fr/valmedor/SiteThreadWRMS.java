@@ -58,8 +58,9 @@ public class SiteThreadWRMS extends SiteThreadChecklist {
 						"Commons:* {{WRMS|137039|Tursiops|Gervais, 1855 }}\n" +
 						"WFrance:Selon {{Bioref|WRMS|10 mars 2012}} :\n" +
 						"* ''[[Tursiops truncatus]]'' Gray, 1866\n" +
+						"* ''[[Tursiops aduncus]]'' (Ehrenberg, 1833)\n" +
 						"\n" +
-						"Commons:* {{Species|T|ursiops|truncatus|source=WRMS|accessdate=2012-03-10}}",
+						"Commons:* {{Species|T|ursiops|truncatus|aduncus|source=WRMS|accessdate=2012-03-10}}",
 						"http://www.marinespecies.org/aphia.php?p=taxdetails&id=137039"),
 				new NonRegressionRequest("Panthera leo", null, null),
 				};
