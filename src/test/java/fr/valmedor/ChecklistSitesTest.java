@@ -56,4 +56,19 @@ public class ChecklistSitesTest {
 			assertContains(failures, error);
 		}
 	}
+
+	@Test
+	public void plantChecklistsGiveStatusesSynonymsAndSubTaxa() throws Exception {
+		assertSearch("Rosa lutetiana", "* {{Tropicos|400205|''Rosa lutetiana''  Léman (Nom accepté: ''Rosa canina''  L.)|nv|consulté le=",
+				"* {{Tropicos|400203|''Rosa canina''  L.|consulté le=", "* {{The Plant List|300205|''Rosa lutetiana''  Léman (Syn. de ''Rosa canina L.'')|nv|consulté le=");
+		assertSearch("Rosa", "Selon {{Bioref|Tropicos|", "Selon {{Bioref|ThePlantList|", "* {{The Plant List|A/Rosaceae/Rosa|''Rosa''|consulté le=",
+				"* {{GRIN genre|10553|''Rosa''  L.|consulté le=", "Selon {{Bioref|GRIN genre|", "* ''[[Rosa canina]]'' L.\n* ''[[Rosa gallica]]'' L.\n");
+		assertSearch("Hulthemia", "* {{GRIN genre|10553|''Rosa''  L. (Syn. de ''Hulthemia'')|consulté le=",
+				"* genre ''Rosa'' <small>L.</small> (préféré par GRIN){{Bioref|GRIN genre|");
+		assertSearch("Rosaceae", "* {{GRIN famille|970|Rosaceae  Juss.|consulté le=", "Selon {{Bioref|GRIN famille|",
+				"* genre ''[[Rosa]]'' L.\n* genre ''[[Prunus]]'' L.\n");
+		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
+		assertContains(failures, "Tropicos(Zyxwvut zyxwvut): No data");
+		assertContains(failures, "ThePlantList(Zyxwvut zyxwvut): No data");
+	}
 }

@@ -17,6 +17,65 @@ class ChecklistSites {
 		WebSitesStandIn.add(sites, "www.catalogueoflife.org", request -> catalogueOfLife(taxa, request));
 		WebSitesStandIn.add(sites, "www.biolib.cz", request -> bioLib(taxa, request));
 		WebSitesStandIn.add(sites, "www.marinespecies.org", request -> worms(taxa, request));
+		WebSitesStandIn.add(sites, "services.tropicos.org", request -> tropicos(taxa, request));
+		WebSitesStandIn.add(sites, "www.theplantlist.org", request -> thePlantList(taxa, request));
+	}
+
+	static boolean isPlant(Taxa taxa, Taxon taxon) {
+		return taxa.descendsFrom(taxa.accepted(taxon), "Magnoliopsida");
+	}
+
+	static String tropicosName(Taxon taxon) {
+		return "<Name><NameId>" + taxon.idOrLine("tropicos", 400000) + "</NameId><ScientificName>" + taxon.name() + "</ScientificName><Author>" + taxon.author()
+				+ "</Author><Rank>" + taxon.rank().toLowerCase() + "</Rank></Name>";
+	}
+
+	/** Tropicos's web service: the names (exact or wildcard) and the accepted names of a name */
+	static Page tropicos(Taxa taxa, HttpRequest request) {
+		if (request.path_.equals("/Name/Search")) {
+			StringBuilder names = new StringBuilder();
+			String name = request.param("name");
+			for (Taxon taxon : taxa.all()) {
+				boolean matches = request.param("type").equals("wildcard") ? name.endsWith(" *") && taxon.name().startsWith(name.substring(0, name.length() - 1))
+						: taxon.name().equalsIgnoreCase(name);
+				if (matches && isPlant(taxa, taxon) && (taxon.accepted().isEmpty() || !request.param("type").equals("wildcard"))) names.append(tropicosName(taxon));
+			}
+			return new Page("<?xml version=\"1.0\"?>\n<ArrayOfName>" + (names.length() == 0 ? "<Name><Error>No names were found</Error></Name>" : names) + "</ArrayOfName>");
+		}
+		if (!request.path_.endsWith("/AcceptedNames")) return null;
+		Taxon taxon = byId(taxa, "tropicos", 400000, request.path_.substring("/Name/".length(), request.path_.length() - "/AcceptedNames".length()));
+		String accepted = taxon == null || taxon.accepted().isEmpty() ? "<Error>No names were found</Error>"
+				: "<AcceptedName>" + tropicosName(taxa.accepted(taxon)).replaceAll("</?Name>", "") + "</AcceptedName>";
+		return new Page("<?xml version=\"1.0\"?>\n<ArrayOfSynonym><Synonym>" + accepted + "</Synonym></ArrayOfSynonym>");
+	}
+
+	static String tplRow(Taxa taxa, Taxon taxon) {
+		String family = "";
+		for (Taxon t : taxa.lineage(taxa.accepted(taxon))) {
+			if (t.rank().equals("Family")) family = t.name();
+		}
+		return taxon.idOrLine("tpl", 300000) + ",A," + family + ",," + taxon.genus() + ",," + taxon.epithet() + ",,,\"" + taxon.author() + "\","
+				+ (taxon.accepted().isEmpty() ? "Accepted" : "Synonym") + "\n";
+	}
+
+	/** The Plant List: the names of a search in CSV, and the record of a synonym that names its accepted name */
+	static Page thePlantList(Taxa taxa, HttpRequest request) {
+		if (request.path_.equals("/tpl1.1/search") && request.param("csv").equals("true")) {
+			StringBuilder csv = new StringBuilder("ID,Major group,Family,Genus hybrid marker,Genus,Species hybrid marker,Species,Infraspecific rank,"
+					+ "Infraspecific epithet,Authorship,Taxonomic status in TPL\n");
+			String q = request.param("q");
+			for (Taxon taxon : taxa.all()) {
+				if (taxon.rank().equals("Species") && isPlant(taxa, taxon) && (taxon.name().equalsIgnoreCase(q) || taxon.genus().equals(q))) csv.append(tplRow(taxa, taxon));
+			}
+			return new Page(csv.toString());
+		}
+		if (!request.path_.startsWith("/tpl1.1/record/")) return null;
+		Taxon taxon = byId(taxa, "tpl", 300000, request.path_.substring("/tpl1.1/record/".length()));
+		if (taxon == null) return null;
+		Taxon accepted = taxa.accepted(taxon);
+		return new Page(FirstSites.html(taxon.name(), "<h1><i>" + taxon.name() + "</i> " + taxon.author() + "</h1>\n"
+				+ (accepted == taxon ? "<p>This name is accepted.</p>" : "<p>This name is a synonym of <a href=\"/tpl1.1/record/" + accepted.idOrLine("tpl", 300000)
+						+ "\"><i>" + accepted.name() + "</i> " + accepted.author() + "</a></p>")));
 	}
 
 	static Taxon byId(Taxa taxa, String site, int base, String id) {

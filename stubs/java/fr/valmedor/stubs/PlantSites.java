@@ -238,7 +238,28 @@ class PlantSites {
 			if (!viewState_.equals(request.param("__VIEWSTATE"))) return new Page(html("GRIN", "<p>The state information is invalid for this page</p>")).status(500);
 			Taxon taxon = taxa.accepted(taxa.get(request.param("ctl00$cphBody$txtSearch")));
 			if (taxon == null || taxon.id("grin") == null) return new Page(html("GRIN Taxonomy", "<p>No taxa found</p>"));
-			return new Page("").status(302).header("Location", "taxonomydetail.aspx?id=" + taxon.id("grin"));
+			String page = taxon.rank().equals("Genus") ? "taxonomygenus" : taxon.rank().equals("Family") ? "taxonomyfamily" : "taxonomydetail";
+			return new Page("").status(302).header("Location", page + ".aspx?id=" + taxon.id("grin"));
+		}
+		for (String[] page : new String[][] { { "Genus", "taxonomygenus", "Synonyms (=), probable synonyms (=~), and possible synonysm (~) for genus:", "Species in genus:",
+				"taxonomydetail" }, { "Family", "taxonomyfamily", "Synonyms for family:", "Genera in family:", "taxonomygenus" } }) {
+			for (Taxon taxon : taxa.withId("grin")) {
+				if (!taxon.rank().equals(page[0]) || !request.path_.equals("/gringlobal/taxon/" + page[1] + ".aspx") || !taxon.id("grin").equals(request.param("id"))) {
+					continue;
+				}
+				StringBuilder synonyms = new StringBuilder(), children = new StringBuilder();
+				for (Taxon synonym : taxa.synonyms(taxon)) {
+					synonyms.append("<li><a href='").append(page[1]).append(".aspx?id=").append(synonym.id("grin")).append("'><i>").append(synonym.name())
+							.append("</i></a> ").append(synonym.author()).append("</li>\n");
+				}
+				for (Taxon child : taxa.children(taxon)) {
+					children.append("<li><a href='").append(page[4]).append(".aspx?id=").append(child.id("grin")).append("'><i>").append(child.name())
+							.append("</i></a> ").append(child.author()).append("</li>\n");
+				}
+				return new Page("<html><head><link rel=\"canonical\" href=\"https://npgsweb.ars-grin.gov/gringlobal/taxon/" + page[1] + ".aspx?id=" + taxon.id("grin")
+						+ "\" /></head><body>\n<h1 style=\"font-size: 150%\">" + page[0] + " <i>" + taxon.name() + "</i> " + taxon.author() + "</h1>\n<div><h1>" + page[2]
+						+ "</h1><ul>\n" + synonyms + "</ul></div>\n<div><h1>" + page[3] + "</h1><ul>\n" + children + "</ul></div>\n</body></html>");
+			}
 		}
 		for (Taxon taxon : taxa.withId("grin")) {
 			if (!request.path_.equals("/gringlobal/taxon/taxonomydetail.aspx") || !taxon.id("grin").equals(request.param("id"))) continue;
