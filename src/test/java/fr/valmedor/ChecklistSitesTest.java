@@ -71,4 +71,17 @@ public class ChecklistSitesTest {
 		assertContains(failures, "Tropicos(Zyxwvut zyxwvut): No data");
 		assertContains(failures, "ThePlantList(Zyxwvut zyxwvut): No data");
 	}
+
+	@Test
+	public void indexFungorumAndTheSpeciesFilesGiveCurrentNamesTypeSpeciesAndSubTaxa() throws Exception {
+		assertSearch("Heteroporus biennis",
+				"* {{Index Fungorum|226466|''Heteroporus biennis''  (Bull.) Lázaro Ibiza (Nom accepté: ''Abortiporus biennis''  (Bull.) Singer)|nv|consulté le=",
+				"* {{Index Fungorum|280389|Abortiporus biennis|(Bull.) Singer }}");
+		assertSearch("Abortiporus", "Selon {{Bioref|Index Fungorum|", "* ''[[Abortiporus biennis]]'' (Bull.) Singer\n* ''[[Abortiporus fractipes]]'' ");
+		assertSearch("Locusta", "* {{OrthopteraSF|1102|''Locusta''  Linnaeus, 1758|consulté le=", "{{Tysp|Locusta|migratoria|(Linnaeus, 1758)}}",
+				"Selon {{Bioref|OrthopteraSF|", "* {{Species|L|ocusta|migratoria|pardalina|source=OrthopteraSF|");
+		String failures = new StandInSearch("Zyxwvut", null, null).failures_;
+		assertContains(failures, "IndexFungorum genre(Zyxwvut): No data");
+		assertContains(failures, "OrthopteraSF(Zyxwvut): No data");
+	}
 }

@@ -19,6 +19,56 @@ class ChecklistSites {
 		WebSitesStandIn.add(sites, "www.marinespecies.org", request -> worms(taxa, request));
 		WebSitesStandIn.add(sites, "services.tropicos.org", request -> tropicos(taxa, request));
 		WebSitesStandIn.add(sites, "www.theplantlist.org", request -> thePlantList(taxa, request));
+		WebSitesStandIn.add(sites, "www.indexfungorum.org", request -> indexFungorum(taxa, request));
+		for (final String[] speciesFile : speciesFiles_) {
+			WebSitesStandIn.add(sites, speciesFile[0] + ".speciesfile.org", request -> speciesFile(taxa, speciesFile[1], request));
+		}
+	}
+
+	static final String[][] speciesFiles_ = { { "aphid", "Aphididae" }, { "arthropoda", "Arthropoda" }, { "cockroach", "Blattodea" },
+			{ "coleorrhyncha", "Coleorrhyncha" }, { "coreoidea", "Coreoidea" }, { "dermaptera", "Dermaptera" }, { "embioptera", "Embioptera" },
+			{ "grylloblattodea", "Grylloblattodea" }, { "mantodea", "Mantodea" }, { "orthoptera", "Orthoptera" }, { "paraneoptera", "Paraneoptera" },
+			{ "phasmida", "Phasmida" }, { "plecoptera", "Plecoptera" }, { "polyneoptera", "Polyneoptera" }, { "psocodea", "Psocodea" }, { "zoraptera", "Zoraptera" } };
+
+	static String fungusRecord(Taxa taxa, Taxon taxon) {
+		Taxon current = taxa.accepted(taxon);
+		return "<IndexFungorum><NAME_x0020_OF_x0020_FUNGUS>" + taxon.name() + "</NAME_x0020_OF_x0020_FUNGUS><AUTHORS>" + taxon.author() + "</AUTHORS><RECORD_x0020_NUMBER>"
+				+ taxon.idOrLine("indexfungorum", 100000) + "</RECORD_x0020_NUMBER><CURRENT_x0020_NAME_x0020_RECORD_x0020_NUMBER>" + current.idOrLine("indexfungorum", 100000)
+				+ "</CURRENT_x0020_NAME_x0020_RECORD_x0020_NUMBER></IndexFungorum>";
+	}
+
+	/** Index Fungorum's web service: the names that start with a text, a name by its record number */
+	static Page indexFungorum(Taxa taxa, HttpRequest request) {
+		String prefix = "/ixfwebservice/fungus.asmx/";
+		StringBuilder records = new StringBuilder();
+		for (Taxon taxon : taxa.all()) {
+			if (!taxa.descendsFrom(taxa.accepted(taxon), "Fungi")) continue;
+			if (request.path_.equals(prefix + "NameSearch") && (taxon.name().equalsIgnoreCase(request.param("SearchText")) || taxon.name().startsWith(request.param("SearchText") + " "))
+					|| request.path_.equals(prefix + "NameByKey") && taxon.idOrLine("indexfungorum", 100000).equals(request.param("NameKey"))) {
+				records.append(fungusRecord(taxa, taxon));
+			}
+		}
+		return request.path_.startsWith(prefix) ? new Page("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<NewDataSet>" + records + "</NewDataSet>") : null;
+	}
+
+	static String sfLink(Taxon taxon) {
+		return "<a href=\"Taxa.aspx?TaxonNameID=" + taxon.idOrLine("sf", 200000) + "\">" + (taxon.rank().equals("Genus") || taxon.rank().equals("Species") ? "<i>"
+				+ taxon.name() + "</i>" : taxon.name()) + "</a> " + taxon.author();
+	}
+
+	/** A Species File site: the page of a taxon of its group, with the type species of a genus and the subordinate taxa */
+	static Page speciesFile(Taxa taxa, String group, HttpRequest request) {
+		if (!request.path_.equals("/Common/basic/Taxa.aspx")) return null;
+		Taxon taxon = taxa.accepted(taxa.get(request.param("TaxonName")));
+		if (taxon == null || !taxa.descendsFrom(taxon, group)) return new Page(FirstSites.html("Species File", "<p>No taxon found</p>"));
+		Taxon type = taxa.get(taxon.get("typespecies"));
+		StringBuilder children = new StringBuilder();
+		for (Taxon child : taxa.children(taxon)) {
+			children.append("<li><span class=\"TaxonRank\">").append(child.rank().toLowerCase()).append("</span> ").append(sfLink(child)).append("</li>\n");
+		}
+		return new Page(FirstSites.html(taxon.name(), "<h1><span class=\"TaxonRank\">" + taxon.rank().toLowerCase() + "</span> <span class=\"TaxonName\">" + sfLink(taxon)
+				+ "</span></h1>\n" + (type == null ? "" : "<p>Type species: " + sfLink(type) + "<br></p>\n") + "<div id=\"SubordinateTaxa\"><ul>\n" + children
+				+ "</ul></div>"));
 	}
 
 	static boolean isPlant(Taxa taxa, Taxon taxon) {
