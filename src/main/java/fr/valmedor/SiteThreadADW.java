@@ -1,7 +1,7 @@
 package fr.valmedor;
 
 /**
- * Skeleton until its own issue lands: never started.
+ * Animal Diversity Web: the account of a species, the classification page of a higher taxon.
  */
 public class SiteThreadADW extends SiteThread {
 
@@ -11,6 +11,13 @@ public class SiteThreadADW extends SiteThread {
 
 	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] {
+				new NonRegressionRequest("Panthera leo",
+						"WFrance:* {{ADW|Panthera_leo|''Panthera leo''|consulté le=10 mars 2012 }}",
+						"http://animaldiversity.ummz.umich.edu/site/accounts/information/Panthera_leo.html"),
+				new NonRegressionRequest("Panthera",
+						"WFrance:* {{ADW|Panthera|Panthera|consulté le=10 mars 2012 }}",
+						"http://animaldiversity.ummz.umich.edu/site/accounts/classification/Panthera.html"),
+				new NonRegressionRequest("Christophe christophe", null, null),
 				};
 	}
 	
@@ -19,11 +26,41 @@ public class SiteThreadADW extends SiteThread {
 	}
 	
 	boolean shouldBeStarted() {
-		return false;
+		assert getRequest().getOptions().isWikiSiteActivated(Options.WikiSite.wikiFrance);
+		return searchedTypeCanBeAnimal();
 	}
 	
 	void doRequest(String taxon) {
-		assert(false);
+		String id = taxon.replace(' ', '_');
+		String url = "http://animaldiversity.ummz.umich.edu/site/accounts/" + (taxon.indexOf(' ') > 0 ? "information/" : "classification/") + id + ".html";
+		StringBuilder responseBuilder = new StringBuilder(50 * 1024);
+		try {
+			HTTPClient httpClient = getHTTPClient(url);
+			httpClient.connect("GET", null);
+			int errorCode = httpClient.getResponseCode();
+			if (200 != errorCode) {
+				displayFinalError("returned errorCode " + errorCode + " on " + url);
+				return;
+			}
+			httpClient.displayResponse(null, responseBuilder, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+			displayFinalError(e.getMessage());
+			return;
+		} finally {
+			closeHTTPClient();
+		}
+		displayTempStatus("Received page");
+		StringBuilder title = new StringBuilder();
+		if (extract(responseBuilder, 0, "<title>ADW: ", EXTRACT.WITHOUT, ":", EXTRACT.WITHOUT, title) < 0) {
+			return;
+		}
+		if (!title.toString().trim().equalsIgnoreCase(taxon)) {
+			displayFinalError("returned page of " + title);
+			return;
+		}
+		displayFinalURL(url);
+		displayFinalResult("* {{ADW|" + id + "|" + (taxon.indexOf(' ') > 0 ? "''" + taxon + "''" : taxon) + consultele() + " }}", true);
 	}
 	
 	public Object clone() throws CloneNotSupportedException {

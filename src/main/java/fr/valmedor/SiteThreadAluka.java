@@ -1,9 +1,11 @@
 package fr.valmedor;
 
 /**
- * Skeleton until its own issue lands: never started.
+ * Aluka, African plants: the compilation page of a plant name (family, genus or species).
  */
 public class SiteThreadAluka extends SiteThread {
+
+	static final String taxonNotFound_ = "No compilation found";
 
 	private SiteThreadAluka() {
 		super ("Aluka", new Options.WikiSite[] { Options.WikiSite.wikiFrance } );
@@ -11,6 +13,13 @@ public class SiteThreadAluka extends SiteThread {
 
 	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] {
+				new NonRegressionRequest("Abrus precatorius",
+						"WFrance:* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius'' L.|consulté le=10 mars 2012 }}",
+						"http://www.aluka.org/action/showCompilationPage?doi=10.5555/AL.AP.COMPILATION.PLANT-NAME-SPECIES.ABRUS.PRECATORIUS"),
+				new NonRegressionRequest("Abrus",
+						"WFrance:* {{Aluka|PLANT-NAME-GENUS.ABRUS|''Abrus'' Adans.|consulté le=10 mars 2012 }}",
+						"http://www.aluka.org/action/showCompilationPage?doi=10.5555/AL.AP.COMPILATION.PLANT-NAME-GENUS.ABRUS"),
+				new NonRegressionRequest("Christophe christophe", null, null),
 				};
 	}
 	
@@ -19,11 +28,51 @@ public class SiteThreadAluka extends SiteThread {
 	}
 	
 	boolean shouldBeStarted() {
-		return false;
+		assert getRequest().getOptions().isWikiSiteActivated(Options.WikiSite.wikiFrance);
+		if (getSearchedType() != null && getSearchedType() != TYPE.PLANT) {
+			return false;
+		}
+		return getSearchedRank() == null || getSearchedRank() == Rank.Family || getSearchedRank() == Rank.Genus || getSearchedRank() == Rank.Species;
 	}
 	
 	void doRequest(String taxon) {
-		assert(false);
+		String rank = taxon.indexOf(' ') > 0 ? "SPECIES" : taxon.endsWith("aceae") ? "FAMILY" : "GENUS";
+		String id = "PLANT-NAME-" + rank + "." + taxon.toUpperCase().replace(' ', '.');
+		String url = "http://www.aluka.org/action/showCompilationPage?doi=10.5555/AL.AP.COMPILATION." + id;
+		StringBuilder responseBuilder = new StringBuilder(50 * 1024);
+		try {
+			HTTPClient httpClient = getHTTPClient(url);
+			httpClient.connect("GET", null);
+			int errorCode = httpClient.getResponseCode();
+			if (200 != errorCode) {
+				displayFinalError("returned errorCode " + errorCode + " on " + url);
+				return;
+			}
+			httpClient.displayResponse(null, responseBuilder, "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			displayFinalError(e.getMessage());
+			return;
+		} finally {
+			closeHTTPClient();
+		}
+		displayTempStatus("Received page");
+		if (responseBuilder.indexOf(taxonNotFound_) >= 0) {
+			displayFinalError("returned page with " + taxonNotFound_);
+			return;
+		}
+		StringBuilder name = new StringBuilder();
+		if (extract(responseBuilder, 0, "<h1 class=\"compilationTitle\">", EXTRACT.WITHOUT, "</h1>", EXTRACT.WITHOUT, name) < 0) {
+			return;
+		}
+		String foundName = name.toString().replaceAll("<[^>]*>", "").trim();
+		if (!foundName.startsWith(taxon)) {
+			displayFinalError("returned page of " + foundName);
+			return;
+		}
+		String author = foundName.substring(taxon.length()).trim();
+		displayFinalURL(url);
+		displayFinalResult("* {{Aluka|" + id + "|" + (rank.equals("FAMILY") ? taxon : "''" + taxon + "''") + (author.isEmpty() ? "" : " " + author) + consultele() + " }}", true);
 	}
 	
 	public Object clone() throws CloneNotSupportedException {

@@ -100,6 +100,7 @@ public class WebSitesStandIn {
 		PlantSites.register(sites_, taxa);
 		WikiSites.register(sites_, taxa);
 		ChecklistSites.register(sites_, taxa);
+		BirdAndReferenceSites.register(sites_, taxa);
 		sslContext_ = sslContext();
 		serverSocket_ = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::accept, "stand-in");
