@@ -68,6 +68,7 @@ public class SiteThreadFungorum extends SiteThreadChecklist {
 						"\n" +
 						"Commons:* {{Species|A|bortiporus|biennis|fractipes|source=Index Fungorum|accessdate=2012-03-10}}",
 						"http://www.indexfungorum.org/names/NamesRecord.asp?RecordID=17052"),
+				new NonRegressionRequest("Christophe christophe", null, null),
 				};
 	}
 

@@ -63,6 +63,7 @@ public class SiteThreadSpeciesFiles extends SiteThreadChecklist {
 						"WFrance:* {{OrthopteraSF|1103|''Locusta migratoria''  (Linnaeus, 1758) (Syn. de ''Gryllus migratorius'')|consulté le=10 mars 2012 }}\n" +
 						"Commons:* {{OrthopteraSF|1103|Locusta migratoria|(Linnaeus, 1758) (Syn. of ''Gryllus migratorius'') }}",
 						"http://orthoptera.speciesfile.org/Common/basic/Taxa.aspx?TaxonNameID=1103"),
+				new NonRegressionRequest("Christophe christophe", null, null),
 				};
 	}
 
