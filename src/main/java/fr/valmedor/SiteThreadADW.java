@@ -33,26 +33,12 @@ public class SiteThreadADW extends SiteThread {
 	void doRequest(String taxon) {
 		String id = taxon.replace(' ', '_');
 		String url = "http://animaldiversity.ummz.umich.edu/site/accounts/" + (taxon.indexOf(' ') > 0 ? "information/" : "classification/") + id + ".html";
-		StringBuilder responseBuilder = new StringBuilder(50 * 1024);
-		try {
-			HTTPClient httpClient = getHTTPClient(url);
-			httpClient.connect("GET", null);
-			int errorCode = httpClient.getResponseCode();
-			if (200 != errorCode) {
-				displayFinalError("returned errorCode " + errorCode + " on " + url);
-				return;
-			}
-			httpClient.displayResponse(null, responseBuilder, null);
-		} catch (Exception e) {
-			e.printStackTrace();
-			displayFinalError(e.getMessage());
+		String response = doHTTPRequest(url, "GET", null, null, true, 50, null, true, null);
+		if (response == null) {
 			return;
-		} finally {
-			closeHTTPClient();
 		}
-		displayTempStatus("Received page");
 		StringBuilder title = new StringBuilder();
-		if (extract(responseBuilder, 0, "<title>ADW: ", EXTRACT.WITHOUT, ":", EXTRACT.WITHOUT, title) < 0) {
+		if (extract(response, 0, "<title>ADW: ", EXTRACT.WITHOUT, ":", EXTRACT.WITHOUT, title) < 0) {
 			return;
 		}
 		if (!title.toString().trim().equalsIgnoreCase(taxon)) {

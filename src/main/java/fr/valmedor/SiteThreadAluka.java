@@ -39,30 +39,16 @@ public class SiteThreadAluka extends SiteThread {
 		String rank = taxon.indexOf(' ') > 0 ? "SPECIES" : taxon.endsWith("aceae") ? "FAMILY" : "GENUS";
 		String id = "PLANT-NAME-" + rank + "." + taxon.toUpperCase().replace(' ', '.');
 		String url = "http://www.aluka.org/action/showCompilationPage?doi=10.5555/AL.AP.COMPILATION." + id;
-		StringBuilder responseBuilder = new StringBuilder(50 * 1024);
-		try {
-			HTTPClient httpClient = getHTTPClient(url);
-			httpClient.connect("GET", null);
-			int errorCode = httpClient.getResponseCode();
-			if (200 != errorCode) {
-				displayFinalError("returned errorCode " + errorCode + " on " + url);
-				return;
-			}
-			httpClient.displayResponse(null, responseBuilder, "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			displayFinalError(e.getMessage());
+		String response = doHTTPRequest(url, "GET", null, null, true, 50, null, true, "UTF-8");
+		if (response == null) {
 			return;
-		} finally {
-			closeHTTPClient();
 		}
-		displayTempStatus("Received page");
-		if (responseBuilder.indexOf(taxonNotFound_) >= 0) {
+		if (response.indexOf(taxonNotFound_) >= 0) {
 			displayFinalError("returned page with " + taxonNotFound_);
 			return;
 		}
 		StringBuilder name = new StringBuilder();
-		if (extract(responseBuilder, 0, "<h1 class=\"compilationTitle\">", EXTRACT.WITHOUT, "</h1>", EXTRACT.WITHOUT, name) < 0) {
+		if (extract(response, 0, "<h1 class=\"compilationTitle\">", EXTRACT.WITHOUT, "</h1>", EXTRACT.WITHOUT, name) < 0) {
 			return;
 		}
 		String foundName = name.toString().replaceAll("<[^>]*>", "").trim();

@@ -50,14 +50,6 @@ public class SiteThreadCatalogueofLife extends SiteThreadChecklist {
 				};
 	}
 
-	String value(CharSequence xml, String element) {
-		StringBuilder valueSB = new StringBuilder();
-		if (extract(xml, 0, "<" + element + ">", EXTRACT.WITHOUT, "</" + element + ">", EXTRACT.WITHOUT, valueSB, DISPLAY_ERROR_TYPE.NO_DISPLAY) < 0) {
-			return "";
-		}
-		return cleanStringFromHTML(valueSB).trim();
-	}
-
 	/** The first result of the answer whose name is name, or null */
 	String result(String response, String name) {
 		StringBuilder resultSB = new StringBuilder();

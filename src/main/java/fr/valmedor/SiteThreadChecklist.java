@@ -42,4 +42,19 @@ public abstract class SiteThreadChecklist extends SiteThread {
 		getRequest().enableNotesEtReferences();
 		getRequest().enableSubTaxaSeparator(separatorSB);
 	}
+
+	/** The text of the first element after pos, or null */
+	String value(CharSequence xml, int pos, String element) {
+		StringBuilder valueSB = new StringBuilder();
+		if (extract(xml, pos, "<" + element + ">", EXTRACT.WITHOUT, "</" + element + ">", EXTRACT.WITHOUT, valueSB, DISPLAY_ERROR_TYPE.NO_DISPLAY) < 0) {
+			return null;
+		}
+		return cleanStringFromHTML(valueSB).trim();
+	}
+
+	/** The text of the first element, or "" */
+	String value(CharSequence xml, String element) {
+		String value = value(xml, 0, element);
+		return value == null ? "" : value;
+	}
 }

@@ -72,14 +72,6 @@ public class SiteThreadFungorum extends SiteThreadChecklist {
 				};
 	}
 
-	String value(CharSequence xml, String element) {
-		StringBuilder valueSB = new StringBuilder();
-		if (extract(xml, 0, "<" + element + ">", EXTRACT.WITHOUT, "</" + element + ">", EXTRACT.WITHOUT, valueSB, DISPLAY_ERROR_TYPE.NO_DISPLAY) < 0) {
-			return "";
-		}
-		return cleanStringFromHTML(valueSB).trim();
-	}
-
 	/** The records of a search: name, authors, record number and current name's record number */
 	TaxonList records(String xml) {
 		TaxonList records = new TaxonList();

@@ -108,25 +108,11 @@ public class SiteThreadIOC extends SiteThread {
 	}
 
 	IOCClassification requestClassification() {
-		StringBuilder responseBuilder = new StringBuilder(4 * 1024 * 1024);
-		try {
-			HTTPClient httpClient = getHTTPClient(masterListUrl_);
-			httpClient.connect("GET", null, null);
-			int errorCode = httpClient.getResponseCode();
-			if (200 != errorCode) {
-				displayFinalError("returned errorCode " + errorCode + " on " + masterListUrl_);
-				return null;
-			}
-			httpClient.displayResponse("master list", responseBuilder, "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			displayFinalError(e.getMessage());
+		String response = doHTTPRequest(masterListUrl_, "GET", null, null, true, 4096, "master list", true, "UTF-8");
+		if (response == null) {
 			return null;
-		} finally {
-			closeHTTPClient();
 		}
-		displayTempStatus("Received master list");
-		IOCClassification ioc = new IOCClassification(this, responseBuilder.toString(), false);
+		IOCClassification ioc = new IOCClassification(this, response, false);
 		if (ioc.version_ == null) {
 			displayFinalError("returned no master list on " + masterListUrl_);
 			return null;

@@ -105,11 +105,7 @@ public class SiteThreadITIS extends SiteThreadChecklist {
 
 	/** The text of the first element after pos, or null */
 	String value(CharSequence xml, int pos, String element) {
-		StringBuilder valueSB = new StringBuilder();
-		if (extract(xml, pos, "<ax21:" + element + ">", EXTRACT.WITHOUT, "</ax21:" + element + ">", EXTRACT.WITHOUT, valueSB, DISPLAY_ERROR_TYPE.NO_DISPLAY) < 0) {
-			return null;
-		}
-		return cleanStringFromHTML(valueSB).trim();
+		return super.value(xml, pos, "ax21:" + element);
 	}
 
 	String request(String function, String parameter, String logToken) {

@@ -80,15 +80,6 @@ public class SiteThreadNCBI extends SiteThreadChecklist {
 				};
 	}
 
-	/** The text of the first element after pos, or null */
-	String value(CharSequence xml, int pos, String element) {
-		StringBuilder valueSB = new StringBuilder();
-		if (extract(xml, pos, "<" + element + ">", EXTRACT.WITHOUT, "</" + element + ">", EXTRACT.WITHOUT, valueSB, DISPLAY_ERROR_TYPE.NO_DISPLAY) < 0) {
-			return null;
-		}
-		return cleanStringFromHTML(valueSB).trim();
-	}
-
 	/** A taxon made of the first ScientificName, Rank and TaxId of the text */
 	Taxon taxon(CharSequence xml) {
 		String name = value(xml, 0, "ScientificName");

@@ -51,14 +51,6 @@ public class SiteThreadTropicos extends SiteThreadChecklist {
 				};
 	}
 
-	String value(CharSequence xml, String element) {
-		StringBuilder valueSB = new StringBuilder();
-		if (extract(xml, 0, "<" + element + ">", EXTRACT.WITHOUT, "</" + element + ">", EXTRACT.WITHOUT, valueSB, DISPLAY_ERROR_TYPE.NO_DISPLAY) < 0) {
-			return "";
-		}
-		return cleanStringFromHTML(valueSB).trim();
-	}
-
 	/** The names of a search answer */
 	TaxonList names(String xml) {
 		TaxonList names = new TaxonList();

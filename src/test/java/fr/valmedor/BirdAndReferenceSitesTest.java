@@ -26,7 +26,7 @@ public class BirdAndReferenceSitesTest {
 		assertSearch("Abrus precatorius", "* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius'' L.|consulté le=");
 		assertSearch("Fabaceae", "* {{Aluka|PLANT-NAME-FAMILY.FABACEAE|Fabaceae Lindl.|consulté le=");
 		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
-		assertContains(failures, "ADW(Zyxwvut zyxwvut): returned errorCode 404 on http://animaldiversity.ummz.umich.edu/site/accounts/information/Zyxwvut_zyxwvut.html");
+		assertContains(failures, "ADW(Zyxwvut zyxwvut): returned errorCode 404 on GET http://animaldiversity.ummz.umich.edu/site/accounts/information/Zyxwvut_zyxwvut.html");
 		assertContains(failures, "Aluka(Zyxwvut zyxwvut): returned page with No compilation found");
 	}
 }
