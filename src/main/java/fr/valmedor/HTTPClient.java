@@ -86,8 +86,10 @@ public class HTTPClient {
 	/**
 	 * Reads the body in charset (the server's, or UTF-8, when null) and, when the
 	 * owner logs and dump is true, writes the page to a file named from the site token and token.
+	 * A redirect that was not followed and has no body cannot be read: IOException.
 	 */
 	public void displayResponse(String token, StringBuilder response, String charset, boolean dump) throws IOException {
+		int code = connection_.getResponseCode();
 		if (charset == null) {
 			charset = "UTF-8";
 			String contentType = connection_.getContentType();
@@ -103,6 +105,9 @@ public class HTTPClient {
 				owner_.throwRequestCancelledExceptionIfNeeded();
 				response.append(buffer, 0, count);
 			}
+		}
+		if (response.length() == start && !connection_.getInstanceFollowRedirects() && code >= 300 && code < 400) {
+			throw new IOException("redirect " + code + " to " + connection_.getHeaderField("Location") + " has no body");
 		}
 		if (dump && owner_.areLogActivate()) {
 			File folder = new File(logFolder_);

@@ -50,6 +50,7 @@ public class AnimalSitesTest {
 		assertSearch("Panthera leo", "* {{MSW|14000228|Panthera leo|(Linnaeus, 1758)|consulté le=",
 				"* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|", "{{Bioref|MSW|",
 				"|{{Syn|Felis leo|Linnaeus, 1758|source=");
+		assertSearch("Dryobates minor", "* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758)|consulté le=");
 		assertSearch("Dendrocopos minor",
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. de ''Dendrocopos minor'')|consulté le=",
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. of ''Dendrocopos minor'') }}",

@@ -1,6 +1,7 @@
 package fr.valmedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,8 +35,8 @@ public class HTTPClientTest {
 			if (uri.endsWith("/moved")) {
 				exchange.getResponseHeaders().add("Location", "http://site.example/elsewhere");
 				exchange.getResponseHeaders().add("Set-Cookie", "id=42");
-				answer = "moved".getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(302, answer.length);
+				answer = new byte[0];
+				exchange.sendResponseHeaders(302, -1);
 			} else if (uri.endsWith("/latin1")) {
 				exchange.getResponseHeaders().add("Content-Type", "text/html; charset=ISO-8859-1");
 				answer = "Linn\u00e9".getBytes(StandardCharsets.ISO_8859_1);
@@ -85,7 +86,7 @@ public class HTTPClientTest {
 		client_.setUrl("http://site.example/moved");
 		client_.connect("GET", null, null, false);
 		assertEquals(302, client_.getResponseCode());
-		assertEquals("moved", read("UTF-8"));
+		assertThrows(IOException.class, () -> read("UTF-8"));
 		assertEquals("http://site.example/elsewhere", client_.getHeaderValue("Location"));
 		assertEquals("id=42", client_.getHeaderValue("Set-Cookie"));
 	}

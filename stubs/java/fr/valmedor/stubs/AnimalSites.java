@@ -239,7 +239,7 @@ class AnimalSites {
 		}
 	}
 
-	/** The search form with its cookie, the post answered by a redirect, the results, and the species' page */
+	/** The search form with its cookie, the post answered by a redirect with no body to the results, the results, and the species' page */
 	static Page avibase(Taxa taxa, HttpRequest request) {
 		if (request.path_.equals("/avibase.jsp") && request.param("pg").equals("search") && request.method_.equals("GET")) {
 			return new Page(html("Avibase", "<form method=\"post\" action=\"avibase.jsp\"><input type=\"hidden\" name=\"ts\" value=\"" + avibaseTs_
@@ -259,7 +259,7 @@ class AnimalSites {
 			}
 			Page page = new Page(html("Avibase", "<p>Results for " + name + "</p>\n<table><tr><td width=\"225\"><b>Scientific name</b></td><td width=\"75\"><b>Status</b></td></tr>\n"
 					+ rows + "</table>"));
-			return request.method_.equals("POST") ? page.status(302).header("Location", "avibase.jsp?pg=results&qstr=" + name.replace(' ', '+')) : page;
+			return request.method_.equals("POST") ? new Page("").status(302).header("Location", "avibase.jsp?pg=results&qstr=" + name.replace(' ', '+')) : page;
 		}
 		if (!request.path_.equals("/species.jsp") || !session) return null;
 		for (Taxon taxon : taxa.withId("avibase")) {
