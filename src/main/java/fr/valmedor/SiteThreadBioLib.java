@@ -93,7 +93,9 @@ public class SiteThreadBioLib extends SiteThreadChecklist {
 				subTaxa.add(rankNameAndAuthor(itemSB));
 			}
 		}
-		displaySubTaxa(SiteThreadBioLibSubTaxonList.getMainInstance(), "BioLib", subTaxa, foundTaxon);
+		StringBuilder treeSB = new StringBuilder();
+		extract(response, 0, "<h2>Taxonomic tree</h2>", EXTRACT.WITHOUT, "</ul>", EXTRACT.WITHOUT, treeSB, DISPLAY_ERROR_TYPE.NO_DISPLAY);
+		displaySubTaxa(SiteThreadBioLibSubTaxonList.getMainInstance(), "BioLib", subTaxa, foundTaxon, regnus(treeSB));
 	}
 
 	/** A taxon from "rank <em>Name</em> Author", the name maybe in a link */

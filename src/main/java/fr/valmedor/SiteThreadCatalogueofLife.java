@@ -104,7 +104,9 @@ public class SiteThreadCatalogueofLife extends SiteThreadChecklist {
 				subTaxa.add(taxon(childSB));
 			}
 		}
-		displaySubTaxa(SiteThreadCatalogueofLifeSubTaxonList.getMainInstance(), "CatalogueOfLife", subTaxa, foundTaxon);
+		StringBuilder classificationSB = new StringBuilder();
+		extract(result, 0, "<classification>", EXTRACT.WITHOUT, "</classification>", EXTRACT.WITHOUT, classificationSB, DISPLAY_ERROR_TYPE.NO_DISPLAY);
+		displaySubTaxa(SiteThreadCatalogueofLifeSubTaxonList.getMainInstance(), "CatalogueOfLife", subTaxa, foundTaxon, regnus(classificationSB));
 	}
 
 	@Override

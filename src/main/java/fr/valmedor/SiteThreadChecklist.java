@@ -29,18 +29,24 @@ public abstract class SiteThreadChecklist extends SiteThread {
 		displayFinalResult(Options.WikiSite.wikiCommons, "* {{" + template + "|" + id + "|" + taxon.getName() + "|" + taxon.getAuthor() + noteCommons + " }}", true);
 	}
 
-	/** The sub-taxa in the slot of subTaxonList, the Commons line with source */
-	void displaySubTaxa(SiteThread subTaxonList, String source, TaxonList subTaxa, Taxon parent) {
+	/** The sub-taxa in the slot of subTaxonList, in the italics of the regnus, the Commons line with source */
+	void displaySubTaxa(SiteThread subTaxonList, String source, TaxonList subTaxa, Taxon parent, TaxonList.TAXOBOX_REGNUS regnus) {
 		if (subTaxa.isEmpty() || !isNonRegression() && !getRequest().getOptions().isSiteThreadActivated(subTaxonList)) {
 			return;
 		}
 		StringBuilder separatorSB = new StringBuilder();
 		displayFinalResult(Options.WikiSite.wikiFrance, subTaxonList.getResultPriority(),
-				TaxonListUtils.toWikiFranceTaxonList(subTaxa, source, TaxonList.ItalicUsage.ItalicDependingOnRegnum, getRequest().getOptions(), separatorSB), false);
+				TaxonListUtils.toWikiFranceTaxonList(subTaxa, source, regnus.getItalicUsage(), getRequest().getOptions(), separatorSB), false);
 		displayFinalResult(Options.WikiSite.wikiCommons, subTaxonList.getResultPriority(),
 				TaxonListUtils.toWikiCommonsTaxonList(subTaxa, source, getRequest().getOptions(), parent.getRank(), null), false);
 		getRequest().enableNotesEtReferences();
 		getRequest().enableSubTaxaSeparator(separatorSB);
+	}
+
+	/** The regnus of a classification whose taxa's names stand each between '>' and '<', unknown when none is known */
+	static TaxonList.TAXOBOX_REGNUS regnus(CharSequence classification) {
+		TaxonList.TAXOBOX_REGNUS regnus = TaxonList.determineTaxoboxRegnus(classification.toString());
+		return regnus == null ? TaxonList.TAXOBOX_REGNUS.unknown : regnus;
 	}
 
 	/** The text of the first element after pos, or null */

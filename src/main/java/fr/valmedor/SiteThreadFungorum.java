@@ -126,7 +126,7 @@ public class SiteThreadFungorum extends SiteThreadChecklist {
 				species.add(record);
 			}
 		}
-		displaySubTaxa(SiteThreadFungorumSubTaxonList.getMainInstance(), "Index Fungorum", species, foundTaxon);
+		displaySubTaxa(SiteThreadFungorumSubTaxonList.getMainInstance(), "Index Fungorum", species, foundTaxon, TaxonList.TAXOBOX_REGNUS.champignon);
 		closeHTTPClient();
 	}
 

@@ -142,7 +142,6 @@ public class SiteThreadITIS extends SiteThreadChecklist {
 			return;
 		}
 		Taxon searchedTaxon = new Taxon(searchedTaxonName, author == null ? "" : author, null);
-		searchedTaxon.detectRankFromTaxonName(TaxonRank.Unranked, null);
 
 		// A synonym: its accepted name
 		response = request("getAcceptedNamesFromTSN", "tsn=" + tsn, "accepted");
@@ -192,17 +191,22 @@ public class SiteThreadITIS extends SiteThreadChecklist {
 			displayFinalError("Received hierarchy without the taxon " + tsn);
 			return;
 		}
+		searchedTaxon.detectRankFromTaxonName(foundTaxon.getRank(), null);
+		TaxonList.TAXOBOX_REGNUS regnus = hierarchy.determineTaxoboxRegnus();
+		if (getSearchedType() != null && !getSearchedType().matches(regnus)) {
+			displayFinalError("The taxon found is not of the searched type " + getSearchedType());
+			return;
+		}
 
 		displayFinalURL("http://www.itis.gov/servlet/SingleRpt/SingleRpt?search_topic=TSN&search_value=" + tsn);
 		displayReferences("ITIS", searchedTaxon.isValid() ? null : searchedTaxon, foundTaxon);
-		displayTaxobox(hierarchy, foundTaxon);
-		displaySubTaxa(SiteThreadITISSubTaxonList.getMainInstance(), "ITIS", subTaxa, foundTaxon);
+		displayTaxobox(hierarchy, foundTaxon, regnus);
+		displaySubTaxa(SiteThreadITISSubTaxonList.getMainInstance(), "ITIS", subTaxa, foundTaxon, regnus);
 		displaySynonyms(tsn, searchedTaxon, foundTaxon);
 	}
 
 	/** The taxobox (the angiosperms' is left to NCBI), Taxonavigation and authority, below the specialised sources */
-	void displayTaxobox(TaxonList hierarchy, Taxon foundTaxon) {
-		TaxonList.TAXOBOX_REGNUS regnus = hierarchy.determineTaxoboxRegnus();
+	void displayTaxobox(TaxonList hierarchy, Taxon foundTaxon, TaxonList.TAXOBOX_REGNUS regnus) {
 		boolean isAngiosperm = hierarchy.findTaxonByName("Magnoliopsida", false) != null || hierarchy.findTaxonByName("Liliopsida", false) != null;
 		int priority = 1;
 		if (!isAngiosperm && (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxobox.getMainInstance()))) {
@@ -218,8 +222,13 @@ public class SiteThreadITIS extends SiteThreadChecklist {
 			getRequest().enableTaxoboxFin();
 		}
 		if (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigation.getMainInstance())) {
+			// A subspecies alone: its Genus and Species lines are written from its name
+			TaxonList taxonavigation = foundTaxon.getRank() == TaxonRank.Subspecies ? new TaxonList() : hierarchy;
+			if (taxonavigation.isEmpty()) {
+				taxonavigation.add(foundTaxon);
+			}
 			displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadTaxonavigation.getMainInstance().getResultPriority(),
-					TaxonListUtils.toWikiCommonsTaxonavigation(hierarchy, null), false, priority);
+					TaxonListUtils.toWikiCommonsTaxonavigation(taxonavigation, null), false, priority);
 		}
 		if (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigationAuthority.getMainInstance())) {
 			displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadTaxonavigationAuthority.getMainInstance().getResultPriority(),

@@ -151,6 +151,11 @@ public class SiteThreadNCBI extends SiteThreadChecklist {
 			}
 		}
 		lineage.add(foundTaxon);
+		TaxonList.TAXOBOX_REGNUS regnus = lineage.determineTaxoboxRegnus();
+		if (getSearchedType() != null && !getSearchedType().matches(regnus)) {
+			displayFinalError("The taxon found is not of the searched type " + getSearchedType());
+			return;
+		}
 
 		String synFr = "";
 		String synCommons = "";
@@ -161,17 +166,17 @@ public class SiteThreadNCBI extends SiteThreadChecklist {
 		displayFinalURL("http://www.ncbi.nlm.nih.gov/Taxonomy/Browser/wwwtax.cgi?id=" + id);
 		displayFinalResult(Options.WikiSite.wikiFrance, "* {{NCBI|" + id + "|" + foundTaxon.getNameInItalicIfNeeded() + synFr + consultele() + " }}", true);
 		displayFinalResult(Options.WikiSite.wikiCommons, "* {{NCBI|" + id + "|" + foundTaxon.getName() + synCommons + " }}", true);
-		displayTaxoboxes(lineage, foundTaxon);
-		displaySubTaxa(foundTaxon);
+		displayTaxoboxes(lineage, foundTaxon, regnus);
+		displaySubTaxa(foundTaxon, regnus);
 	}
 
 	/** The phylogenetic taxobox from the full lineage, and the taxobox of the angiosperms from the ranked taxa */
-	void displayTaxoboxes(TaxonList lineage, Taxon foundTaxon) {
-		TaxonList.TAXOBOX_REGNUS regnus = lineage.determineTaxoboxRegnus();
+	void displayTaxoboxes(TaxonList lineage, Taxon foundTaxon, TaxonList.TAXOBOX_REGNUS regnus) {
 		if ((isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadNCBITaxobox.getMainInstance()))
 				&& (!getRequest().getOptions().getRestrictTaxoboxPhyloToBotanic() || regnus == TaxonList.TAXOBOX_REGNUS.végétal)) {
 			displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadNCBITaxobox.getMainInstance().getResultPriority(),
 					TaxonListUtils.toWikiFranceTaxoboxDebut(lineage, regnus, foundTaxon, "NCBI"), false);
+			getRequest().enableTaxoboxFin();
 		}
 		if (lineage.findTaxonByName("Magnoliophyta", false) == null && lineage.findTaxonByName("Magnoliopsida", false) == null
 				&& lineage.findTaxonByName("Liliopsida", false) == null) {
@@ -190,12 +195,13 @@ public class SiteThreadNCBI extends SiteThreadChecklist {
 		}
 		if (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxoboxTaxon.getMainInstance())) {
 			displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadTaxoboxTaxon.getMainInstance().getResultPriority(),
-					TaxonListUtils.toWikiFranceTaxoboxTaxon(rankedLineage, "NCBI", getRequest().getOptions(), regnus, foundTaxon), false, 1);
+					TaxonListUtils.toWikiFranceTaxoboxTaxon(rankedLineage, "NCBI", getRequest().getOptions(), regnus, foundTaxon), false,
+					foundTaxon.hasAuthor() ? 1 : 0);
 			getRequest().enableTaxoboxFin();
 		}
 	}
 
-	void displaySubTaxa(Taxon foundTaxon) {
+	void displaySubTaxa(Taxon foundTaxon, TaxonList.TAXOBOX_REGNUS regnus) {
 		if (!isNonRegression() && !getRequest().getOptions().isSiteThreadActivated(SiteThreadNCBISubTaxonList.getMainInstance())) {
 			return;
 		}
@@ -216,7 +222,10 @@ public class SiteThreadNCBI extends SiteThreadChecklist {
 		if (response == null) {
 			return;
 		}
-		displaySubTaxa(SiteThreadNCBISubTaxonList.getMainInstance(), "NCBI", records(response), foundTaxon);
+		TaxonList subTaxa = records(response);
+		subTaxa.propagateRankToUnclassifiedAndIncertaeSedis();
+		subTaxa.removeUninterestingTaxon();
+		displaySubTaxa(SiteThreadNCBISubTaxonList.getMainInstance(), "NCBI", subTaxa, foundTaxon, regnus);
 	}
 
 	@Override

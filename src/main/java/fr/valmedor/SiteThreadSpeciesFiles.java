@@ -119,7 +119,7 @@ public class SiteThreadSpeciesFiles extends SiteThreadChecklist {
 				subTaxa.add(taxon(liSB, TaxonRank.fromITISRank(rankSB.toString().trim(), TaxonRank.Unranked)));
 			}
 		}
-		displaySubTaxa(SiteThreadOrthopteraSFSubTaxonList.getMainInstance(), site_.toString(), subTaxa, foundTaxon);
+		displaySubTaxa(SiteThreadOrthopteraSFSubTaxonList.getMainInstance(), site_.toString(), subTaxa, foundTaxon, TaxonList.TAXOBOX_REGNUS.animal);
 	}
 
 	@Override

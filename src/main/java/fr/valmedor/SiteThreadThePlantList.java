@@ -97,7 +97,7 @@ public class SiteThreadThePlantList extends SiteThreadChecklist {
 			genus.setData(Taxon.DATA_KEY.ID, genusPath);
 			displayFinalURL(siteUrl_ + "browse/" + genusPath + "/");
 			displayReference("The Plant List", genus, "", "");
-			displaySubTaxa(SiteThreadThePlantListSubTaxonList.getMainInstance(), "ThePlantList", species, genus);
+			displaySubTaxa(SiteThreadThePlantListSubTaxonList.getMainInstance(), "ThePlantList", species, genus, TaxonList.TAXOBOX_REGNUS.végétal);
 			return;
 		}
 		if (found == null) {

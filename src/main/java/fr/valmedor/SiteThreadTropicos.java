@@ -101,7 +101,7 @@ public class SiteThreadTropicos extends SiteThreadChecklist {
 				species.add(name);
 			}
 		}
-		displaySubTaxa(SiteThreadTropicosSubTaxonList.getMainInstance(), "Tropicos", species, foundTaxon);
+		displaySubTaxa(SiteThreadTropicosSubTaxonList.getMainInstance(), "Tropicos", species, foundTaxon, TaxonList.TAXOBOX_REGNUS.végétal);
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class SiteThreadWRMS extends SiteThreadChecklist {
 				subTaxa.add(taxon(child, ""));
 			}
 		}
-		displaySubTaxa(SiteThreadWRMSSubTaxonList.getMainInstance(), "WRMS", subTaxa, foundTaxon);
+		displaySubTaxa(SiteThreadWRMSSubTaxonList.getMainInstance(), "WRMS", subTaxa, foundTaxon, regnus(">" + value(record, "kingdom") + "<"));
 	}
 
 	@Override

@@ -43,6 +43,20 @@ public class ChecklistSitesTest {
 	}
 
 	@Test
+	public void itisAndNcbiFollowTheSearchedTypeTheTaxoboxEndTheRanksAndTheItalicsOfTheRegnus() throws Exception {
+		String plant = String.valueOf(new StandInSearch("Panthera leo", SiteThread.TYPE.PLANT, null).fr());
+		assertFalse(plant.contains("classification=ITIS") || plant.contains("classification=NCBI"));
+		Options withoutItis = StandInSearch.options();
+		withoutItis.setSiteThreadActivated(SiteThreadITIS.getMainInstance(), false);
+		assertContains(new StandInSearch(withoutItis, "Panthera leo", null, null).fr(), "{{Taxobox fin}}");
+		assertSearch("Carnivora", "* famille [[Felidae]] Fischer de Waldheim, 1817\n", "* famille [[Felidae]]\n* famille [[Mustelidae]]\n");
+		assertSearch("Rosaceae", "* genre ''[[Rosa]]''\n* genre ''[[Prunus]]''\n");
+		assertFalse(new StandInSearch("Panthera", null, null).fr().contains("Panthera sp."));
+		assertSearch("Hulthemia", "|''Hulthemia''  Dumort. (Nom accepté: ''Rosa''  L.)|nv|");
+		assertSearch("Tursiops truncatus gillii", "Genus|Tursiops|\nSpecies|Tursiops truncatus|\nSubspecies|Tursiops truncatus gillii|");
+	}
+
+	@Test
 	public void catalogueOfLifeBioLibAndWrmsGiveAcceptedNamesAndSubTaxa() throws Exception {
 		assertSearch("Felis leo", "* {{Catalogue of Life|6862850|''Felis leo''  Linnaeus, 1758 (Nom accepté: ''Panthera leo''  (Linnaeus, 1758))|nv|consulté le=",
 				"* {{Catalogue of Life|6862841|''Panthera leo''  (Linnaeus, 1758)|consulté le=", "* {{Catalogue of Life|6862841|Panthera leo|(Linnaeus, 1758) }}",

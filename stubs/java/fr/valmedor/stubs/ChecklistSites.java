@@ -149,7 +149,10 @@ class ChecklistSites {
 			result.append("<name_status>synonym</name_status><accepted_name>").append(colFields(taxa.accepted(taxon))).append("</accepted_name>");
 		} else {
 			result.append("<name_status>accepted name</name_status><url>http://www.catalogueoflife.org/col/details/species/id/").append(taxon.idOrLine("col", 700000))
-					.append("</url><child_taxa>");
+					.append("</url><classification>");
+			List<Taxon> lineage = taxa.lineage(taxon);
+			for (int i = lineage.size() - 1; i > 0; i--) result.append("<taxon>").append(colFields(lineage.get(i))).append("</taxon>");
+			result.append("</classification><child_taxa>");
 			for (Taxon child : taxa.children(taxon)) result.append("<taxon>").append(colFields(child)).append("</taxon>");
 			result.append("</child_taxa>");
 		}
@@ -166,12 +169,18 @@ class ChecklistSites {
 		}
 		Taxon taxon = request.path_.startsWith("/en/taxon/id") ? byId(taxa, "biolib", 600000, request.path_.substring("/en/taxon/id".length()).replace("/", "")) : null;
 		if (taxon == null) return null;
+		StringBuilder tree = new StringBuilder();
+		List<Taxon> lineage = taxa.lineage(taxon);
+		for (int i = lineage.size() - 1; i > 0; i--) {
+			tree.append("<li>").append(lineage.get(i).rank().toLowerCase()).append(" <a href=\"/en/taxon/id").append(lineage.get(i).idOrLine("biolib", 600000))
+					.append("/\">").append(lineage.get(i).name()).append("</a></li>\n");
+		}
 		StringBuilder children = new StringBuilder();
 		for (Taxon child : taxa.children(taxon)) {
 			children.append("<li>").append(child.rank().toLowerCase()).append(" <a href=\"/en/taxon/id").append(child.idOrLine("biolib", 600000)).append("/\"><em>")
 					.append(child.name()).append("</em></a> ").append(child.author()).append("</li>\n");
 		}
-		return new Page(FirstSites.html(taxon.name(), "<h1>" + taxon.rank().toLowerCase() + " <em>" + taxon.name() + "</em> " + taxon.author() + "</h1>\n<h2>Subordinate taxa</h2>\n<ul>\n" + children + "</ul>"));
+		return new Page(FirstSites.html(taxon.name(), "<h1>" + taxon.rank().toLowerCase() + " <em>" + taxon.name() + "</em> " + taxon.author() + "</h1>\n<h2>Taxonomic tree</h2>\n<ul>\n" + tree + "</ul>\n<h2>Subordinate taxa</h2>\n<ul>\n" + children + "</ul>"));
 	}
 
 	static boolean isMarine(Taxa taxa, Taxon taxon) {
@@ -185,7 +194,8 @@ class ChecklistSites {
 		Taxon accepted = taxa.accepted(taxon);
 		return "{\"AphiaID\":" + taxon.idOrLine("worms", 500000) + ",\"scientificname\":\"" + taxon.name() + "\",\"authority\":\"" + taxon.author() + "\",\"status\":\""
 				+ (accepted == taxon ? "accepted" : "unaccepted") + "\",\"rank\":\"" + taxon.rank() + "\",\"valid_AphiaID\":" + accepted.idOrLine("worms", 500000)
-				+ ",\"valid_name\":\"" + accepted.name() + "\",\"valid_authority\":\"" + accepted.author() + "\"}";
+				+ ",\"valid_name\":\"" + accepted.name() + "\",\"valid_authority\":\"" + accepted.author() + "\",\"kingdom\":\""
+				+ taxa.lineage(accepted).get(taxa.lineage(accepted).size() - 1).name() + "\"}";
 	}
 
 	/** WoRMS's REST service: the records of a name (204 when none), the children of a record */
@@ -229,7 +239,7 @@ class ChecklistSites {
 			StringBuilder ids = new StringBuilder();
 			if (term.endsWith("[Next Level]")) {
 				Taxon parent = taxa.get(term.substring(0, term.length() - "[Next Level]".length()));
-				for (Taxon child : parent == null ? new java.util.ArrayList<Taxon>() : taxa.children(parent)) ids.append("<Id>").append(taxId(child)).append("</Id>");
+				for (Taxon child : parent == null ? new java.util.ArrayList<Taxon>() : taxa.children(parent, "ncbi")) ids.append("<Id>").append(taxId(child)).append("</Id>");
 			} else if (taxa.get(term) != null) {
 				ids.append("<Id>").append(taxId(taxa.accepted(taxa.get(term)))).append("</Id>");
 			}
@@ -238,7 +248,7 @@ class ChecklistSites {
 		if (!request.path_.equals("/entrez/eutils/efetch.fcgi")) return null;
 		StringBuilder records = new StringBuilder("<?xml version=\"1.0\" ?>\n<TaxaSet>\n");
 		for (String id : request.param("id").split(",")) {
-			for (Taxon taxon : taxa.all()) {
+			for (Taxon taxon : taxa.all("ncbi")) {
 				if (taxId(taxon).equals(id)) records.append(ncbiRecord(taxon, taxa));
 			}
 		}

@@ -43,6 +43,8 @@ public class Taxa {
 	}
 
 	private final List<Taxon> taxa_ = new ArrayList<Taxon>();
+	/** The lines that one site alone serves, named by their column "only" */
+	private final List<Taxon> only_ = new ArrayList<Taxon>();
 	private final Map<String, Taxon> byName_ = new LinkedHashMap<String, Taxon>();
 
 	public Taxa(Path table) throws IOException {
@@ -62,6 +64,10 @@ public class Taxa {
 				int pos = id.indexOf('=');
 				if (pos > 0) taxon.ids_.put(id.substring(0, pos).trim(), id.substring(pos + 1).trim());
 			}
+			if (!taxon.get("only").isEmpty()) {
+				only_.add(taxon);
+				continue;
+			}
 			taxon.line_ = taxa_.size();
 			taxa_.add(taxon);
 			byName_.put(taxon.name().toLowerCase(), taxon);
@@ -78,8 +84,13 @@ public class Taxa {
 	}
 
 	public List<Taxon> children(Taxon parent) {
+		return children(parent, null);
+	}
+
+	/** The children of a taxon as one site serves them */
+	public List<Taxon> children(Taxon parent, String site) {
 		List<Taxon> children = new ArrayList<Taxon>();
-		for (Taxon taxon : taxa_) {
+		for (Taxon taxon : all(site)) {
 			if (taxon.parent().equalsIgnoreCase(parent.name()) && taxon.accepted().isEmpty()) children.add(taxon);
 		}
 		return children;
@@ -110,6 +121,15 @@ public class Taxa {
 
 	public List<Taxon> all() {
 		return taxa_;
+	}
+
+	/** All the lines that a site serves */
+	public List<Taxon> all(String site) {
+		List<Taxon> all = new ArrayList<Taxon>(taxa_);
+		for (Taxon taxon : only_) {
+			if (taxon.get("only").equals(site)) all.add(taxon);
+		}
+		return all;
 	}
 
 	public List<Taxon> withId(String site) {
