@@ -45,7 +45,7 @@ public class ResultLineWithSource {
 			return null;
 		}
 		if (type == TYPE.CommonsTaxaGeneraSpecies && !line.startsWith("* {{Species|") && !line.startsWith("* {{Taxa|")
-				&& !line.startsWith("* {{Genera|")) {
+				&& !line.startsWith("* {{Genera|") && !line.startsWith("* {{Subspecies|")) {
 			return null;
 		}
 		for (String marker : type.sourceMarkers_) {

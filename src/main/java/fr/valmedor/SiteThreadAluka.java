@@ -14,10 +14,10 @@ public class SiteThreadAluka extends SiteThread {
 	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] {
 				new NonRegressionRequest("Abrus precatorius",
-						"WFrance:* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius'' L.|consulté le=10 mars 2012 }}",
+						"WFrance:* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius''  L.|consulté le=10 mars 2012 }}",
 						"http://www.aluka.org/action/showCompilationPage?doi=10.5555/AL.AP.COMPILATION.PLANT-NAME-SPECIES.ABRUS.PRECATORIUS"),
 				new NonRegressionRequest("Abrus",
-						"WFrance:* {{Aluka|PLANT-NAME-GENUS.ABRUS|''Abrus'' Adans.|consulté le=10 mars 2012 }}",
+						"WFrance:* {{Aluka|PLANT-NAME-GENUS.ABRUS|''Abrus''  Adans.|consulté le=10 mars 2012 }}",
 						"http://www.aluka.org/action/showCompilationPage?doi=10.5555/AL.AP.COMPILATION.PLANT-NAME-GENUS.ABRUS"),
 				new NonRegressionRequest("Christophe christophe", null, null),
 				};
@@ -58,7 +58,7 @@ public class SiteThreadAluka extends SiteThread {
 		}
 		String author = foundName.substring(taxon.length()).trim();
 		displayFinalURL(url);
-		displayFinalResult("* {{Aluka|" + id + "|" + (rank.equals("FAMILY") ? taxon : "''" + taxon + "''") + (author.isEmpty() ? "" : " " + author) + consultele() + " }}", true);
+		displayFinalResult("* {{Aluka|" + id + "|" + (rank.equals("FAMILY") ? taxon : "''" + taxon + "''") + (author.isEmpty() ? "" : "  " + author) + consultele() + " }}", true);
 	}
 	
 	public Object clone() throws CloneNotSupportedException {

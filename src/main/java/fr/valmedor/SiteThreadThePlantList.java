@@ -35,8 +35,10 @@ public class SiteThreadThePlantList extends SiteThreadChecklist {
 	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] {
 				new NonRegressionRequest("Rosa lutetiana",
-						"WFrance:* {{The Plant List|300205|''Rosa lutetiana''  Léman (Syn. de ''Rosa canina L.'')|nv|consulté le=10 mars 2012 }}\n" +
-						"Commons:* {{The Plant List|300205|Rosa lutetiana|Léman (Syn. of ''Rosa canina L.'')|nv }}",
+						"WFrance:* {{The Plant List|300205|''Rosa lutetiana''  Léman (Nom accepté: ''Rosa canina''  L.)|nv|consulté le=10 mars 2012 }}\n" +
+						"Commons:* {{The Plant List|300205|Rosa lutetiana|Léman (Accepted name: ''Rosa canina''  L.)|nv }}\n" +
+						"WFrance:* {{The Plant List|300203|''Rosa canina''  L.|consulté le=10 mars 2012 }}\n" +
+						"Commons:* {{The Plant List|300203|Rosa canina|L. }}",
 						"http://www.theplantlist.org/tpl1.1/record/300205"),
 				new NonRegressionRequest("Rosa",
 						"WFrance:* {{The Plant List|A/Rosaceae/Rosa|''Rosa''|consulté le=10 mars 2012 }}\n" +
@@ -105,25 +107,26 @@ public class SiteThreadThePlantList extends SiteThreadChecklist {
 			return;
 		}
 		String url = siteUrl_ + "record/" + found[0];
-		String noteFr = "";
-		String noteCommons = "";
-		if (found[10].equals("Synonym")) {
-			// The record's page names the accepted name
-			response = doHTTPRequest(url, "GET", null, null, true, 20, "record", false, "UTF-8");
-			StringBuilder acceptedSB = new StringBuilder();
-			if (response != null && extract(response, 0, "is a synonym of", EXTRACT.WITHOUT, "</a>", EXTRACT.WITHOUT, acceptedSB) >= 0) {
-				String accepted = cleanStringFromHTML(acceptedSB).trim();
-				noteFr = OTHER_SYNNAME_FR + accepted + OTHER_SYNNAME_END + "|nv";
-				noteCommons = OTHER_SYNNAME_EN + accepted + OTHER_SYNNAME_END + "|nv";
-			}
-		} else if (!found[10].equals("Accepted")) {
-			noteFr = "|" + found[10].toLowerCase();
-			noteCommons = noteFr;
-		}
 		Taxon foundTaxon = new Taxon((found[4] + " " + found[6]).trim(), found[9], TaxonRank.Species);
 		foundTaxon.setData(Taxon.DATA_KEY.ID, found[0]);
+		if (found[10].equals("Synonym")) {
+			// The record's page names the accepted name: is a synonym of <a href="/tpl1.1/record/ID"><i>Name</i> Author</a>
+			response = doHTTPRequest(url, "GET", null, null, true, 20, "record", false, "UTF-8");
+			StringBuilder acceptedSB = new StringBuilder();
+			if (response != null && extract(response, 0, "is a synonym of <a href=\"/tpl1.1/record/", EXTRACT.WITHOUT, "</a>", EXTRACT.WITHOUT, acceptedSB) >= 0
+					&& acceptedSB.indexOf("</i>") > 0) {
+				int end = acceptedSB.indexOf("</i>");
+				Taxon accepted = new Taxon(cleanStringFromHTML(acceptedSB.substring(acceptedSB.indexOf("<i>") + 3, end)).trim(),
+						cleanStringFromHTML(acceptedSB.substring(end + 4)).trim(), TaxonRank.Species);
+				accepted.setData(Taxon.DATA_KEY.ID, acceptedSB.substring(0, acceptedSB.indexOf("\"")));
+				displayFinalURL(url);
+				displayReferences("The Plant List", foundTaxon, accepted);
+				return;
+			}
+		}
+		String note = found[10].equals("Accepted") || found[10].equals("Synonym") ? "" : "|" + found[10].toLowerCase();
 		displayFinalURL(url);
-		displayReference("The Plant List", foundTaxon, noteFr, noteCommons);
+		displayReference("The Plant List", foundTaxon, note, note);
 	}
 
 	@Override

@@ -26,16 +26,6 @@ public class SiteThreadWRMS extends SiteThreadChecklist {
 	@Override
 	boolean shouldBeStarted() {
 		assert getRequest().getOptions().isWikiSiteActivated(Options.WikiSite.wikiFrance) || getRequest().getOptions().isWikiSiteActivated(Options.WikiSite.wikiCommons);
-		if (getSearchedType() != null) {
-			switch (getSearchedType()) {
-			case PLANT:
-			case FUNGI:
-			case AMPHIBIAN:
-				return false;
-			default:
-				break;
-			}
-		}
 		return true;
 	}
 
@@ -118,9 +108,24 @@ public class SiteThreadWRMS extends SiteThreadChecklist {
 		String id = foundTaxon.getDataString(Taxon.DATA_KEY.ID);
 		displayFinalURL("http://www.marinespecies.org/aphia.php?p=taxdetails&id=" + id);
 		displayReferences("WRMS", synonym, foundTaxon);
-		response = doHTTPRequest(serviceUrl_ + "AphiaChildrenByAphiaID/" + id, "GET", null, null, true, 20, "children", true, "UTF-8");
+		// The children: 204 when there is none, which is no error
+		String url = serviceUrl_ + "AphiaChildrenByAphiaID/" + id;
+		StringBuilder childrenSB = new StringBuilder();
+		try {
+			HTTPClient httpClient = getHTTPClient(url);
+			httpClient.connect("GET", null);
+			if (httpClient.getResponseCode() == 200) {
+				httpClient.displayResponse("children", childrenSB, "UTF-8");
+			} else if (httpClient.getResponseCode() != 204) {
+				displayFinalError("returned errorCode " + httpClient.getResponseCode() + " on GET " + url);
+			}
+		} catch (Exception e) {
+			displayFinalError(e.getMessage());
+		} finally {
+			closeHTTPClient();
+		}
 		TaxonList subTaxa = new TaxonList();
-		for (String child : response == null ? new String[0] : records(response)) {
+		for (String child : records(childrenSB.toString())) {
 			if (value(child, "status").equals("accepted")) {
 				subTaxa.add(taxon(child, ""));
 			}

@@ -14,7 +14,7 @@ public class BirdAndReferenceSitesTest {
 		assertSearch("Alectoris graeca", "* {{COI|pheasants|''Alectoris graeca''  (Meisner, 1804)|version 2.11, 2012|consulté le=",
 				"* {{IOC|pheasants|Alectoris graeca|(Meisner, 1804)|ioc2.11 }}", "Selon {{Bioref|Congrès ornithologique international|version 2.11, 2012}} :\n"
 						+ "* sous-espèce ''Alectoris graeca saxatilis'' (Bechstein, 1805)\n* sous-espèce ''Alectoris graeca whitakeri'' Schiebel, 1934\n",
-				"* {{Subspecies|A|lectoris|g|raeca|saxatilis|whitakeri|source=ioc2.11|");
+				"* {{Subspecies|A|lectoris|g|raeca|saxatilis|whitakeri|source=BioLib & CatalogueOfLife & ioc2.11 & ITIS & NCBI|");
 		assertSearch("Chauna", "* {{COI|screamers|''Chauna''  Illiger, 1811|version 2.11, 2012|consulté le=",
 				"* ''[[Chauna chavaria]]'' (Linnaeus, 1766)\n* ''[[Chauna torquata]]'' (Oken, 1816)\n");
 		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "IOC(Zyxwvut zyxwvut): No data");
@@ -23,8 +23,8 @@ public class BirdAndReferenceSitesTest {
 	@Test
 	public void adwAndAlukaGiveTheirReferences() throws Exception {
 		assertSearch("Panthera leo", "* {{ADW|Panthera_leo|''Panthera leo''|consulté le=");
-		assertSearch("Abrus precatorius", "* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius'' L.|consulté le=");
-		assertSearch("Fabaceae", "* {{Aluka|PLANT-NAME-FAMILY.FABACEAE|Fabaceae Lindl.|consulté le=");
+		assertSearch("Abrus precatorius", "* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius''  L.|consulté le=");
+		assertSearch("Fabaceae", "* {{Aluka|PLANT-NAME-FAMILY.FABACEAE|Fabaceae  Lindl.|consulté le=");
 		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
 		assertContains(failures, "ADW(Zyxwvut zyxwvut): returned errorCode 404 on GET http://animaldiversity.ummz.umich.edu/site/accounts/information/Zyxwvut_zyxwvut.html");
 		assertContains(failures, "Aluka(Zyxwvut zyxwvut): returned page with No compilation found");

@@ -64,6 +64,9 @@ public class ChecklistSitesTest {
 		assertSearch("Panthera", "Selon {{Bioref|CatalogueOfLife|", "Selon {{Bioref|BioLib|", "* {{BioLib|6165|Panthera|Oken, 1816 }}");
 		assertSearch("Tursiops tursio", "* {{WRMS|254978|''Tursiops tursio'' (Nom accepté: ''Tursiops truncatus''  Gray, 1866)|nv|consulté le=",
 				"* {{WRMS|137111|''Tursiops truncatus''  Gray, 1866|consulté le=");
+		StandInSearch plant = new StandInSearch("Glaucus atlanticus", SiteThread.TYPE.PLANT, null);
+		assertContains(plant.fr(), "* {{WRMS|");
+		assertFalse(plant.failures_.contains("WRMS("));
 		assertSearch("Tursiops", "Selon {{Bioref|WRMS|", "* ''[[Tursiops truncatus]]'' Gray, 1866\n* ''[[Tursiops aduncus]]'' (Ehrenberg, 1833)");
 		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
 		for (String error : new String[] { "CatalogueOfLife(Zyxwvut zyxwvut): No data", "BioLib(Zyxwvut zyxwvut): No data", "WRMS(Zyxwvut zyxwvut): returned errorCode 204" }) {
@@ -74,7 +77,8 @@ public class ChecklistSitesTest {
 	@Test
 	public void plantChecklistsGiveStatusesSynonymsAndSubTaxa() throws Exception {
 		assertSearch("Rosa lutetiana", "* {{Tropicos|400205|''Rosa lutetiana''  Léman (Nom accepté: ''Rosa canina''  L.)|nv|consulté le=",
-				"* {{Tropicos|400203|''Rosa canina''  L.|consulté le=", "* {{The Plant List|300205|''Rosa lutetiana''  Léman (Syn. de ''Rosa canina L.'')|nv|consulté le=");
+				"* {{Tropicos|400203|''Rosa canina''  L.|consulté le=", "* {{The Plant List|300205|''Rosa lutetiana''  Léman (Nom accepté: ''Rosa canina''  L.)|nv|consulté le=",
+				"* {{The Plant List|300203|''Rosa canina''  L.|consulté le=");
 		assertSearch("Rosa", "Selon {{Bioref|Tropicos|", "Selon {{Bioref|ThePlantList|", "* {{The Plant List|A/Rosaceae/Rosa|''Rosa''|consulté le=",
 				"* {{GRIN genre|10553|''Rosa''  L.|consulté le=", "Selon {{Bioref|GRIN genre|", "* ''[[Rosa canina]]'' L.\n* ''[[Rosa gallica]]'' L.\n");
 		assertSearch("Hulthemia", "* {{GRIN genre|10553|''Rosa''  L. (Syn. de ''Hulthemia'')|consulté le=",

@@ -30,7 +30,7 @@ public class FirstSitesTest {
 	public void tpdbGivesTheAcceptedNameOfASynonymAndItsSubTaxa() throws Exception {
 		assertSearch("Tursiops tursio", "* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. de ''Tursiops tursio'')|consulté le=",
 				"* sous-espèce ''Tursiops truncatus gillii''\n* sous-espèce ''Tursiops truncatus truncatus''\n",
-				"* {{Subspecies|T|ursiops|t|runcatus|gillii|truncatus|source=TPDB|accessdate=",
+				"* {{Subspecies|T|ursiops|t|runcatus|gillii|truncatus|source=BioLib & CatalogueOfLife & ITIS & NCBI & TPDB & WRMS|accessdate=",
 				"* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. of ''Tursiops tursio'') }}");
 	}
 
