@@ -156,7 +156,7 @@ new NonRegressionRequest("Christophe", null, null)
 		getAuthorAndSubTaxon(realTaxon) ; 
 		
 		displayFinalURL(url) ;
-		if (realTaxon != null && realTaxon.hasSubTaxa()) {
+		if (realTaxon != null && realTaxon.hasSubTaxa() && (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadASWSubTaxonList.getMainInstance()))) {
 			final StringBuilder separatorSB = new StringBuilder() ;
 			displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadASWSubTaxonList.getMainInstance().getResultPriority(), TaxonListUtils.toWikiFranceTaxonList(realTaxon.getSubTaxa(), rank.frModeleName_, TaxonList.ItalicUsage.ItalicForGenusAndSpecies, getRequest().getOptions(), separatorSB), false) ;
 			displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadASWSubTaxonList.getMainInstance().getResultPriority(), TaxonListUtils.toWikiCommonsTaxonList(realTaxon.getSubTaxa(), "ASW", getRequest().getOptions(), null, null), false) ;

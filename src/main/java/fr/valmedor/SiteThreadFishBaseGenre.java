@@ -33,7 +33,7 @@ public class SiteThreadFishBaseGenre extends SiteThread{
 		if (getSearchedType() != null && getSearchedType() != TYPE.FISH) {
 			return false;
 		}
-		if (getSearchedTaxon().endsWith("formes") || getSearchedTaxon().contains(" ")) {
+		if (getSearchedTaxon().endsWith("formes")) {
 			return false;
 		}
 		return true;

@@ -2,6 +2,7 @@ package fr.valmedor;
 
 import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -40,6 +41,15 @@ public class AnimalSitesTest {
 				"* genre ''[[Atrax]]'' O. P.-Cambridge, 1877\n** ''[[Atrax robustus]]'' O. P.-Cambridge, 1877\n** ''[[Atrax sutherlandi]]'' Gray, 2010");
 		assertSearch("Panthera", "* {{MSW|14000219|Panthera|Oken, 1816|consulté le=", "* ''[[Panthera leo]]''\n* ''[[Panthera tigris]]''",
 				"* {{Species|P|anthera|leo|tigris|source=");
+	}
+
+	@Test
+	public void aswFollowsItsSubTaxaSwitch() throws Exception {
+		Options withoutList = StandInSearch.options();
+		withoutList.setSiteThreadActivated(SiteThreadASWSubTaxonList.getMainInstance(), false);
+		StandInSearch search = new StandInSearch(withoutList, "Anaxyrus", null, null);
+		assertContains(search.fr(), "* {{ASW genre|Anaxyrus|");
+		assertFalse(search.fr().contains("{{Bioref|ASW"));
 	}
 
 	@Test

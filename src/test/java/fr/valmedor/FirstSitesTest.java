@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -14,15 +16,15 @@ public class FirstSitesTest {
 	@Test
 	public void aNameOfTheTableGetsEachSourcesLine() throws Exception {
 		String[][] lines = { //
-				{ "Panthera tigris", "* {{Brainmuseum|carnivora|tiger|''Panthera tigris''|consulté le=" },
+				{ "Panthera tigris", "* {{Brainmuseum|carnivora|tiger|''Panthera tigris''|consulté le=", "* {{Tolweb|Panthera tigris|consulté le=" },
 				{ "Capra hircus", "* {{GISD|40|''Capra hircus''|consulté le=" },
 				{ "Hydrocleys nymphoides", "* {{eFloras|1|222000085|Hydrocleys nymphoides|consulté le=" },
 				{ "Alexgeorgea ganopoda", "* {{Florabase|Alexgeorgea ganopoda|id=12160|consulté le=" },
-				{ "Rhinomuraena quaesita", "* {{Aquabase|fish|1368|Rhinomuraena quaesita|consulté le=" },
+				{ "Rhinomuraena quaesita", "* {{Aquabase|fish|1368|Rhinomuraena quaesita|consulté le=", "* {{Single|species|genus|Rhinomuraena|source=FishBase|" },
 				{ "Chelidonura pallida", "* {{SeaSlugForum|chelpall|Chelidonura|pallida|Risbec, 1951|consulté le=" },
 				{ "Emydura australis", "* {{TOTW espèce|Emydura australis|consulté le=" }, };
 		for (String[] line : lines) {
-			assertSearch(line[0], line[1], "* {{Tolweb|" + line[0] + "|consulté le=");
+			assertSearch(line[0], Arrays.copyOfRange(line, 1, line.length));
 		}
 	}
 

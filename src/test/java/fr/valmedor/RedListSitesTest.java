@@ -15,6 +15,7 @@ public class RedListSitesTest {
 		assertSearch("Muraena javanica", "* {{FishBase espèce|3707|''Gymnothorax javanicus''  (Bleeker, 1859)|consulté le=",
 				"{{Taxobox taxon | animal | espèce | Gymnothorax javanicus | ({{auteur|[[Bleeker]]}}, [[1859]]){{Bioref|FishBase espèce|",
 				"Genus|Gymnothorax|\nSpecies|Gymnothorax javanicus|\nauthority=(Bleeker, 1859)}}", "* {{FishBase species|3707|Gymnothorax javanicus|(Bleeker, 1859) }}");
+		assertSearch("Gymnothorax javanicus", "[[Category:Gymnothorax|javanicus]]");
 		assertSearch("Gymnothorax", "* {{FishBase genre|Gymnothorax|consulté le=",
 				"* ''[[Gymnothorax javanicus]]'' (Bleeker, 1859)\n* ''[[Gymnothorax meleagris]]'' (Shaw, 1795)");
 		assertSearch("Muraenidae", "* {{FishBase famille|106|''Muraenidae''|consulté le=", "* {{Genera|Gymnothorax|Rhinomuraena|source=");
