@@ -39,7 +39,7 @@ public class AnimalSitesTest {
 				"* {{Gekkota genre|uroplatus|Uroplatus|consulté le=", "* {{Gekkota soin|uroplatus_sp_|Uroplatus sp.|consulté le=");
 		assertSearch("Hexathelidae", "* {{WSC famille|Hexathelidae|Simon, 1892|consulté le=", "* {{Genera|Atrax|Hadronyche|source=",
 				"* genre ''[[Atrax]]'' O. P.-Cambridge, 1877\n** ''[[Atrax robustus]]'' O. P.-Cambridge, 1877\n** ''[[Atrax sutherlandi]]'' Gray, 2010");
-		assertSearch("Panthera", "* {{MSW|14000219|Panthera|Oken, 1816|consulté le=", "* ''[[Panthera leo]]''\n* ''[[Panthera tigris]]''",
+		assertSearch("Panthera", "* {{MSW|14000227|Panthera|Oken, 1816|consulté le=", "* ''[[Panthera leo]]''\n* ''[[Panthera tigris]]''",
 				"* {{Species|P|anthera|leo|tigris|source=");
 	}
 

@@ -82,6 +82,7 @@ public class ChecklistSitesTest {
 		assertSearch("Rosa", "Selon {{Bioref|Tropicos|", "Selon {{Bioref|ThePlantList|", "* {{The Plant List|A/Rosaceae/Rosa|''Rosa''|consulté le=",
 				"* {{GRIN genre|10553|''Rosa''  L.|consulté le=", "Selon {{Bioref|GRIN genre|", "* ''[[Rosa canina]]'' L.\n* ''[[Rosa gallica]]'' L.\n");
 		assertSearch("Hulthemia", "* {{GRIN genre|10553|''Rosa''  L. (Syn. de ''Hulthemia'')|consulté le=",
+				"* {{Kew liste|Hulthemia|''Hulthemia''  Dumort. (1824) (Nom accepté: ''Rosa''  L. (1753))|nv|consulté le=",
 				"* genre ''Rosa'' <small>L.</small> (préféré par GRIN){{Bioref|GRIN genre|");
 		assertSearch("Rosaceae", "* {{GRIN famille|970|Rosaceae  Juss.|consulté le=", "Selon {{Bioref|GRIN famille|",
 				"* genre ''[[Rosa]]'' L.\n* genre ''[[Prunus]]'' L.\n");

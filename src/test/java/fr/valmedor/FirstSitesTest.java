@@ -16,7 +16,8 @@ public class FirstSitesTest {
 	@Test
 	public void aNameOfTheTableGetsEachSourcesLine() throws Exception {
 		String[][] lines = { //
-				{ "Panthera tigris", "* {{Brainmuseum|carnivora|tiger|''Panthera tigris''|consulté le=", "* {{Tolweb|Panthera tigris|consulté le=" },
+				{ "Panthera tigris", "* {{Brainmuseum|carnivora|tiger|''Panthera tigris''|consulté le=", "* {{Tolweb|Panthera tigris|consulté le=",
+						"{{Taxobox UICN | EN | A2abcd+4abcd; C1+2a(i) }}" },
 				{ "Capra hircus", "* {{GISD|40|''Capra hircus''|consulté le=" },
 				{ "Hydrocleys nymphoides", "* {{eFloras|1|222000085|Hydrocleys nymphoides|consulté le=" },
 				{ "Alexgeorgea ganopoda", "* {{Florabase|Alexgeorgea ganopoda|id=12160|consulté le=" },

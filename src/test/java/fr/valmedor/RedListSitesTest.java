@@ -39,6 +39,7 @@ public class RedListSitesTest {
 		assertSearch("Panthera leo", "* {{UICN|15951|''Panthera leo''  (Linnaeus, 1758)|consulté le=", "{{Taxobox UICN | VU | A2abcd }}",
 				"* {{IUCN|VU|15951|Panthera leo|(Linnaeus, 1758) }}", "* {{CITES espèce|animal|Panthera|leo|(Linnaeus, 1758)|consulté le=",
 				"{{Taxobox CITES | II | 01/07/75 }}", "* {{CITES fr|4195|''Panthera leo''|consulté le=", "{{Bioref|UICN|");
+		assertSearch("Felidae", "* {{UICN liste|Felidae|consulté le=");
 		assertSearch("Panthera", "* {{CITES genre|animal|4657|''Panthera''|consulté le=", "* {{UICN liste|Panthera|consulté le=", "* {{IUCN list|Panthera }}");
 		assertSearch("Felidae", "* {{CITES famille|animal|1210|''Felidae''|consulté le=");
 		assertSearch("Mustela nigripes", "* {{NAM espèce|411|Mustela nigripes|consulté le=", "* {{NAM species|411|Mustela nigripes }}");

@@ -128,8 +128,12 @@ class ChecklistSites {
 						+ "\"><i>" + accepted.name() + "</i> " + accepted.author() + "</a></p>")));
 	}
 
+	/** The taxon of a site's id: the table's ids first, then the ones made from a line */
 	static Taxon byId(Taxa taxa, String site, int base, String id) {
-		for (Taxon taxon : taxa.all()) {
+		for (Taxon taxon : taxa.all(site)) {
+			if (id.equals(taxon.id(site))) return taxon;
+		}
+		for (Taxon taxon : taxa.all(site)) {
 			if (taxon.idOrLine(site, base).equals(id)) return taxon;
 		}
 		return null;
@@ -248,22 +252,14 @@ class ChecklistSites {
 		if (!request.path_.equals("/entrez/eutils/efetch.fcgi")) return null;
 		StringBuilder records = new StringBuilder("<?xml version=\"1.0\" ?>\n<TaxaSet>\n");
 		for (String id : request.param("id").split(",")) {
-			for (Taxon taxon : taxa.all("ncbi")) {
-				if (taxId(taxon).equals(id)) records.append(ncbiRecord(taxon, taxa));
-			}
+			Taxon taxon = byId(taxa, "ncbi", 800000, id);
+			if (taxon != null) records.append(ncbiRecord(taxon, taxa));
 		}
 		return new Page(records + "</TaxaSet>\n");
 	}
 
 	static String tsn(Taxon taxon) {
 		return taxon.idOrLine("itis", 900000);
-	}
-
-	static Taxon byTsn(Taxa taxa, String tsn) {
-		for (Taxon taxon : taxa.all()) {
-			if (tsn(taxon).equals(tsn)) return taxon;
-		}
-		return null;
 	}
 
 	static String element(String name, String value) {
@@ -277,7 +273,7 @@ class ChecklistSites {
 		String function = request.path_.substring(prefix.length());
 		StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><ns:" + function + "Response xmlns:ns=\"http://itis_service.itis.usgs.gov\" "
 				+ "xmlns:ax21=\"http://data.itis_service.itis.usgs.gov/xsd\"><ns:return>");
-		Taxon taxon = function.equals("searchByScientificName") ? taxa.get(request.param("srchKey")) : byTsn(taxa, request.param("tsn"));
+		Taxon taxon = function.equals("searchByScientificName") ? taxa.get(request.param("srchKey")) : byId(taxa, "itis", 900000, request.param("tsn"));
 		if (taxon != null) {
 			switch (function) {
 			case "searchByScientificName":

@@ -21,7 +21,7 @@ class PlantSites {
 		WebSitesStandIn.add(sites, "www.algaebase.org", request -> algaeBase(taxa, request));
 		WebSitesStandIn.add(sites, "www.tela-botanica.org", request -> tela(taxa, request));
 		WebSitesStandIn.add(sites, "npgsweb.ars-grin.gov", request -> grin(taxa, request));
-		// Kew: a page for a species, the list of the names under a genus or a family, the accepted ones in bold
+		// Kew: a page for a species, the list of the names under a genus (the genus first) or a family, the accepted ones in bold
 		WebSitesStandIn.add(sites, "apps.kew.org", request -> {
 			if (request.path_.equals("/wcsp/namedetail.do")) {
 				for (Taxon taxon : taxa.withId("kew")) {
@@ -37,8 +37,8 @@ class PlantSites {
 			if (taxon.rank().equals("Species")) return kewDetail(taxa, taxon);
 			StringBuilder list = new StringBuilder("<div><p>Click on any name to see a detailed overview</p>\n");
 			for (Taxon t : taxa.all()) {
-				if (t == taxon || t.id("kew") == null || !taxa.descendsFrom(taxa.accepted(t), taxon.name())) continue;
-				String entry = "<p><a href=\"/wcsp/namedetail.do?name_id=" + taxa.accepted(t).id("kew") + "\" class=\"onwardnav\">" + kewName(t) + "</a></p>";
+				if (t.id("kew") == null || !(t == taxon ? taxon.rank().equals("Genus") : taxa.descendsFrom(taxa.accepted(t), taxon.name()))) continue;
+				String entry = "<p><a href=\"/wcsp/namedetail.do?name_id=" + t.id("kew") + "\" class=\"onwardnav\">" + kewName(t) + "</a></p>";
 				list.append(t.accepted().isEmpty() ? "<b>" + entry + "\n</b>" : entry).append("\n");
 			}
 			return new Page(html("Kew", list + "</div>"), latin1);
@@ -117,7 +117,7 @@ class PlantSites {
 	static String kewName(Taxon taxon) {
 		String name = taxon.name().contains(" ") ? "<i>" + taxon.genus() + "</i> <i>" + taxon.epithet() + "</i>"
 				: taxon.rank().equals("Genus") ? "<i>" + taxon.name() + "</i>" : taxon.name();
-		return name + " " + taxon.author();
+		return name + " " + taxon.author() + (taxon.get("year").isEmpty() ? "" : " (" + taxon.get("year") + ")");
 	}
 
 	static Page kewDetail(Taxa taxa, Taxon taxon) {
@@ -165,8 +165,10 @@ class PlantSites {
 				species.append("<p><a href=\"/search/species/detail/?species_id=").append(s.id("algaebase")).append("\">").append(s.name()).append(" ")
 						.append(s.author()).append("</a> <b>C</b></p>\n");
 			}
+			Taxon accepted = taxa.accepted(genus);
 			return new Page(html(genus.name(), "<h1><em>" + genus.name() + "</em> " + genus.author() + ": 12</h1>\n<p>http://www.algaebase.org/search/genus/detail/?genus_id="
-					+ genus.id("algaebase") + "</p>\n<ul><li><a href=\"/browse/taxonomy/?id=" + genus.id("algaebase") + "\">Taxonomy</a></li></ul>\n" + species));
+					+ genus.id("algaebase") + "</p>\n" + (accepted == genus ? "" : "<p><b>Taxonomic status: synonym of:</b> <a href=\"/search/genus/detail/?genus_id="
+							+ accepted.id("algaebase") + "\"><em>" + accepted.name() + "</em></a></p>\n") + "<ul><li><a href=\"/browse/taxonomy/?id=" + genus.id("algaebase") + "\">Taxonomy</a></li></ul>\n" + species));
 		}
 		return null;
 	}

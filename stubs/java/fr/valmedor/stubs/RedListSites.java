@@ -199,7 +199,7 @@ class RedListSites {
 
 	/**
 	 * The search keeps its text in the session cookie (a redirect for one kind of name, a page for the list), the
-	 * results come from the session, then the taxon's details.
+	 * results (the species of a higher taxon) come from the session, then the taxon's details.
 	 */
 	static Page iucn(Taxa taxa, HttpRequest request) throws Exception {
 		if (request.path_.equals("/search/external")) {
@@ -215,7 +215,7 @@ class RedListSites {
 			int count = 0;
 			for (Taxon taxon : taxa.all()) {
 				Taxon accepted = taxa.accepted(taxon);
-				if (accepted.get("iucn").isEmpty() || !(taxon.name().equalsIgnoreCase(text) || accepted.name().startsWith(text + " ") && taxon == accepted)) continue;
+				if (accepted.get("iucn").isEmpty() || !(taxon.name().equalsIgnoreCase(text) || taxon == accepted && taxa.descendsFrom(accepted, text))) continue;
 				count++;
 				results.append("<li><a href=\"/details/").append(accepted.id("iucn")).append("/0\"><span class=\"sciname\">").append(accepted.name())
 						.append("</span></a> <a href=\"/apps/redlist/details/").append(accepted.id("iucn")).append("/0\" class=\"title\"><span class=\"sciname\">")
@@ -238,7 +238,7 @@ class RedListSites {
 			}
 			return new Page(html(taxon.name(), "<h1><span class=\"sciname\">" + taxon.name() + "</span></h1>\n<table>\n<tr><td>Scientific Name:</td><td class=\"sciname\">"
 					+ taxon.name() + "</td></tr>\n<tr><td>Species Authority:</td><td>" + taxon.author() + "</td></tr>\n<tr><td><strong>Synonym(s):</strong></td><td>"
-					+ synonyms + "</td></tr>\n<tr><td>Red List Category &amp; Criteria:</td><td>\n" + category + "\n\n\n" + (iucn.length > 1 ? iucn[1] : "")
+					+ synonyms + "</td></tr>\n<tr><td>Red List Category &amp; Criteria:</td><td>\n" + category + "\n\n\n" + taxon.get("iucn").substring(iucn[0].length()).trim()
 					+ "\n\n</td><td><a href=\"/static/categories_criteria\">criteria</a></td></tr>\n</table>"));
 		}
 		return null;
