@@ -3,7 +3,6 @@ package fr.valmedor;
 import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -66,16 +65,5 @@ public class AnimalSitesTest {
 				"* {{Avibase|AB2F4BC0659B6630|Dryobates minor|(Linnaeus, 1758) (Syn. of ''Dendrocopos minor'') }}",
 				"* ''Dryobates minor'' <small>(Linnaeus, 1758)</small> (préféré par Avibase){{Bioref|Avibase|",
 				"|{{Syn|Dendrocopos minor||source=Avibase}}", "|{{Syn|Dryobates minor|(Linnaeus, 1758)|preferredBy=");
-	}
-
-	@Test
-	public void aNameNotInTheTableGetsEachSourcesError() throws Exception {
-		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
-		assertNull(search.fr());
-		// WSC ends without an error for a genus that its index lacks
-		for (String source : new String[] { "Amphibiaweb species", "ASW", "Avibase", "Gekkota species & soin", "MSW", "ReptileDB species",
-				"Wildherps species" }) {
-			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
-		}
 	}
 }

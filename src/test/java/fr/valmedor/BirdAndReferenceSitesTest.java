@@ -1,6 +1,5 @@
 package fr.valmedor;
 
-import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ public class BirdAndReferenceSitesTest {
 				"* {{Subspecies|A|lectoris|g|raeca|saxatilis|whitakeri|source=BioLib & CatalogueOfLife & ioc2.11 & ITIS & NCBI|");
 		assertSearch("Chauna", "* {{COI|screamers|''Chauna''  Illiger, 1811|version 2.11, 2012|consulté le=",
 				"* ''[[Chauna chavaria]]'' (Linnaeus, 1766)\n* ''[[Chauna torquata]]'' (Oken, 1816)\n");
-		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "IOC(Zyxwvut zyxwvut): No data");
 	}
 
 	@Test
@@ -25,8 +23,5 @@ public class BirdAndReferenceSitesTest {
 		assertSearch("Panthera leo", "* {{ADW|Panthera_leo|''Panthera leo''|consulté le=");
 		assertSearch("Abrus precatorius", "* {{Aluka|PLANT-NAME-SPECIES.ABRUS.PRECATORIUS|''Abrus precatorius''  L.|consulté le=");
 		assertSearch("Fabaceae", "* {{Aluka|PLANT-NAME-FAMILY.FABACEAE|Fabaceae  Lindl.|consulté le=");
-		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
-		assertContains(failures, "ADW(Zyxwvut zyxwvut): returned errorCode 404 on GET http://animaldiversity.ummz.umich.edu/site/accounts/information/Zyxwvut_zyxwvut.html");
-		assertContains(failures, "Aluka(Zyxwvut zyxwvut): returned page with No compilation found");
 	}
 }

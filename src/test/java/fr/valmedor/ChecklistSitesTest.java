@@ -23,7 +23,6 @@ public class ChecklistSitesTest {
 		StandInSearch angiosperm = new StandInSearch("Rosaceae", null, null);
 		assertContains(angiosperm.fr(), "{{Taxobox début | végétal | ''Rosaceae'' | | | classification=APGIII }}");
 		assertFalse(angiosperm.fr().contains("classification=ITIS"));
-		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "ITIS(Zyxwvut zyxwvut): No data");
 	}
 
 	@Test
@@ -39,7 +38,6 @@ public class ChecklistSitesTest {
 		assertContains(animal.fr(), "* {{NCBI|9689|''Panthera leo''|consulté le=");
 		assertFalse(animal.fr().contains("classification=NCBI"));
 		assertContains(new StandInSearch(botanicOnly, "Rosa", null, null).fr(), "classification=NCBI");
-		assertContains(new StandInSearch("Zyxwvut zyxwvut", null, null).failures_, "NCBI(Zyxwvut zyxwvut): No data");
 	}
 
 	@Test
@@ -68,10 +66,6 @@ public class ChecklistSitesTest {
 		assertContains(plant.fr(), "* {{WRMS|");
 		assertFalse(plant.failures_.contains("WRMS("));
 		assertSearch("Tursiops", "Selon {{Bioref|WRMS|", "* ''[[Tursiops truncatus]]'' Gray, 1866\n* ''[[Tursiops aduncus]]'' (Ehrenberg, 1833)");
-		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
-		for (String error : new String[] { "CatalogueOfLife(Zyxwvut zyxwvut): No data", "BioLib(Zyxwvut zyxwvut): No data", "WRMS(Zyxwvut zyxwvut): returned errorCode 204" }) {
-			assertContains(failures, error);
-		}
 	}
 
 	@Test
@@ -86,9 +80,6 @@ public class ChecklistSitesTest {
 				"* genre ''Rosa'' <small>L.</small> (préféré par GRIN){{Bioref|GRIN genre|");
 		assertSearch("Rosaceae", "* {{GRIN famille|970|Rosaceae  Juss.|consulté le=", "Selon {{Bioref|GRIN famille|",
 				"* genre ''[[Rosa]]'' L.\n* genre ''[[Prunus]]'' L.\n");
-		String failures = new StandInSearch("Zyxwvut zyxwvut", null, null).failures_;
-		assertContains(failures, "Tropicos(Zyxwvut zyxwvut): No data");
-		assertContains(failures, "ThePlantList(Zyxwvut zyxwvut): No data");
 	}
 
 	@Test
@@ -99,8 +90,5 @@ public class ChecklistSitesTest {
 		assertSearch("Abortiporus", "Selon {{Bioref|Index Fungorum|", "* ''[[Abortiporus biennis]]'' (Bull.) Singer\n* ''[[Abortiporus fractipes]]'' ");
 		assertSearch("Locusta", "* {{OrthopteraSF|1102|''Locusta''  Linnaeus, 1758|consulté le=", "{{Tysp|Locusta|migratoria|(Linnaeus, 1758)}}",
 				"Selon {{Bioref|OrthopteraSF|", "* {{Species|L|ocusta|migratoria|pardalina|source=OrthopteraSF|");
-		String failures = new StandInSearch("Zyxwvut", null, null).failures_;
-		assertContains(failures, "IndexFungorum genre(Zyxwvut): No data");
-		assertContains(failures, "OrthopteraSF(Zyxwvut): No data");
 	}
 }

@@ -1,10 +1,16 @@
 package fr.valmedor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -37,13 +43,25 @@ public class FirstSitesTest {
 				"* {{TPDB|64472|''Tursiops truncatus''  Gray 1866 (Syn. of ''Tursiops tursio'') }}");
 	}
 
+	/** Every source's error is its parser's "nothing found" or an HTTP error of a served host, never an exception */
 	@Test
-	public void aNameNotInTheTableGetsEachSourcesErrorAndNoLine() throws Exception {
-		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
+	public void aNameNotInTheTableGetsNoLineAndEachSourcesNothingFoundAnswer() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream traces = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(traces, true, "UTF-8"));
+		StandInSearch search;
+		try {
+			search = new StandInSearch("Zyxwvut zyxwvut", null, null);
+		} finally {
+			System.setErr(err);
+		}
 		assertNull(search.fr());
-		// SeaSlugForum ends without an error for a name that its list lacks
-		for (String source : new String[] { "TPDB", "Tolweb", "eFloras", "Florabase", "GISD", "Brainmuseum", "Aquabase", "TOTW" }) {
-			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
+		assertFalse(search.commons(), search.commons().contains("* {{"));
+		assertFalse(traces.toString("UTF-8"), traces.toString("UTF-8").contains("\tat "));
+		assertTrue(search.failures_.split("\n").length > 60);
+		for (String error : search.failures_.split("\n")) {
+			Matcher http = Pattern.compile("errorCode \\d+ on (?:GET )?https?://([^/]+)/").matcher(error);
+			assertTrue(error, error.contains("(Zyxwvut zyxwvut): ") && (!http.find() || StandInSearch.serves(http.group(1))));
 		}
 	}
 }

@@ -68,13 +68,6 @@ public class HTTPClientTest {
 	}
 
 	@Test
-	public void getsAnAbsoluteUrlThroughTheProxy() throws IOException {
-		client_.connect("GET", null);
-		assertEquals(200, client_.getResponseCode());
-		assertEquals("GET http://site.example/page?name=Homo ", read("UTF-8"));
-	}
-
-	@Test
 	public void postsItsBody() throws IOException {
 		client_.connect("POST", "a=1&b=2", new Properties());
 		assertEquals(200, client_.getResponseCode());

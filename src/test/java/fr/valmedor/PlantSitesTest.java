@@ -1,8 +1,6 @@
 package fr.valmedor;
 
-import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -36,15 +34,5 @@ public class PlantSitesTest {
 		assertSearch("Rosales", "* {{APWebsite ordre|Rosales|consulté le=", "* {{APWebsite|Rosalesweb.htm|Rosales}}");
 		assertSearch("Heteroporus biennis", "* {{MycoBank|226466|Heteroporus biennis|(Bull.) Lázaro Ibiza|nv|consulté le=",
 				"* {{MycoBank|280389|Abortiporus biennis|(Bull.) Singer|consulté le=");
-	}
-
-	@Test
-	public void aNameNotInTheTableGetsEachSourcesError() throws Exception {
-		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
-		assertNull(search.fr());
-		for (String source : new String[] { "AlgaeBASE species", "GRIN species", "KewGarden", "MycoBank", "TelaAntilles", "TelaMetro espece",
-				"TelaReunion espece" }) {
-			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
-		}
 	}
 }

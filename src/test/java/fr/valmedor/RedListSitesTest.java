@@ -2,7 +2,6 @@ package fr.valmedor;
 
 import static fr.valmedor.StandInSearch.assertContains;
 import static fr.valmedor.StandInSearch.assertSearch;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -45,14 +44,5 @@ public class RedListSitesTest {
 		assertSearch("Mustela nigripes", "* {{NAM espèce|411|Mustela nigripes|consulté le=", "* {{NAM species|411|Mustela nigripes }}");
 		assertSearch("Mustela", "* {{NAM genre|83|Mustela|consulté le=");
 		assertSearch("Daphne florida", "* {{INPN|94435|''Daphne mezereum''  L., 1753 (Syn. de ''Daphne florida'')|consulté le=");
-	}
-
-	@Test
-	public void aNameNotInTheTableGetsEachSourcesError() throws Exception {
-		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
-		assertNull(search.fr());
-		for (String source : new String[] { "FishBase species", "SeaLifeBase species", "IUCN", "CITES fr", "NAM espèce", "INPN" }) {
-			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
-		}
 	}
 }

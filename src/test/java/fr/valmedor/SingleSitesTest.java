@@ -30,13 +30,7 @@ public class SingleSitesTest {
 	}
 
 	@Test
-	public void aNameNotInTheTableGetsNoLine() throws Exception {
-		StandInSearch search = new StandInSearch("Zyxwvut zyxwvut", null, null);
-		assertNull(search.fr());
-		// uBIO, Zoonomen, ARKive and UE directive oiseaux end without an error when they find nothing
-		for (String source : new String[] { "DORIS", "Fauneur", "Oiseaux", "BellesFleursDeFrance", "BellesFleursDeFrance2" }) {
-			assertContains(search.failures_, source + "(Zyxwvut zyxwvut): ");
-		}
+	public void aFamilyNotInTheTableGetsNoLine() throws Exception {
 		StandInSearch family = new StandInSearch("Zyxwvutaceae", SiteThread.TYPE.PLANT, SiteThread.Rank.Family);
 		assertNull(family.fr());
 		assertContains(family.failures_, "Mobot photo famille(Zyxwvutaceae): ");

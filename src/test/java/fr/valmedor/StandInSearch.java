@@ -1,5 +1,6 @@
 package fr.valmedor;
 
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,15 +18,24 @@ class StandInSearch implements RequestListener {
 	String[] results_;
 	String failures_;
 
+	/** The table, in the project folder: the tests run in their own folder under target/ */
+	static String table() {
+		return Paths.get(System.getProperty("basedir", "."), "stubs", "taxa.tsv").toString();
+	}
+
 	static synchronized Options options() throws Exception {
 		if (standIn_ == null) {
 			System.setProperty("javax.net.ssl.trustStore", WebSitesStandIn.trustStore());
 			System.setProperty("javax.net.ssl.trustStorePassword", WebSitesStandIn.password_);
-			standIn_ = new WebSitesStandIn(0, "stubs/taxa.tsv");
+			standIn_ = new WebSitesStandIn(0, table());
 		}
 		Options options = new Options();
 		options.setProxyData("127.0.0.1", Integer.toString(standIn_.getPort()), "HTTP");
 		return options;
+	}
+
+	static boolean serves(String host) {
+		return standIn_.serves(host);
 	}
 
 	StandInSearch(String name, SiteThread.TYPE type, SiteThread.Rank rank) throws Exception {

@@ -108,6 +108,10 @@ public class WebSitesStandIn {
 		acceptor.start();
 	}
 
+	public boolean serves(String host) {
+		return sites_.containsKey(host);
+	}
+
 	public int getPort() {
 		return serverSocket_.getLocalPort();
 	}
