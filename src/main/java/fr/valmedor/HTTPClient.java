@@ -89,7 +89,6 @@ public class HTTPClient {
 	 * A redirect that was not followed and has no body cannot be read: IOException.
 	 */
 	public void displayResponse(String token, StringBuilder response, String charset, boolean dump) throws IOException {
-		int code = connection_.getResponseCode();
 		if (charset == null) {
 			charset = "UTF-8";
 			String contentType = connection_.getContentType();
@@ -106,6 +105,7 @@ public class HTTPClient {
 				response.append(buffer, 0, count);
 			}
 		}
+		int code = connection_.getResponseCode();
 		if (response.length() == start && !connection_.getInstanceFollowRedirects() && code >= 300 && code < 400) {
 			throw new IOException("redirect " + code + " to " + connection_.getHeaderField("Location") + " has no body");
 		}

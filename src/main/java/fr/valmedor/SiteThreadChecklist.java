@@ -43,6 +43,15 @@ public abstract class SiteThreadChecklist extends SiteThread {
 		getRequest().enableSubTaxaSeparator(separatorSB);
 	}
 
+	/** False, with the error, when the user gave a type that the regnus of the taxon found does not match */
+	boolean isOfTheSearchedType(TaxonList.TAXOBOX_REGNUS regnus) {
+		if (getSearchedType() != null && !getSearchedType().matches(regnus)) {
+			displayFinalError("The taxon found is not of the searched type " + getSearchedType());
+			return false;
+		}
+		return true;
+	}
+
 	/** The regnus of a classification whose taxa's names stand each between '>' and '<', unknown when none is known */
 	static TaxonList.TAXOBOX_REGNUS regnus(CharSequence classification) {
 		TaxonList.TAXOBOX_REGNUS regnus = TaxonList.determineTaxoboxRegnus(classification.toString());

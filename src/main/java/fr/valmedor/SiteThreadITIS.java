@@ -193,8 +193,7 @@ public class SiteThreadITIS extends SiteThreadChecklist {
 		}
 		searchedTaxon.detectRankFromTaxonName(foundTaxon.getRank(), null);
 		TaxonList.TAXOBOX_REGNUS regnus = hierarchy.determineTaxoboxRegnus();
-		if (getSearchedType() != null && !getSearchedType().matches(regnus)) {
-			displayFinalError("The taxon found is not of the searched type " + getSearchedType());
+		if (!isOfTheSearchedType(regnus)) {
 			return;
 		}
 
@@ -223,8 +222,9 @@ public class SiteThreadITIS extends SiteThreadChecklist {
 		}
 		if (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigation.getMainInstance())) {
 			// A subspecies alone: its Genus and Species lines are written from its name
-			TaxonList taxonavigation = foundTaxon.getRank() == TaxonRank.Subspecies ? new TaxonList() : hierarchy;
-			if (taxonavigation.isEmpty()) {
+			TaxonList taxonavigation = hierarchy;
+			if (foundTaxon.getRank() == TaxonRank.Subspecies) {
+				taxonavigation = new TaxonList();
 				taxonavigation.add(foundTaxon);
 			}
 			displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadTaxonavigation.getMainInstance().getResultPriority(),

@@ -152,8 +152,7 @@ public class SiteThreadNCBI extends SiteThreadChecklist {
 		}
 		lineage.add(foundTaxon);
 		TaxonList.TAXOBOX_REGNUS regnus = lineage.determineTaxoboxRegnus();
-		if (getSearchedType() != null && !getSearchedType().matches(regnus)) {
-			displayFinalError("The taxon found is not of the searched type " + getSearchedType());
+		if (!isOfTheSearchedType(regnus)) {
 			return;
 		}
 
