@@ -148,7 +148,7 @@ class IOCClassification {
 			}
 			String previousPageName = previousClassification.pageNameByFamily_.get(previousFamily.getName());
 			String currentPageName = pageNameByFamily_.get(currentFamily.getName());
-			if (!previousPageName.equalsIgnoreCase(currentPageName)) {
+			if (previousPageName == null ? currentPageName != null : !previousPageName.equalsIgnoreCase(currentPageName)) {
 				writer.write("* Family " + link(previousFamily) + " page changed from " + previousPageName + " to " + currentPageName);
 				writer.write(FileUtils.lineSeparator);
 			}

@@ -254,6 +254,7 @@ public class OptionDialog extends JDialog {
                         final String siteToken = speciesFileIsCurrentlyManaged ? "SpeciesFile" : mainST.getSiteToken();
                         managedBy.put(siteToken, new SiteThreadAndComment(mainST, managedSites.get(managedST)));
                     }
+                    speciesFileHasBeenManaged |= speciesFileIsCurrentlyManaged;
                 }
             }
             for (final SiteThread st: threads) {

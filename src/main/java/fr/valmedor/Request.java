@@ -93,7 +93,7 @@ public class Request implements SiteThreadListener {
 		for (SiteThread st : startedThreadList_) {
 			NonRegressionRequest nonRegressionRequest = st.getNonRegressionRequest();
 			Integer prio = st.getResultPriority();
-			ResultEntryAbstract result = resultListArray_[0].get(prio);
+			ResultEntryAbstract result = resultListArray_[0] == null ? null : resultListArray_[0].get(prio);
 			String failure = resultFailureList_.get(prio);
 			String url = resultUrlList_.get(prio);
 
@@ -405,7 +405,7 @@ public class Request implements SiteThreadListener {
 	 * Accessors section
 	 *****************************************************************************/
 	int getResultCount() {
-		return resultListArray_[0].size();
+		return resultListArray_[0] == null ? 0 : resultListArray_[0].size();
 	}
 
 	public String getResults(Options.WikiSite ws) {
@@ -642,6 +642,8 @@ public class Request implements SiteThreadListener {
 
 	public void requestFinished(SiteThread siteThread) {
 		String message = "";
+		RequestListener listener;
+		int finishedThread, startedThreadCount;
 		synchronized (runningThreadSet_) {
 			if (siteThread != null) {
 				finishedThread_++;
@@ -650,7 +652,10 @@ public class Request implements SiteThreadListener {
 					System.err.println("INFO: " + siteThread.getSiteToken() + ": requestFinished: finishedThread=" + finishedThread_ + " startedThreadCount=" + startedThreadList_.size());
 				}
 			}
-			if (requestListener_ != null) {
+			listener = requestListener_;
+			finishedThread = finishedThread_;
+			startedThreadCount = startedThreadList_.size();
+			if (listener != null) {
 				if (runningThreadSet_.size() <= 6) {
 					message = "";
 					for (SiteThread st : runningThreadSet_) {
@@ -665,10 +670,10 @@ public class Request implements SiteThreadListener {
 				}
 			}
 		}
-		if (requestListener_ != null) {
-			requestListener_.requestStep(this, finishedThread_, startedThreadList_.size(), message);
-			if (finishedThread_ == startedThreadList_.size()) {
-				requestListener_.requestFinished(this);
+		if (listener != null) {
+			listener.requestStep(this, finishedThread, startedThreadCount, message);
+			if (finishedThread == startedThreadCount) {
+				listener.requestFinished(this);
 				if (log_) {
 					System.err.println("All request are finished!");
 				}

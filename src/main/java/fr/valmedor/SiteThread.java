@@ -180,12 +180,12 @@ public abstract class SiteThread extends Thread implements Cloneable {
         assert priority_ != null;
         if(listener_ != null) listener_.requestFinished(null);
         try {
-            S_nTotalThreadCount++;
+            synchronized (SiteThread.class) { S_nTotalThreadCount++; }
             doRequest(getSearchedTaxon());
         } catch (RequestCancelledException e) {
             return;
         } finally {
-            S_nTotalThreadCount--;
+            synchronized (SiteThread.class) { S_nTotalThreadCount--; }
             log ("INFO", true, null, "Total remaining thread Count = "+S_nTotalThreadCount);
             if(listener_ != null) listener_.requestFinished(this);
             closeHTTPClient();
@@ -454,7 +454,7 @@ public abstract class SiteThread extends Thread implements Cloneable {
 
         originalString = originalString.replaceAll("&nbsp;", " ");
 
-        originalString = originalString.replaceAll("&amp;", "&");
+        originalString = originalString.replaceAll("&amp;", "&#38;");
         originalString = originalString.replaceAll("&quot;", "'");
         originalString = originalString.replaceAll("&lt;", "<");
         originalString = originalString.replaceAll("&gt;", ">");
@@ -663,7 +663,7 @@ public abstract class SiteThread extends Thread implements Cloneable {
             return -1;
         }
         int endPos = StringUtils.lastIndexOf(source, end, source.length());
-        if(endPos < 0) {
+        if(endPos < beginPos + begin.length()) {
             if(displayError == DISPLAY_ERROR_TYPE.DISPLAY_ERROR) displayFinalError("Received page does not contain "+begin+".."+end);
             return -1;
         }
@@ -717,7 +717,7 @@ public abstract class SiteThread extends Thread implements Cloneable {
     private final String siteToken_;
     private final String siteShortToken_;
     private final Options.WikiSite[] managedWikiSite_;
-    private boolean hasBeenCancelled_ = false;
+    private volatile boolean hasBeenCancelled_ = false;
     private HTTPClient httpClient_ = null;
     public HTTPClient getHTTPClient() {
         return httpClient_;

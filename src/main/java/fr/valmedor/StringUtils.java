@@ -43,11 +43,11 @@ public class StringUtils {
 	}
 
 	public static int indexOf(CharSequence str, String searchStr, int startPos, CASE eCase) {
-		if (str instanceof String) {
+		if (!(str instanceof StringBuilder)) {
 			if (eCase == CASE.SENSITIVE)
-				return ((String) str).indexOf(searchStr, startPos);
+				return str.toString().indexOf(searchStr, startPos);
 			else
-				return indexOfIgnoreCase((String) str, searchStr, startPos);
+				return indexOfIgnoreCase(str.toString(), searchStr, startPos);
 		} else
 			return indexOf((StringBuilder) str, searchStr, startPos, eCase);
 	}
@@ -143,8 +143,8 @@ public class StringUtils {
 	}
 
 	public static int lastIndexOf(CharSequence str, String searchStr, int startPos) {
-		if (str instanceof String) {
-			return ((String) str).lastIndexOf(searchStr, startPos);
+		if (!(str instanceof StringBuilder)) {
+			return str.toString().lastIndexOf(searchStr, startPos);
 		} else
 			return ((StringBuilder) str).lastIndexOf(searchStr, startPos);
 	}

@@ -483,7 +483,8 @@ public class Taxon implements Comparable
 
 		if (other.hasSubTaxa())
 		{
-			Taxon taxon = new Taxon(getName(), getAuthor(), getRank());
+			Taxon taxon = clone(false);
+			taxon.setSynonyms(getSynonyms());
 			if (hasSubTaxa())
 			{
 				taxon.addSubTaxa(getSubTaxa());
@@ -560,7 +561,7 @@ public class Taxon implements Comparable
 	String toString(int spaces)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append("                                       ".substring(0, spaces));
+		sb.append(" ".repeat(spaces));
 		sb.append(rank_.getITISEnglishCapital());
 		sb.append(" ");
 		sb.append(name_);
@@ -576,7 +577,7 @@ public class Taxon implements Comparable
 		if (synonyms_ != null)
 		{
 			// Add synonyms
-			sb.append("                                       ".substring(0, spaces+2));
+			sb.append(" ".repeat(spaces+2));
 			sb.append("Syns:\n");
 			sb.append(synonyms_.toString(spaces+4));
 		}
@@ -746,7 +747,7 @@ public class Taxon implements Comparable
 				int compare = getAuthor().compareTo(taxon.getAuthor());
 				return compare;
 			}
-			return -1;
+			return Boolean.compare(hasAuthor(), taxon.hasAuthor());
 		}
 		return -1;
 	}

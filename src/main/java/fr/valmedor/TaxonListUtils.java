@@ -234,7 +234,7 @@ public class TaxonListUtils {
 	    	}
 	    	
 	    	// equality...
-	    	return -1;
+	    	return Boolean.compare(a.hasAuthor(), b.hasAuthor());
 	    }
 	}
 	

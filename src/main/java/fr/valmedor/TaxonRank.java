@@ -93,7 +93,7 @@ public enum TaxonRank {
 
     S_mapRankByRankAbbreviation.put("sect.", Section);
     S_mapRankByRankAbbreviation.put("subsect.", Subsection);
-    S_mapRankByRankAbbreviation.put("nothosect.", Subsection);
+    S_mapRankByRankAbbreviation.put("nothosect.", Section);
 
     S_mapRankByRankAbbreviation.put("nothosp.", Species);
     S_mapRankByRankAbbreviation.put("nothomorph", Species);
@@ -344,6 +344,7 @@ public enum TaxonRank {
        * "Asparagus officinalis var. argenteus (hort. ex Link) G.Jess."
        **/
       if (token.startsWith("(")) {
+        while (!token.endsWith(")") && st.hasMoreTokens()) token = st.nextToken();
         continue;
       }
       /** skip abbreviations such as "var." or "DC." in "Apium graveolens var. dulce DC." **/

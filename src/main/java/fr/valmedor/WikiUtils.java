@@ -169,7 +169,7 @@ public class WikiUtils
         }
         String genus = searchedTaxon.substring( 0, spacePos ).trim();
         
-        if( !foundTaxon.startsWith( genus ) )
+        if( !StringUtils.startsWithIgnoreCase( foundTaxon, genus, 0 ) )
         {
             return false;
         }
@@ -192,7 +192,7 @@ public class WikiUtils
         }
         String subspecies = species.substring( spacePos + 1 ).trim();
         species = genus + " " + species.substring( 0, spacePos ).trim();
-        if( !foundTaxon.startsWith( species ) )
+        if( !StringUtils.startsWithIgnoreCase( foundTaxon, species, 0 ) )
         {
             return false;
         }
@@ -243,7 +243,7 @@ public class WikiUtils
 
         if( !received.equalsIgnoreCase( expected ) )
         {
-            throw new RuntimeException( "received different values:\nreceived: " + received.replace( "\n", "\\n" ) + "\nexpected: " + expected.replace( "\n", "\\n" ) );
+            throw new RuntimeException( "received different values:\nreceived: " + received.replace( "\n", "\\n" ) + "\nexpected: " + String.valueOf( expected ).replace( "\n", "\\n" ) );
         }
     }
 
