@@ -325,6 +325,7 @@ public class SiteThreadAPGIIIRC extends SiteThread {
         }
       }
       catch (Throwable e) {
+        displayFinalError(e.toString());
       }
       classification = APGIIIRCClassification_;
     }

@@ -129,6 +129,7 @@ public class SiteThreadAPWebsite extends SiteThread {
 			return;
 		}
 		displayTempStatus("Received page main");
+		final String mainResponse = response;
 
 		index = 0;
 		pos = 0;
@@ -136,7 +137,7 @@ public class SiteThreadAPWebsite extends SiteThread {
 			index++;
 
 			ligne = new StringBuilder();
-			pos = extract(response, pos, liaPrefix_, SiteThread.EXTRACT.WITHOUT, liaPostfix_, SiteThread.EXTRACT.WITH, ligne);
+			pos = extract(mainResponse, pos, liaPrefix_, SiteThread.EXTRACT.WITHOUT, liaPostfix_, SiteThread.EXTRACT.WITH, ligne);
 			if (pos < 0) {
 				displayFinalError("no interesting information found in table");
 				return;

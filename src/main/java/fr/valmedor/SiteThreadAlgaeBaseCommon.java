@@ -98,7 +98,7 @@ public abstract class SiteThreadAlgaeBaseCommon extends SiteThread {
 
 			int tdPos = extract(tr, 0, "<td valign=\"top\" class=\"bod\">", EXTRACT.WITHOUT, "</td>", EXTRACT.WITHOUT, td0);
 			if (tdPos < 0) {
-				tdPos = extract(tr, 0, "<td valign=\"top\"", EXTRACT.WITHOUT, "</td>", EXTRACT.WITHOUT, td0);
+				tdPos = extract(tr, 0, "<td valign=\"top\">", EXTRACT.WITHOUT, "</td>", EXTRACT.WITHOUT, td0);
 				if (tdPos < 0)
 					continue;
 			}

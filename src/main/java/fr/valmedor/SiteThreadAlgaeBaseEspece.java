@@ -512,8 +512,10 @@ public class SiteThreadAlgaeBaseEspece extends SiteThreadAlgaeBaseCommon
 		}
 		final StringBuilder returnedSpeciesName = new StringBuilder();
 		returnedSpeciesName.append(taxonTokens[0]);  // Genus
+		if (taxonTokens.length > 1) {  // not a genus alone
 		returnedSpeciesName.append(" ");
 		returnedSpeciesName.append(taxonTokens[1]);  // Species
+		}
 		TaxonRank taxonRank = TaxonRank.Species;
 		int authorIndex = 2;
 		if (taxonTokens.length >= 4)

@@ -271,9 +271,9 @@ public class SiteThreadAmphibiawebGenre extends SiteThread
                 "<i><font size=+2>", SiteThread.EXTRACT.WITHOUT, "</font></i>", SiteThread.EXTRACT.WITHOUT,
                 species, SiteThread.DISPLAY_ERROR_TYPE.DISPLAY_ERROR, StringUtils.CASE.INSENSITIVE);
 		final String speciesName = species.toString().trim();
-		tL.add (new Taxon (speciesName, "", TaxonRank.Species));
 		if (searchStartFrom < 0) // check
 			return tL;
+		tL.add (new Taxon (speciesName, "", TaxonRank.Species));
 		return tL;
 	}
 	

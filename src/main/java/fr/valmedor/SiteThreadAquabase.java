@@ -125,7 +125,7 @@ public class SiteThreadAquabase extends SiteThread {
             while (pos >= 0) {
                 pos = extract(response, pos, "<TABLE BORDER=\"0\"", EXTRACT.WITHOUT, "</TABLE>", EXTRACT.WITHOUT, table);
                 if (pos < 0) {
-                    return;
+                    break;
                 }
                 int pos2 = 0;
                 while( pos2 >= 0 ) {

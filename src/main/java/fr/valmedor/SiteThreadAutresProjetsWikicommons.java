@@ -89,7 +89,7 @@ public class SiteThreadAutresProjetsWikicommons extends SiteThread {
                 return false;
             }
             StringBuilder responseBuilder = new StringBuilder(51200);
-            httpClient.displayResponse(prefix.replace(":", ".")+(isFinal?"":"final"), responseBuilder, "UTF-8");
+            httpClient.displayResponse(prefix.replace(":", ".")+(isFinal?"final":""), responseBuilder, "UTF-8");
             response = responseBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();

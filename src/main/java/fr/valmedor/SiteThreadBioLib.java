@@ -98,10 +98,14 @@ public class SiteThreadBioLib extends SiteThreadChecklist {
 		displaySubTaxa(SiteThreadBioLibSubTaxonList.getMainInstance(), "BioLib", subTaxa, foundTaxon, regnus(treeSB));
 	}
 
-	/** A taxon from "rank <em>Name</em> Author", the name maybe in a link */
+	/** A taxon from "rank <em>Name</em> Author", the name maybe in a link, and not in italics above the genus */
 	Taxon rankNameAndAuthor(StringBuilder text) {
 		int begin = text.indexOf("<em>");
 		int end = text.indexOf("</em>");
+		if (begin < 0) {
+			String[] words = cleanStringFromHTML(text).trim().split("\\s+", 3);
+			return new Taxon(words[1], words.length > 2 ? words[2] : "", TaxonRank.fromITISRank(words[0], TaxonRank.Unranked));
+		}
 		String rank = cleanStringFromHTML(text.substring(0, Math.max(0, begin))).trim();
 		return new Taxon(cleanStringFromHTML(text.substring(begin + 4, end)).trim(), cleanStringFromHTML(text.substring(end)).trim(),
 				TaxonRank.fromITISRank(rank, TaxonRank.Unranked));

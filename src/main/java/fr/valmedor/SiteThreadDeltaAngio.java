@@ -196,6 +196,7 @@ public class SiteThreadDeltaAngio extends SiteThread {
 			if (pos < 0) {
 				break;
 			}
+			pos -= p_.length(); // the closing <p> opens the next paragraph
 			String pzoneStr = pzone.toString();
 			if (pzoneStr.startsWith("~ ")) {
 				pzoneStr = pzoneStr.substring("~ ".length());
@@ -224,7 +225,7 @@ public class SiteThreadDeltaAngio extends SiteThread {
 				int errorCode = httpClient.getResponseCode();
 				if (200 != errorCode) {
 					displayFinalError("returned errorCode "+errorCode+" on "+url);
-					return;
+					continue;
 				}
 				StringBuilder responseBuilder = new StringBuilder(50*1024);
 				httpClient.displayResponse(family, responseBuilder, "Cp1252");

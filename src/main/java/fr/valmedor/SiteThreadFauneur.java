@@ -116,7 +116,7 @@ public class SiteThreadFauneur extends SiteThread {
       StringBuilder lineTaxon = new StringBuilder();
       int taxonPos = extract(line,0,taxonPrefix_,EXTRACT.WITHOUT,
           taxonPostfix_,EXTRACT.WITHOUT,lineTaxon);
-      if (taxonPos >= 0) {
+      if (taxonPos >= 0 && lineTaxon.toString().trim().equalsIgnoreCase(taxon)) {
         StringBuilder id = new StringBuilder();
         int idPos = extract(line,0,idPrefix_,EXTRACT.WITHOUT,idPostfix_,EXTRACT.WITHOUT,id);
         if (idPos >= 0) {

@@ -259,7 +259,7 @@ class SiteThreadFishBaseFamille extends SiteThread
                            SiteThread.DISPLAY_ERROR_TYPE.DISPLAY_ERROR, StringUtils.CASE.INSENSITIVE);
             if (pos2 < 0)
                 continue;
-            if (familyName.toString().endsWith("dae"))
+            if (familyName.toString().trim().endsWith("dae"))
             {
                 try
                 {

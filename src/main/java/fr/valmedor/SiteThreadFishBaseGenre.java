@@ -165,7 +165,7 @@ public class SiteThreadFishBaseGenre extends SiteThread{
 			taxon = taxon.substring(0, pos).trim();
 			searchedTaxonIsASpecies = true;
 
-			if ( ! isNonRegression() && ! getRequest().getOptions().isSiteThreadActivated(SiteThreadFishBaseSubTaxonList.getMainInstance()) && ! getRequest().getOptions().isSiteThreadActivated(SiteThreadCategory.getMainInstance())) {
+			if ( ! isNonRegression() && ! getRequest().getOptions().isSiteThreadActivated(SiteThreadFishBaseSubTaxonList.getMainInstance()) && ! getRequest().getOptions().isSiteThreadActivated(SiteThreadCategory.getMainInstance()) && ! getRequest().getOptions().isSiteThreadActivated(SiteThreadSingle.getMainInstance())) {
 				// nothing to produce for a species without these site threads
 				return;
 			}

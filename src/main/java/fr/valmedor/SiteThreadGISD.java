@@ -84,7 +84,9 @@ public class SiteThreadGISD extends SiteThread {
 
       displayFinalResult("* {{GISD|" + id.toString() + "|''"+taxon+"''"+consultele()+" }}", true);
       displayFinalURL("http://www.iucngisd.org/gisd/species.php?sc=" + id.toString());
+      return;
     }
+    displayFinalError("returned page without " + taxon);
   }
 
   public Object clone () throws CloneNotSupportedException {

@@ -188,16 +188,16 @@ extends SiteThread
 			}
 			else
 				for (Taxon syn : syns)
-					if (syn.getName().equalsIgnoreCase(searchedTaxon))
+					if (validTaxon!=null && syn.getName().equalsIgnoreCase(searchedTaxon))
 					{
-						syn.setData(Taxon.DATA_KEY.ID,id);
+						validTaxon.setData(Taxon.DATA_KEY.ID,id);
 						syn.setData(Taxon.DATA_KEY.ValidTaxon,validTaxon);
 						globalSyns.add(syn);
 					}
 		} // for
 		if (! foundValidTaxon)
 			for (Taxon syn : globalSyns)
-				displayFinalResult(syn,syn.getDataTaxon(Taxon.DATA_KEY.ValidTaxon));
+				displayFinalResult(syn.getDataTaxon(Taxon.DATA_KEY.ValidTaxon),syn);
 	}
 	
 	//===========================================================

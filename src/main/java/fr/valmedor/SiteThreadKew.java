@@ -338,7 +338,7 @@ public class SiteThreadKew extends SiteThread{
 		if(pos3 <= 0) {
 			name = cleanStringFromHTML(taxonzone).trim();
 			TaxonRank taxonRank = null;
-			if(name.contains(" "))
+			if(!name.contains(" "))
 				taxonRank = TaxonRank.Genus;
 			else if(name.contains(" var."))
 				taxonRank = TaxonRank.Varietas;

@@ -2,6 +2,7 @@ package fr.valmedor;
 
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 public class SiteThreadMSW extends SiteThread
 {
@@ -335,7 +336,7 @@ public class SiteThreadMSW extends SiteThread
 				else
 				{
 					final String speciesMatcher = ">" + genus + " *\\([^ ]*\\) *" + species + "<";
-					if (tmpResponse.indexOf(genus + "  " + species) < 0 && ! tmpResponse.matches(speciesMatcher))
+					if (tmpResponse.indexOf(genus + "  " + species) < 0 && ! Pattern.compile(speciesMatcher).matcher(tmpResponse).find())
 					{
 						displayFinalError("returned page without " + searchedTaxonName);
 						return;
@@ -427,7 +428,7 @@ public class SiteThreadMSW extends SiteThread
 				else
 				{
 					final String speciesMatcher = foundTaxon.getGenusName() + " *\\([^ ]*\\) *" + foundTaxon.getSpeciesEpithet();
-					if (tmpResponse.indexOf(foundTaxon.getGenusName() + "  " + foundTaxon.getSpeciesEpithet()) < 0 && ! tmpResponse.matches(speciesMatcher))
+					if (tmpResponse.indexOf(foundTaxon.getGenusName() + "  " + foundTaxon.getSpeciesEpithet()) < 0 && ! Pattern.compile(speciesMatcher).matcher(tmpResponse).find())
 					{
 						displayFinalError("returned page without " + foundTaxon.getName());
 						return "";

@@ -108,6 +108,7 @@ public class SiteThreadNAMEspece extends SiteThread {
 					displayFinalURL("http://www.mnh.si.edu/mna/image_info.cfm?species_id=" + idStr);
 					displayFinalResult(WikiSite.wikiFrance, "* {{NAM espèce|" + idStr + "|" + taxon.getName() + consultele() +" }}", true);
 					displayFinalResult(WikiSite.wikiCommons, "* {{NAM species|" + idStr + "|" + taxon.getName()  +" }}", true);
+					return;
 				}
 				displayFinalError("no interesting information found in table");
 				return;

@@ -193,6 +193,7 @@ public class SiteThreadReptileDBEspece extends SiteThread
 			StringBuilder species2SB = new StringBuilder();
 			author2 = extractAuthor(response, species2SB);
 			species2 = species2SB.toString();
+			singleSynonym = species2.length() > 0;
 			if(species2.length() > 0)
 			{
 				pos = species2.indexOf(" ");
@@ -234,7 +235,7 @@ public class SiteThreadReptileDBEspece extends SiteThread
 		//        (<span class="autor">COPE, 1874</span>)</a></li>
 		//	</ol>
 		StringBuilder synonymsSectionSB = new StringBuilder();
-		int pos = extract(response, 0, "<p>Species found:", EXTRACT.WITHOUT, "<h2>Advanced search</h2>", EXTRACT.WITHOUT, synonymsSectionSB);
+		int pos = extract(response, 0, "<p>Species found:", EXTRACT.WITHOUT, "</ol>", EXTRACT.WITHOUT, synonymsSectionSB);
 		if(pos < 0) return;
 		pos = 0;
 		StringBuilder synonymLineSB = new StringBuilder();
@@ -246,7 +247,7 @@ public class SiteThreadReptileDBEspece extends SiteThread
 			pos = extract(synonymsSectionSB, pos, "<em>", EXTRACT.WITH, "</a></li>", EXTRACT.WITH, synonymLineSB);
 			if(pos < 0) break;
 			int pos2 = extract(synonymLineSB, 0, "<em>", EXTRACT.WITHOUT, "</em>", EXTRACT.WITHOUT, synonymSB);
-			if(pos < 0) continue;
+			if(pos2 < 0) continue;
 			pos2 = extract(synonymLineSB, 0, "</em>", EXTRACT.WITHOUT, "</a></li>", EXTRACT.WITHOUT, authorSB);
 			author      = pos2 >= 0 ? cleanStringFromHTML(authorSB.toString()) : null;
 			String synonym = synonymSB.toString();

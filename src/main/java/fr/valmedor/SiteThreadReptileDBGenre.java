@@ -165,7 +165,7 @@ public class SiteThreadReptileDBGenre extends SiteThread
 		String linkToSearch="<a href='/species?genus="+taxon+"&amp;species=";
 		if (response.indexOf(linkToSearch)<0)
 		{
-			displayFinalError("returned page without link "+linkToSearch);
+			displayTempError("returned page without link "+linkToSearch);
 			extractDirectSpeciesPage(taxon,url,response);
 			return;
 		}
@@ -241,7 +241,7 @@ public class SiteThreadReptileDBGenre extends SiteThread
 		displayFinalResult(Options.WikiSite.wikiCommons,"* {{ReptileDB genus|"+taxon+"}}",true);
 		
 		TaxonList taxonList=new TaxonList();
-		taxonList.add(new Taxon(speciesName.toString(), authorName.toString(), TaxonRank.Species));
+		taxonList.add(new Taxon(speciesName.toString(), cleanStringFromHTML(authorName).trim(), TaxonRank.Species));
 		
 		StringBuilder separatorSB=new StringBuilder();
 		displayFinalResult(

@@ -197,7 +197,7 @@ public class SiteThreadSeaLifeBaseEspece extends SiteThread {
 		StringBuilder td4SB = new StringBuilder();
 		pos = 0;
 		while (true) {
-			pos = extract(response, pos, "<tr class=\"", EXTRACT.WITHOUT, "</tr>", EXTRACT.WITHOUT, trSB);
+			pos = extract(tableSB, pos, "<tr class=\"", EXTRACT.WITHOUT, "</tr>", EXTRACT.WITHOUT, trSB);
 			if (pos < 0)
 				break;
 			int pos2 = 0;

@@ -119,6 +119,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
                                 aEMText);
                 if (posEM < 0) {
                     displayFinalError("returned response without <a style=...</a>");
+                    return;
                 } else {
                     String aLastRead =
                             aEMText.toString()
@@ -140,6 +141,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
                                         aNumnomText);
                         if (posNumnom < 0) {
                             displayFinalError("returned response without numnom=...\"");
+                            return;
                         } else {
                             String aNumnom =
                                     aNumnomText.toString()

@@ -218,6 +218,7 @@ public class SiteThreadTelaMetroAndReunionEspece extends SiteThread
         {
             displayFinalError("different tokenCount: " + st1.countTokens() + " and " +
                 st2.countTokens());
+            return;
         }
         String foundTaxonId = null;
         String foundTaxonName = null;

@@ -55,6 +55,8 @@ public class AnimalSitesTest {
 	public void synonymsAndAcceptedNames() throws Exception {
 		assertSearch("Uroplates boettgeri", "* {{ReptileDB espèce|Uroplates|boettgeri|nv|valide=''Uroplatus ebenaui'' (BOETTGER, 1879)|consulté le=",
 				"* {{ReptileDB espèce|Uroplatus|ebenaui|(BOETTGER, 1879)|consulté le=");
+		assertSearch("Uroplatus schneideri", "* {{ReptileDB espèce|Uroplatus|schneideri|nv|nbvalide=2|consulté le=",
+				"** {{ReptileDB espèce|Uroplatus|ebenaui|(BOETTGER, 1879)|consulté le=", "** {{ReptileDB espèce|Uroplatus|sikorae|BOETTGER, 1913|consulté le=");
 		assertSearch("Bufo americanus", "* {{ASW espèce|Anaxyrus americanus|(Holbrook, 1836) Syn. ''Bufo americanus''  Holbrook, 1836|consulté le=");
 		assertSearch("Panthera leo", "* {{MSW|14000228|Panthera leo|(Linnaeus, 1758)|consulté le=",
 				"* ''Felis leo'' <small>Linnaeus, 1758</small>{{Bioref|", "{{Bioref|MSW|",

@@ -47,7 +47,7 @@ public class ChecklistSitesTest {
 		Options withoutItis = StandInSearch.options();
 		withoutItis.setSiteThreadActivated(SiteThreadITIS.getMainInstance(), false);
 		assertContains(new StandInSearch(withoutItis, "Panthera leo", null, null).fr(), "{{Taxobox fin}}");
-		assertSearch("Carnivora", "* famille [[Felidae]] Fischer de Waldheim, 1817\n", "* famille [[Felidae]]\n* famille [[Mustelidae]]\n");
+		assertSearch("Carnivora", "* famille [[Felidae]] Fischer de Waldheim, 1817\n", "* famille [[Felidae]]\n* famille [[Mustelidae]]\n", "Selon {{Bioref|BioLib|");
 		assertSearch("Rosaceae", "* genre ''[[Rosa]]''\n* genre ''[[Prunus]]''\n");
 		assertFalse(new StandInSearch("Panthera", null, null).fr().contains("Panthera sp."));
 		assertSearch("Hulthemia", "|''Hulthemia''  Dumort. (Nom accepté: ''Rosa''  L.)|nv|");

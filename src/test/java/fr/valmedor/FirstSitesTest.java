@@ -23,9 +23,10 @@ public class FirstSitesTest {
 	public void aNameOfTheTableGetsEachSourcesLine() throws Exception {
 		String[][] lines = { //
 				{ "Panthera tigris", "* {{Brainmuseum|carnivora|tiger|''Panthera tigris''|consulté le=", "* {{Tolweb|Panthera tigris|consulté le=",
-						"{{Taxobox UICN | EN | A2abcd+4abcd; C1+2a(i) }}" },
+						"{{Taxobox UICN | EN | A2abcd+4abcd; C1+2a(i) }}",
+						"* {{MSW|14000259|Panthera (Tigris) tigris|(Linnaeus, 1758)|consulté le=" },
 				{ "Capra hircus", "* {{GISD|40|''Capra hircus''|consulté le=" },
-				{ "Hydrocleys nymphoides", "* {{eFloras|1|222000085|Hydrocleys nymphoides|consulté le=" },
+				{ "Hydrocleys nymphoides", "* {{eFloras|1|222000085|Hydrocleys nymphoides|consulté le=", "* {{Aquabase|plant|2207|Hydrocleys nymphoides|consulté le=" },
 				{ "Alexgeorgea ganopoda", "* {{Florabase|Alexgeorgea ganopoda|id=12160|consulté le=" },
 				{ "Rhinomuraena quaesita", "* {{Aquabase|fish|1368|Rhinomuraena quaesita|consulté le=", "* {{Single|species|genus|Rhinomuraena|source=FishBase|" },
 				{ "Chelidonura pallida", "* {{SeaSlugForum|chelpall|Chelidonura|pallida|Risbec, 1951|consulté le=" },

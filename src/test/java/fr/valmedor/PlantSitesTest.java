@@ -30,7 +30,8 @@ public class PlantSitesTest {
 		assertSearch("Rosa", "* {{Kew liste|Rosa|''Rosa''  L. (1753)|consulté le=", "* ''[[Rosa canina]]'' L.\n* ''[[Rosa gallica]]'' L.", "* {{Tela-métro|100376|''Rosa''|consulté le=");
 		assertSearch("Rosaceae", "* {{APWebsite famille|rosales|Rosaceae|genres=APWebsite|consulté le=", "* {{Delta-angio|rosaceae|''Rosaceae''  Juss.|consulté le=",
 				"Selon {{Bioref|Delta-angio|", "* genre ''[[Prunus]]''\n* genre ''[[Rosa]]''", "* {{Genera|Rosa|Prunus|source=",
-				"* {{Tela-réunion|20147|''Rosaceae''|consulté le=");
+				"* {{Tela-réunion|20147|''Rosaceae''|consulté le=",
+				"** Voir aussi [http://delta-intkey.com/angio/www/ulmaceae.htm ''Ulmaceae''], [http://delta-intkey.com/angio/www/moraceae.htm ''Moraceae'']");
 		assertSearch("Rosales", "* {{APWebsite ordre|Rosales|consulté le=", "* {{APWebsite|Rosalesweb.htm|Rosales}}");
 		assertSearch("Heteroporus biennis", "* {{MycoBank|226466|Heteroporus biennis|(Bull.) Lázaro Ibiza|nv|consulté le=",
 				"* {{MycoBank|280389|Abortiporus biennis|(Bull.) Singer|consulté le=");

@@ -43,6 +43,7 @@ public class RedListSitesTest {
 		assertSearch("Felidae", "* {{CITES famille|animal|1210|''Felidae''|consulté le=");
 		assertSearch("Mustela nigripes", "* {{NAM espèce|411|Mustela nigripes|consulté le=", "* {{NAM species|411|Mustela nigripes }}");
 		assertSearch("Mustela", "* {{NAM genre|83|Mustela|consulté le=");
-		assertSearch("Daphne florida", "* {{INPN|94435|''Daphne mezereum''  L., 1753 (Syn. de ''Daphne florida'')|consulté le=");
+		assertSearch("Daphne florida", "* {{INPN|94435|''Daphne mezereum''  L., 1753 (Syn. de ''Daphne florida''  Gilib., 1782)|consulté le=");
+		assertSearch("Daphne mezereum", "* {{INPN|94435|''Daphne mezereum''  L., 1753|consulté le=");
 	}
 }

@@ -107,10 +107,20 @@ class AnimalSites {
 				return reptileDBSpecies(taxon, "");
 			}
 			if (request.path_.equals("/advanced_search")) {
-				// A synonym: the page of its accepted species
+				// A synonym: the page of its accepted species, or the list of them when it is the synonym of several ("a, b" in the table)
 				String name = request.param("common_name");
 				Taxon taxon = in(taxa, name, "Reptilia");
 				if (taxon == null || taxon.accepted().isEmpty()) return new Page(html("The Reptile Database", "<p>" + name + "</p>" + notFound));
+				if (taxon.accepted().contains(", ")) {
+					StringBuilder list = new StringBuilder();
+					for (String accepted : taxon.accepted().split(", ")) {
+						Taxon s = taxa.get(accepted);
+						list.append("<li><a href=\"species.php?genus=").append(s.genus()).append("&species=").append(s.epithet()).append("\"><em>").append(s.name())
+								.append("</em><span class=\"autor\">").append(s.author().toUpperCase()).append("</span></a></li>\n");
+					}
+					return new Page(html("The Reptile Database", "<p>Species found: " + taxon.accepted().split(", ").length + "</p>\n<h2>Advanced search</h2>\n"
+							+ "<ol class=\"altlist\">\n" + list + "</ol>\n<p>Synonym(s) for <em>" + name + "</em></p>"));
+				}
 				return reptileDBSpecies(taxa.accepted(taxon), "<p>Synonym: <em>" + name + "</em></p>\n");
 			}
 			if (!request.path_.equals("/search.php")) return null;
@@ -184,7 +194,7 @@ class AnimalSites {
 				Taxon taxon = taxa.get(request.param("s"));
 				if (taxon == null || taxon.id("msw") == null) return new Page(html("MSW", "<p>" + request.param("s") + ": nothing found ...</p>"), "ISO-8859-1");
 				return new Page(html("MSW", "<span class='searchResults'><a href='browse.asp?s=y&id=" + taxon.id("msw") + "'><span class='"
-						+ taxon.rank().toLowerCase() + "'>" + taxon.name() + "</span></a></span>"), "ISO-8859-1");
+						+ taxon.rank().toLowerCase() + "'>" + mswName(taxon) + "</span></a></span>"), "ISO-8859-1");
 			}
 			if (!request.path_.equals(prefix + "browse.asp")) return null;
 			for (Taxon taxon : taxa.withId("msw")) {
@@ -196,7 +206,7 @@ class AnimalSites {
 					synonyms.append("<span class='").append(synonym.rank().toLowerCase()).append("'>").append(synonym.name()).append("</span> ")
 							.append(synonym.author()).append("<br>");
 				}
-				return new Page(html(taxon.name(), "<h1>" + taxon.name() + "</h1>\n<table><tr><td align='right' valign='top' width='10%'>Author:</td>"
+				return new Page(html(taxon.name(), "<h1>" + mswName(taxon) + "</h1>\n<table><tr><td align='right' valign='top' width='10%'>Author:</td>"
 						+ "<td align='left' valign='top' width='90%'>" + taxon.author() + "</td></tr></table>\n"
 						+ "<table width='100%' cellpadding='0' cellspacing='0' border='0'><tr><td width='50%' align='left' valign='top'><p>Offspring:</p>"
 						+ offspring + "</td><td width='50%' align='left' valign='top'><p>Synonyms:</p>" + synonyms + "</td></tr></table>"), "ISO-8859-1");
@@ -227,6 +237,11 @@ class AnimalSites {
 	static Page reptileDBSpecies(Taxon taxon, String before) {
 		return new Page(html(taxon.name(), before + "<h1><em>" + taxon.name() + "</em> " + taxon.author().toUpperCase() + "</h1>\n"
 				+ "<p>Please submit feedback about this entry to the curator</p>"));
+	}
+
+	/** MSW writes a species' subgenus (its id "mswsubgenus") between its genus and its epithet */
+	static String mswName(Taxon taxon) {
+		return taxon.id("mswsubgenus") == null ? taxon.name() : taxon.genus() + " (" + taxon.id("mswsubgenus") + ") " + taxon.epithet();
 	}
 
 	/** The taxa under the taxon, each after its parent, species and lower as their last epithet */

@@ -181,10 +181,15 @@ class ChecklistSites {
 		}
 		StringBuilder children = new StringBuilder();
 		for (Taxon child : taxa.children(taxon)) {
-			children.append("<li>").append(child.rank().toLowerCase()).append(" <a href=\"/en/taxon/id").append(child.idOrLine("biolib", 600000)).append("/\"><em>")
-					.append(child.name()).append("</em></a> ").append(child.author()).append("</li>\n");
+			children.append("<li>").append(child.rank().toLowerCase()).append(" <a href=\"/en/taxon/id").append(child.idOrLine("biolib", 600000)).append("/\">")
+					.append(bioLibName(child)).append("</a> ").append(child.author()).append("</li>\n");
 		}
-		return new Page(FirstSites.html(taxon.name(), "<h1>" + taxon.rank().toLowerCase() + " <em>" + taxon.name() + "</em> " + taxon.author() + "</h1>\n<h2>Taxonomic tree</h2>\n<ul>\n" + tree + "</ul>\n<h2>Subordinate taxa</h2>\n<ul>\n" + children + "</ul>"));
+		return new Page(FirstSites.html(taxon.name(), "<h1>" + taxon.rank().toLowerCase() + " " + bioLibName(taxon) + " " + taxon.author() + "</h1>\n<h2>Taxonomic tree</h2>\n<ul>\n" + tree + "</ul>\n<h2>Subordinate taxa</h2>\n<ul>\n" + children + "</ul>"));
+	}
+
+	/** BioLib's names are in italics from the genus down */
+	static String bioLibName(Taxon taxon) {
+		return taxon.name().contains(" ") || taxon.rank().equals("Genus") ? "<em>" + taxon.name() + "</em>" : taxon.name();
 	}
 
 	static boolean isMarine(Taxa taxa, Taxon taxon) {

@@ -120,8 +120,11 @@ class FirstSites {
 			if (!request.path_.equals("/search.php3")) return null;
 			String section = request.param("section");
 			Taxon taxon = taxa.get(request.param("pattern[]"));
-			if (taxon == null || taxon.id("aquabase") == null || !section.equals(aquabaseSection(taxon))) {
+			if (taxon == null || taxon.id("aquabase") == null) {
 				return new Page(html("Aquabase", "<p>Aucune r&eacute;ponse.</p>"));
+			}
+			if (!section.equals(aquabaseSection(taxon))) {
+				return new Page(html("Aquabase", "<p>Nom scientifique = " + taxon.name() + "</p><TABLE BORDER=\"0\" CELLSPACING=\"2\"></TABLE>"));
 			}
 			return new Page(html("Aquabase", "<TABLE BORDER=\"0\" CELLSPACING=\"2\"><TR><TD><A HREF=\"/" + section + "/view.php3?id="
 					+ taxon.id("aquabase") + "\">" + taxon.name() + "</A></TD><TD>" + taxon.author() + "</TD></TR></TABLE>"));

@@ -43,14 +43,18 @@ class PlantSites {
 			}
 			return new Page(html("Kew", list + "</div>"), latin1);
 		});
-		// APWebsite: the search engine's answer, the orders' pages, the genera of the families, Kew's genera lists
+		// APWebsite: the search engine's answer (the other orders' pages, which compare their taxa with those of every order, then the
+		// taxon's order's page), the orders' pages, the genera of the families, Kew's genera lists
 		WebSitesStandIn.add(sites, "www.picosearch.com", request -> {
 			if (!request.path_.equals("/cgi-bin/ts.pl")) return null;
 			Taxon taxon = taxa.get(request.param("query"));
 			Taxon order = taxon == null ? null : apwebOrder(taxa, taxon);
-			String item = order == null ? "" : "<li><a  href=\"http://www.mobot.org/MOBOT/research/APweb/orders/" + order.name().toLowerCase() + "web.htm\">"
-					+ order.name() + "</a><br>\n";
-			return new Page(html("Search results", "<ul>\n" + item + "</ul>"));
+			StringBuilder items = new StringBuilder();
+			for (Taxon other : order == null ? List.<Taxon>of() : taxa.withId("apweb")) {
+				String item = "<li><a  href=\"http://www.mobot.org/MOBOT/research/APweb/orders/" + other.name().toLowerCase() + "web.htm\">" + other.name() + "</a><br>\n";
+				items.insert(other == order ? items.length() : 0, item);
+			}
+			return new Page(html("Search results", "<ul>\n" + items + "</ul>"));
 		});
 		WebSitesStandIn.add(sites, "www.mobot.org", request -> {
 			for (Taxon order : taxa.withId("apweb")) {
@@ -59,6 +63,12 @@ class PlantSites {
 					for (Taxon family : taxa.children(order)) {
 						page.append("<h2><a name=").append(family.name()).append(">").append(family.name()).append("</a></h2>\n");
 					}
+					page.append("<p>Compared with:");
+					for (Taxon other : taxa.withId("apweb")) {
+						page.append(" ").append(other.name());
+						for (Taxon family : taxa.children(other)) page.append(" ").append(family.name());
+					}
+					page.append("</p>\n");
 					return new Page(html(order.name(), page.toString()));
 				}
 			}
@@ -75,13 +85,18 @@ class PlantSites {
 			}
 			return request.path_.startsWith("/mobot/research/apweb/") ? new Page(html("Not found", "<p>Not found</p>")).status(404) : null;
 		});
-		// DELTA: one page a family (its first eight letters), with its genera
+		// DELTA: one page a family (its first eight letters), with the other families of its order, one paragraph each, and its genera
 		WebSitesStandIn.add(sites, "delta-intkey.com", request -> {
 			for (Taxon family : taxa.withId("delta")) {
 				if (!request.path_.equals("/angio/www/" + family.id("delta") + ".htm")) continue;
 				StringBuilder genera = new StringBuilder();
 				for (Taxon genus : taxa.children(family)) genera.append("<I>").append(genus.name()).append("</I>, ");
-				return new Page(html(family.name(), "<p class='author'><h3>" + family.name() + " " + family.author() + "</h3>\n<span class='x'></span>\n"
+				StringBuilder related = new StringBuilder();
+				for (Taxon other : taxa.withId("delta")) {
+					if (other != family && other.parent().equals(family.parent())) related.append("<p>~ <I>").append(other.name()).append("</I>\n");
+				}
+				return new Page(html(family.name(), "<p class='author'><h3>" + family.name() + " " + family.author() + "</h3>\n" + related
+						+ (related.length() > 0 ? "<p>\n" : "") + "<span class='x'></span>\n"
 						+ "<p>Species about " + AnimalSites.species(taxa, family).size() + ". Genera: " + genera + "<p>Habit herbs."), "Cp1252");
 			}
 			return null;
@@ -173,15 +188,16 @@ class PlantSites {
 		return null;
 	}
 
-	/** The rank and name, the classification from the empire down, and the subordinate taxa */
+	/** The rank and name, the classification from the empire down (every other row's cells without their class), and the subordinate taxa */
 	static String algaeTaxonomy(Taxa taxa, Taxon taxon) {
 		StringBuilder page = new StringBuilder("<h3>" + taxon.rank() + ": <i>" + taxon.name() + "</i></h3>\n<a href=\"/submit/feedback/?typeis=taxonomydetail&return=x&id="
 				+ taxon.id("algaebase") + "\">feedback</a>\n<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" class=\"taxonTable\">\n");
 		List<Taxon> lineage = taxa.lineage(taxon);
 		for (int i = lineage.size() - 1; i >= 0; i--) {
 			Taxon t = lineage.get(i);
-			page.append("<tr><td valign=\"top\" class=\"bod\">").append(t.rank()).append("</td><td valign=\"top\" class=\"bod\"><a href=\"/browse/taxonomy/detail/?taxonid=")
-					.append(t.id("algaebase") == null ? "" : t.id("algaebase")).append("\">").append(t.name()).append("</a></td><td valign=\"top\" class=\"bod\">")
+			String td = i % 2 == 0 ? "<td valign=\"top\">" : "<td valign=\"top\" class=\"bod\">";
+			page.append("<tr>").append(td).append(t.rank()).append("</td>").append(td).append("<a href=\"/browse/taxonomy/detail/?taxonid=")
+					.append(t.id("algaebase") == null ? "" : t.id("algaebase")).append("\">").append(t.name()).append("</a></td>").append(td)
 					.append(t.author()).append("</td></tr>\n");
 		}
 		page.append("</table>\n<table><tr><td><h3>Subordinate taxa</h3></td></tr>\n<tr><td>Rank</td><td>Name</td><td>Authority</td><td>Count</td></tr>\n");

@@ -108,12 +108,19 @@ class RedListSites {
 			}
 			return new Page(html("NAM", page.toString()));
 		});
-		// INPN: a hit, a synonym too, sends on to the page of the accepted taxon
+		// INPN: a hit sends on to the page of the taxon; a synonym gets the list of the accepted taxa with their synonyms
 		WebSitesStandIn.add(sites, "inpn.mnhn.fr", request -> {
 			if (request.path_.startsWith("/espece/listeEspeces/")) {
 				String name = URLDecoder.decode(request.path_.substring("/espece/listeEspeces/".length()).replace("/", ""), "UTF-8");
 				Taxon taxon = taxa.accepted(taxa.get(name));
 				if (taxon == null || taxon.id("inpn") == null) return new Page(html("INPN", "<p>Pas de résultat pour " + name + "</p>"));
+				if (!taxon.name().equalsIgnoreCase(name)) {
+					StringBuilder synonyms = new StringBuilder();
+					for (Taxon synonym : taxa.synonyms(taxon)) synonyms.append("<i>").append(synonym.name()).append("</i>  ").append(synonym.author()).append("<br/>\n");
+					return new Page(html("INPN", "<p>R&eacute;ponses correspondant &agrave; " + name + "</p>\n<table>\n<tr><th class=\"exp\">Nom vernaculaire</th></tr>\n"
+							+ "<tr><td class=\"exp\"><i>" + taxon.name() + "</i> " + taxon.author() + "</td><td align=\"left\">\n" + synonyms
+							+ "</td><td><a href=\"/espece/cd_nom/" + taxon.id("inpn") + "\"\n>Fiche</a></td></tr>\n</table>"));
+				}
 				return new Page("").status(302).header("Location", "https://inpn.mnhn.fr/espece/cd_nom/" + taxon.id("inpn"));
 			}
 			for (Taxon taxon : taxa.withId("inpn")) {
@@ -168,7 +175,7 @@ class RedListSites {
 		if (request.path_.equals("/search.php")) {
 			StringBuilder options = new StringBuilder("<b>Information by Family</b>\n<select name=\"famcode\">\n");
 			for (Taxon family : taxa.withId("fishbase")) {
-				if (family.rank().equals("Family")) options.append("<OPTION value=").append(family.id("fishbase")).append(">").append(family.name());
+				if (family.rank().equals("Family")) options.append("<OPTION value=").append(family.id("fishbase")).append(">").append(family.name()).append("\n");
 			}
 			return new Page(html("FishBase search", options + "<OPTION value=0>All families</select><span class=\"x\">"), latin1);
 		}
