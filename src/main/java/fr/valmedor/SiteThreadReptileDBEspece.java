@@ -193,7 +193,6 @@ public class SiteThreadReptileDBEspece extends SiteThread
 			StringBuilder species2SB = new StringBuilder();
 			author2 = extractAuthor(response, species2SB);
 			species2 = species2SB.toString();
-			singleSynonym = species2.length() > 0;
 			if(species2.length() > 0)
 			{
 				pos = species2.indexOf(" ");
@@ -206,6 +205,7 @@ public class SiteThreadReptileDBEspece extends SiteThread
 				}
 				else singleSynonym = false;
 			}
+			else singleSynonym = false;
 		}
 		
 		displayFinalURL(url);
