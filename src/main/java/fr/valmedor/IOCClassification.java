@@ -168,13 +168,13 @@ class IOCClassification {
 			if (currentGenus == null) {
 				writer.write("* Genus " + link(previousGenus) + " has been suppressed");
 				writer.write(FileUtils.lineSeparator);
-				compateSpecies(writer, previousGenus, previousClassification);
+				compareSpecies(writer, previousGenus, previousClassification);
 				continue ;
 			}
 			if (!equalsOnSubTaxon(previousGenus, currentGenus)) {
 				writer.write("* Genus " + link(previousGenus) + " species list has changed");
 				writer.write(FileUtils.lineSeparator);
-				compateSpecies(writer, previousGenus, previousClassification);
+				compareSpecies(writer, previousGenus, previousClassification);
 			}
 
 			if (!previousGenus.getParent().getName().equalsIgnoreCase(currentGenus.getParent().getName())) {
@@ -194,7 +194,7 @@ class IOCClassification {
 		return count;
 	}
 
-	private void compateSpecies(Writer writer, Taxon previousGenus, IOCClassification previousClassification) throws IOException {
+	private void compareSpecies(Writer writer, Taxon previousGenus, IOCClassification previousClassification) throws IOException {
 		//Taxon - oldspecies/newspecies
 		TreeMap<Taxon, TreeMap<Taxon, Taxon>> movedOutsideSpeciesByOldSpeciesByNewGenus = new TreeMap<Taxon, TreeMap<Taxon, Taxon>>();
 		TreeMap<Taxon, TreeMap<Taxon, Taxon>> movedInsideSpeciesByOldSpeciesByOldGenus = new TreeMap<Taxon, TreeMap<Taxon, Taxon>>();

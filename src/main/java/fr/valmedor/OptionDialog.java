@@ -47,7 +47,7 @@ public class OptionDialog extends JDialog {
     private JButton unselectAllButton_;
     private JButton selectAllButton_;
     private JButton onlyITISButton_;
-    private JComboBox fishBaseMirrorComBox_;
+    private JComboBox fishBaseMirrorComboBox_;
     private JList wikiSitesList_;
     private JButton selectAllForCommonsButton_;
     private JCheckBox activateTracesCheckBox_;
@@ -60,7 +60,7 @@ public class OptionDialog extends JDialog {
     private final SiteThread[] threads_;
     private final Options options_;
     private final CheckListManager checkListManager_;
-    private final CheckListManager checkListManager2_;
+    private final CheckListManager wikiSitesCheckListManager_;
     private final boolean log_;
     private ManagedSitesCalculator managedSitesCalculator_ = null;
     // Padding used to align the columns of the site list
@@ -147,18 +147,18 @@ public class OptionDialog extends JDialog {
         subTaxonListMaxSize_.setValue(options_.getSubTaxonListMaxSize());
         proxyTypeComboBox_.addItem(Proxy.Type.HTTP.toString());
         proxyTypeComboBox_.addItem(Proxy.Type.SOCKS.toString());
-        fishBaseMirrorComBox_.addItem("http://www.fishbase.org/");
-        fishBaseMirrorComBox_.addItem("http://www.fishbase.us/");
-        fishBaseMirrorComBox_.addItem("http://www.fishbase.de/");
-        fishBaseMirrorComBox_.addItem("http://fishbase.mnhn.fr/");
-        fishBaseMirrorComBox_.addItem("http://www.fishbase.se/");
-        fishBaseMirrorComBox_.addItem("http://fishbase.tw/");
-        fishBaseMirrorComBox_.addItem("http://fishbase.org.cn/");
-        fishBaseMirrorComBox_.addItem("http://www.fishbase.gr/");
+        fishBaseMirrorComboBox_.addItem("http://www.fishbase.org/");
+        fishBaseMirrorComboBox_.addItem("http://www.fishbase.us/");
+        fishBaseMirrorComboBox_.addItem("http://www.fishbase.de/");
+        fishBaseMirrorComboBox_.addItem("http://fishbase.mnhn.fr/");
+        fishBaseMirrorComboBox_.addItem("http://www.fishbase.se/");
+        fishBaseMirrorComboBox_.addItem("http://fishbase.tw/");
+        fishBaseMirrorComboBox_.addItem("http://fishbase.org.cn/");
+        fishBaseMirrorComboBox_.addItem("http://www.fishbase.gr/");
         final String proxyType = options_.getProxyType();
         if (proxyType != null) proxyTypeComboBox_.setSelectedItem(proxyType);
         final String fishBaseMirror = options_.getFishBaseMirror();
-        if (fishBaseMirror != null) fishBaseMirrorComBox_.setSelectedItem(fishBaseMirror);
+        if (fishBaseMirror != null) fishBaseMirrorComboBox_.setSelectedItem(fishBaseMirror);
 
         activateTracesCheckBox_.setSelected(options_.getTraceOn());
         addLinksInSubspeciesCheckBox_.setSelected(options_.getAddLinksInSubspeciesList());
@@ -207,7 +207,7 @@ public class OptionDialog extends JDialog {
             pos++;
         }
 
-        checkListManager2_ = new CheckListManager(wikiSitesList_);
+        wikiSitesCheckListManager_ = new CheckListManager(wikiSitesList_);
         list = new ArrayList<String>(threads_.length);
         for (final Options.WikiSite ws: Options.WikiSite.values()) list.add(ws.longName_);
         String[] wikiSites = new String[list.size()];
@@ -215,7 +215,7 @@ public class OptionDialog extends JDialog {
         wikiSitesList_.setListData(wikiSites);
         pos = 0;
         for (final Options.WikiSite ws: Options.WikiSite.values()) {
-            if (options_.isWikiSiteActivated(ws)) checkListManager2_.getSelectionModel().addSelectionInterval(pos, pos); else checkListManager2_.getSelectionModel().removeSelectionInterval(pos, pos);
+            if (options_.isWikiSiteActivated(ws)) wikiSitesCheckListManager_.getSelectionModel().addSelectionInterval(pos, pos); else wikiSitesCheckListManager_.getSelectionModel().removeSelectionInterval(pos, pos);
             pos++;
         }
     }
@@ -302,7 +302,7 @@ public class OptionDialog extends JDialog {
         }
         pos = 0;
         for (final Options.WikiSite ws: Options.WikiSite.values()) {
-            options_.setWikiSiteActivated(ws, checkListManager2_.getSelectionModel().isSelectedIndex(pos));
+            options_.setWikiSiteActivated(ws, wikiSitesCheckListManager_.getSelectionModel().isSelectedIndex(pos));
             pos++;
         }
         final String proxyAddress = proxyAddressTextField_.getText().trim();
@@ -314,7 +314,7 @@ public class OptionDialog extends JDialog {
         String subTaxonListMinRank = (String) subTaxonListMinRank_.getSelectedItem();
         if (subTaxonListMinRank != null && subTaxonListMinRank.equalsIgnoreCase("NoLimit")) subTaxonListMinRank = null;
         options_.setSubTaxonListParams(subTaxonListMaxDepth, subTaxonListMaxSize, subTaxonListMinRank);
-        final String fishBaseMirror = (String)fishBaseMirrorComBox_.getSelectedItem();
+        final String fishBaseMirror = (String)fishBaseMirrorComboBox_.getSelectedItem();
         options_.setFishBaseMirror(fishBaseMirror);
 
         options_.setTraceOn(activateTracesCheckBox_.isSelected());
@@ -411,8 +411,8 @@ public class OptionDialog extends JDialog {
         final JLabel proxyPortLabel = new JLabel();
         proxyPortLabel.setText("Proxy Port");
         optionsPanel.add(proxyPortLabel, new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null));
-        fishBaseMirrorComBox_ = new JComboBox<>();
-        optionsPanel.add(fishBaseMirrorComBox_, new GridConstraints(3, 1, 1, 3, 8, 1, 2, 0, null, null, null));
+        fishBaseMirrorComboBox_ = new JComboBox<>();
+        optionsPanel.add(fishBaseMirrorComboBox_, new GridConstraints(3, 1, 1, 3, 8, 1, 2, 0, null, null, null));
         final JLabel fishBaseMirrorLabel = new JLabel();
         fishBaseMirrorLabel.setText("FishBase mirror");
         optionsPanel.add(fishBaseMirrorLabel, new GridConstraints(3, 0, 1, 1, 8, 0, 0, 0, null, null, null));

@@ -23,7 +23,7 @@ public class Request implements SiteThreadListener {
 	private final boolean log_;
 	private final Proxy proxy_;
 	@SuppressWarnings("unchecked")
-	private final TreeMap<Integer, ResultEntryAbstract> resultListArray_[] = new TreeMap[3]; // Results by Priority
+	private final TreeMap<Integer, ResultEntryAbstract> resultListArray_[] = new TreeMap[WikiSite.values().length]; // Results by Priority
 	private final TreeMap<Integer, String> resultFailureList_ = new TreeMap<Integer, String>(); // Errors by Priority
 	private final TreeMap<Integer, String> resultUrlList_ = new TreeMap<Integer, String>(); // URLs by Priority
 	private RequestListener requestListener_;
@@ -93,7 +93,7 @@ public class Request implements SiteThreadListener {
 		for (SiteThread st : startedThreadList_) {
 			NonRegressionRequest nonRegressionRequest = st.getNonRegressionRequest();
 			Integer prio = st.getResultPriority();
-			ResultEntryAbstract result = resultListArray_[0] == null ? null : resultListArray_[0].get(prio);
+			ResultEntryAbstract result = resultListArray_[WikiSite.wikiFrance.ordinal()] == null ? null : resultListArray_[WikiSite.wikiFrance.ordinal()].get(prio);
 			String failure = resultFailureList_.get(prio);
 			String url = resultUrlList_.get(prio);
 
@@ -243,9 +243,6 @@ public class Request implements SiteThreadListener {
 	 *****************************************************************************/
 	public void displayFinalError(Integer priority, final String siteToken, final String searchedTaxon, final String error) {
 		synchronized (resultFailureList_) {
-			if (priority == null) {
-				int a = 0;
-			}
 			resultFailureList_.put(priority, siteToken + "(" + searchedTaxon + "): " + error);
 		}
 	}
@@ -389,9 +386,6 @@ public class Request implements SiteThreadListener {
 	public void resultSetFinalURL(Integer priority, String url) {
 		if (log_) {
 			synchronized (resultUrlList_) {
-				if (priority == null) {
-					int a = 0;
-				}
 				String previousUrl = resultUrlList_.get(priority);
 				if (previousUrl != null) {
 					url = previousUrl + '\n' + url;
@@ -405,7 +399,7 @@ public class Request implements SiteThreadListener {
 	 * Accessors section
 	 *****************************************************************************/
 	int getResultCount() {
-		return resultListArray_[0] == null ? 0 : resultListArray_[0].size();
+		return resultListArray_[WikiSite.wikiFrance.ordinal()] == null ? 0 : resultListArray_[WikiSite.wikiFrance.ordinal()].size();
 	}
 
 	public String getResults(Options.WikiSite ws) {
@@ -437,9 +431,7 @@ public class Request implements SiteThreadListener {
 	static void fuseSources(TreeMap<Integer, ResultEntryAbstract> treeMap) {
 		TreeMap<Integer, ResultLineWithSource> toModifyTreeMap = new TreeMap<Integer, ResultLineWithSource>();
 		HashSet<Integer> toDeleteSet = new HashSet<Integer>();
-		Map.Entry<Integer, ResultEntryAbstract> value1, value2;
-		for (Map.Entry<Integer, ResultEntryAbstract> entry : treeMap.entrySet()) {
-			value1 = entry;
+		for (Map.Entry<Integer, ResultEntryAbstract> value1 : treeMap.entrySet()) {
 			if (toDeleteSet.contains(value1.getKey())) {
 				continue;
 			}
@@ -450,8 +442,7 @@ public class Request implements SiteThreadListener {
 				continue;
 			}
 			boolean reachedValue1 = false;
-			for (Map.Entry<Integer, ResultEntryAbstract> entry1 : treeMap.entrySet()) {
-				value2 = entry1;
+			for (Map.Entry<Integer, ResultEntryAbstract> value2 : treeMap.entrySet()) {
 				if (toDeleteSet.contains(value2.getKey())) {
 					continue;
 				}

@@ -115,18 +115,18 @@ public abstract class SiteThread extends Thread implements Cloneable {
         isAClone_ = false;
         managedWikiSite_ = Options.arrayWithOnlyWikiFrance_;
     }
-    protected SiteThread(final String siteToken, final String sireShortToken, final Options.WikiSite[] managedWikiSite) {
+    protected SiteThread(final String siteToken, final String siteShortToken, final Options.WikiSite[] managedWikiSite) {
         super(siteToken);
         siteToken_ = siteToken;
-        siteShortToken_ = sireShortToken;
+        siteShortToken_ = siteShortToken;
         isAClone_ = false;
         managedWikiSite_ = managedWikiSite;
     }
 
-    protected SiteThread(final String siteToken, final String sireShortToken) {
+    protected SiteThread(final String siteToken, final String siteShortToken) {
         super(siteToken);
         siteToken_ = siteToken;
-        siteShortToken_ = sireShortToken;
+        siteShortToken_ = siteShortToken;
         isAClone_ = false;
         managedWikiSite_ = Options.arrayWithOnlyWikiFrance_;
     }
@@ -152,7 +152,7 @@ public abstract class SiteThread extends Thread implements Cloneable {
      * @return a string artificially representing what the ThreadSite manages
      */
     public String getManagedWikiSitesString() {
-        if(managedWikiSite_.length == 3) return "All WikiSite";
+        if(managedWikiSite_.length == Options.WikiSite.values().length) return "All WikiSite";
         StringBuilder sb = new StringBuilder();
         for(Options.WikiSite ws : managedWikiSite_) {
             if(sb.length() > 0) sb.append(" & ");
@@ -314,9 +314,9 @@ public abstract class SiteThread extends Thread implements Cloneable {
         log("ERROR", true, null, error);
     }
 
-    public void displayTempStatus(String error) {
+    public void displayTempStatus(String status) {
         throwRequestCancelledExceptionIfNeeded();
-        log("INFO", true, null, error);
+        log("INFO", true, null, status);
     }
 
     public void displayFinalError(final String error) {
@@ -331,16 +331,16 @@ public abstract class SiteThread extends Thread implements Cloneable {
         }
     }
 
-    public void displayFinalResult(final String error, boolean needsReferenceSeparator) {
-        displayFinalResult(Options.WikiSite.wikiFrance, priority_, error, needsReferenceSeparator, -1);
+    public void displayFinalResult(final String result, boolean needsReferenceSeparator) {
+        displayFinalResult(Options.WikiSite.wikiFrance, priority_, result, needsReferenceSeparator, -1);
     }
 
-    public void displayFinalResult(final Options.WikiSite ws, final String error, boolean needsReferenceSeparator) {
-        displayFinalResult(ws, priority_, error, needsReferenceSeparator, -1);
+    public void displayFinalResult(final Options.WikiSite ws, final String result, boolean needsReferenceSeparator) {
+        displayFinalResult(ws, priority_, result, needsReferenceSeparator, -1);
     }
 
-    public void displayFinalResult(final int position, final String error, boolean needsReferenceSeparator) {
-        displayFinalResult(Options.WikiSite.wikiFrance, position, error, needsReferenceSeparator, -1);
+    public void displayFinalResult(final int position, final String result, boolean needsReferenceSeparator) {
+        displayFinalResult(Options.WikiSite.wikiFrance, position, result, needsReferenceSeparator, -1);
     }
 
     /**
@@ -393,8 +393,7 @@ public abstract class SiteThread extends Thread implements Cloneable {
             if(ws == Options.WikiSite.wikiSpecies) return;
             ws = Options.WikiSite.wikiFrance;
             position = priority_;
-            int priority = -1;
-            request_.displayFinalResult(ws, position, entry.getResult(), !isNonRegression(), priority);
+            request_.displayFinalResult(ws, position, entry.getResult(), !isNonRegression(), -1);
         } else {
             request_.displayFinalSynonyms(ws, position, result, prefix);
         }
@@ -406,7 +405,7 @@ public abstract class SiteThread extends Thread implements Cloneable {
         request_.resultSetFinalURL(priority_, url);
     }
 
-    private static Date nonRegressionDate_ = new Date(112, 2, 10);
+    private static Date nonRegressionDate_ = new Date(2012 - 1900, 2, 10);
     private static SimpleDateFormat franceSimpleDateFormat_ = new SimpleDateFormat("d MMMMM yyyy", Locale.FRANCE);
     public String consultele() {
         Date today = isNonRegression() ? nonRegressionDate_ : new Date();
@@ -672,10 +671,10 @@ public abstract class SiteThread extends Thread implements Cloneable {
         return endPos + end.length();
     }
 
-    void log(String Header, boolean displayTaxon, Options.WikiSite ws, String strToDisplay) {
+    void log(String header, boolean displayTaxon, Options.WikiSite ws, String strToDisplay) {
         if(log_ || getRequest().getOptions().getTraceOn()) {
             StringBuilder sb = new StringBuilder();
-            sb.append(Header);
+            sb.append(header);
             sb.append(": ");
             if(displayTaxon) {
                 if(ws != null)

@@ -88,7 +88,7 @@ public class SiteThreadAutresProjetsWikicommons extends SiteThread {
                 displayError("returned errorCode " + errorCode + " on " + url, isFinal);
                 return false;
             }
-            StringBuilder responseBuilder = new StringBuilder(51200);
+            StringBuilder responseBuilder = new StringBuilder(50 * 1024);
             httpClient.displayResponse(prefix.replace(":", ".")+(isFinal?"final":""), responseBuilder, "UTF-8");
             response = responseBuilder.toString();
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class SiteThreadAutresProjetsWikispecies extends SiteThread {
                 displayError("returned errorCode " + errorCode + " on " + url, isFinal);
                 return false;
             }
-            StringBuilder responseBuilder = new StringBuilder(51200);
+            StringBuilder responseBuilder = new StringBuilder(50 * 1024);
             httpClient.displayResponse(null, responseBuilder, "UTF-8");
             response = responseBuilder.toString();
         } catch (Exception e) {

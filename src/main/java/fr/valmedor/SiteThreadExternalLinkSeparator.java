@@ -7,7 +7,7 @@ public class SiteThreadExternalLinkSeparator extends SiteThread {
 	}
 
 	@Override
-	NonRegressionRequest getNonRegressionRequests()[] {
+	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] { };
 	}
 

@@ -22,7 +22,7 @@ public class SiteThreadTaxoboxEnd extends SiteThread {
     }
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         assert (false);
     }
 

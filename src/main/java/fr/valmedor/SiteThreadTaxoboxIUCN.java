@@ -23,7 +23,7 @@ public class SiteThreadTaxoboxIUCN extends SiteThread {
     }
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         assert (false);
     }
 

@@ -24,7 +24,7 @@ public class SiteThreadTaxoboxSynonyms extends SiteThread {
     }
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         assert (false);
     }
 

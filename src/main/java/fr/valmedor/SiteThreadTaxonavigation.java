@@ -23,7 +23,7 @@ public class SiteThreadTaxonavigation extends SiteThread {
     }
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         assert (false);
     }
 

@@ -23,7 +23,7 @@ public class SiteThreadTaxonavigationAuthority extends SiteThread {
     }
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         assert (false);
         // pour avoir que taxonauthority...
     }

@@ -104,7 +104,7 @@ public class SiteThreadWikipediaOthers extends SiteThread
 			for (int langueIndex = 0 ; langueIndex<languesToken_.length; ++ langueIndex)
 			{
 				// Avoid checking WP:fr if nor WC neither WS is activated.
-				if (langueIndex != 3
+				if (langueIndex != frenchIndex
 					|| getRequest().getOptions().isWikiSiteActivated(WikiSite.wikiCommons)
 					|| getRequest().getOptions().isWikiSiteActivated(WikiSite.wikiSpecies))
 					doRequest(taxon, taxonWiki, langueIndex);

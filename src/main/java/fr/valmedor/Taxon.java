@@ -130,8 +130,7 @@ public class Taxon implements Comparable
 		int pos = name_.indexOf(" ", startingPos);
 		if  (pos>0)
 		{
-			String genusName = name_.substring(0,pos).trim();
-			return genusName;
+			return name_.substring(0,pos).trim();
 		}
 		return name_;
 	}
@@ -744,8 +743,7 @@ public class Taxon implements Comparable
 
 			if (hasAuthor() && taxon.hasAuthor())
 			{
-				int compare = getAuthor().compareTo(taxon.getAuthor());
-				return compare;
+				return getAuthor().compareTo(taxon.getAuthor());
 			}
 			return Boolean.compare(hasAuthor(), taxon.hasAuthor());
 		}

@@ -113,12 +113,12 @@ public class TaxonList
       return newTaxonList;
    }
 
-   TaxonList removeTaxonBeforeRank(final TaxonRank taxonTank, final boolean removeMatchingTaxon) {
+   TaxonList removeTaxonBeforeRank(final TaxonRank taxonRank, final boolean removeMatchingTaxon) {
       TaxonList newTaxonList = new TaxonList(size());
       boolean found = false;
 
       for (Taxon taxon : this) {
-         if (taxon.getRank() == taxonTank) {
+         if (taxon.getRank() == taxonRank) {
             found = true;
             if (removeMatchingTaxon) {
                continue;

@@ -49,17 +49,17 @@ public class TaxonListUtils {
 		ArrayList<String> result = new ArrayList<String>( t.size() );
 		StringBuilder snSB = new StringBuilder();
 		
-		for( Taxon ttt : t )
+		for( Taxon taxon : t )
 		{
-			String rank = displayRanks ? rankToDisplayInCommonsSN(ttt) : null;
-			String synonymType = ttt.getDataString(Taxon.DATA_KEY.SynonymType);
+			String rank = displayRanks ? rankToDisplayInCommonsSN(taxon) : null;
+			String synonymType = taxon.getDataString(Taxon.DATA_KEY.SynonymType);
 		    
 			snSB.setLength(0);
 		    snSB.append("|{{Syn|");
-		    snSB.append(ttt.getName());
+		    snSB.append(taxon.getName());
 		    snSB.append("|");
-		    if (ttt.hasAuthor())
-		        snSB.append(ttt.getAuthor());
+		    if (taxon.hasAuthor())
+		        snSB.append(taxon.getAuthor());
 		    if (rank != null) {
 		        snSB.append("|rank=");
 		        snSB.append(rank);
@@ -68,7 +68,7 @@ public class TaxonListUtils {
 		        snSB.append("|");
 		        snSB.append(synonymType);
 		    }
-		    snSB.append(ttt.isValid() ? "|preferredBy=" : "|source=");
+		    snSB.append(taxon.isValid() ? "|preferredBy=" : "|source=");
 		    snSB.append(taxasource);
 		    snSB.append("}}");
 		    
@@ -108,9 +108,9 @@ public class TaxonListUtils {
 		ArrayList<String> result = new ArrayList<String>( t.size() );
 		StringBuilder taxoboxSynonymesSB = new StringBuilder();
 		
-		for( Taxon ttt : t )
+		for( Taxon taxon : t )
 		{
-			String rank = displayRanks ? rankToDisplayInFranceTaxoboxSynonymes(ttt) : null;
+			String rank = displayRanks ? rankToDisplayInFranceTaxoboxSynonymes(taxon) : null;
 		    
 			taxoboxSynonymesSB.setLength(0);
 		    taxoboxSynonymesSB.append("* ");
@@ -119,16 +119,16 @@ public class TaxonListUtils {
 		    	taxoboxSynonymesSB.append(rank);
 		    	taxoboxSynonymesSB.append(' ');
 		    }
-		    if (ttt.taxonNeedsItalic()) taxoboxSynonymesSB.append("''");
-		    taxoboxSynonymesSB.append(ttt.getName());
-		    if (ttt.taxonNeedsItalic()) taxoboxSynonymesSB.append("''");
+		    if (taxon.taxonNeedsItalic()) taxoboxSynonymesSB.append("''");
+		    taxoboxSynonymesSB.append(taxon.getName());
+		    if (taxon.taxonNeedsItalic()) taxoboxSynonymesSB.append("''");
 
-		    if (ttt.hasAuthor()) {
+		    if (taxon.hasAuthor()) {
 		    	taxoboxSynonymesSB.append(" <small>");
-		    	taxoboxSynonymesSB.append(ttt.getAuthor());
+		    	taxoboxSynonymesSB.append(taxon.getAuthor());
 		    	taxoboxSynonymesSB.append("</small>");
 		    }
-		    if (ttt.isValid())
+		    if (taxon.isValid())
 		    {
 		    	taxoboxSynonymesSB.append(" (préféré par ");
 		    	taxoboxSynonymesSB.append(webSiteName);
@@ -386,12 +386,12 @@ public class TaxonListUtils {
 	    
 	    resultForWikiCommons.append("{{SimpleTaxa|");
 	    resultForWikiCommons.append(taxonRank.getLatinPluralLowercase());
-	    for( Taxon ttt : t )
+	    for( Taxon taxon : t )
 	    {
 	    	resultForWikiCommons.append("|");
-	    	if (ttt.isExtinct())
+	    	if (taxon.isExtinct())
 	    		resultForWikiCommons.append("†");
-	        resultForWikiCommons.append(ttt.getName());
+	        resultForWikiCommons.append(taxon.getName());
 	    }
 	    resultForWikiCommons.append("}}");
 	    
@@ -445,7 +445,7 @@ public class TaxonListUtils {
 			boolean onlySubspecies = false;
 			boolean displayExtinct = false;
 		
-			for( Taxon ttt : t )
+			for( Taxon taxon : t )
 			{
 				if (resultForWikiCommons.length() == 0 )
 				{
@@ -457,8 +457,8 @@ public class TaxonListUtils {
 							{
 								if ((curRank == TaxonRank.Subspecies) || (curRank == TaxonRank.Varietas))
 								{
-									String genusName = ttt.getGenusName();
-									String speciesName = ttt.getSpeciesEpithet();
+									String genusName = taxon.getGenusName();
+									String speciesName = taxon.getSpeciesEpithet();
 	
 									resultForWikiCommons.append((curRank == TaxonRank.Varietas) ? "* {{Subspecies|rank=varietas|" : "* {{Subspecies|");
 									resultForWikiCommons.append(genusName.substring(0, 1));
@@ -472,7 +472,7 @@ public class TaxonListUtils {
 								}
 								else if (curRank == TaxonRank.Species)
 								{
-									String genusName = ttt.getGenusName();
+									String genusName = taxon.getGenusName();
 									if (involvesVirus)
 									{
 										resultForWikiCommons.append("* {{Taxa|vir");
@@ -527,20 +527,20 @@ public class TaxonListUtils {
 				String commonsName;
 				if (onlySubspecies)
 				{
-					commonsName = ttt.getSubspeciesEpithet();
+					commonsName = taxon.getSubspeciesEpithet();
 				}
 				else if (onlySpecies)
 				{
-					commonsName = ttt.getSpeciesEpithet();
+					commonsName = taxon.getSpeciesEpithet();
 				}
 				else
 				{
 					// on utilise "CommonsName" parce que sinon on peut se retreouver avec des "?"
-					commonsName = ttt.getDataString( Taxon.DATA_KEY.CommonsName );
+					commonsName = taxon.getDataString( Taxon.DATA_KEY.CommonsName );
 					if ((commonsName == null) || (commonsName.length() == 0))
-						commonsName = ttt.getName();
+						commonsName = taxon.getName();
 				}
-				if (ttt.isExtinct() && displayExtinct)
+				if (taxon.isExtinct() && displayExtinct)
 					resultForWikiCommons.append("†");
 		        resultForWikiCommons.append(commonsName);
 			}
@@ -702,19 +702,19 @@ public class TaxonListUtils {
 		if (maxdepth <= 0) maxdepth = 10000;
 		int count = 0;
 		
-	    for( Taxon ttt : t )
+	    for( Taxon taxon : t )
 	    {
 	    	// on n'exporte pas les rank inferieurs au minimum
 	    	// ni les autres
-	    	if ((ttt.getRank() != null) && ttt.getRank().hasALevel())
+	    	if ((taxon.getRank() != null) && taxon.getRank().hasALevel())
 	    	{
-	    		if (ttt.getRank().isStrictlyUnder(minRank)) continue;
+	    		if (taxon.getRank().isStrictlyUnder(minRank)) continue;
 	    	}
-	    	else if (ttt.hasSubTaxa())
+	    	else if (taxon.hasSubTaxa())
 	    	{
 	    		// on ne sort pas un taxon sans rang dont aucun sous-taxon n'atteint le rang minimum
 				TaxonList.TaxonListDesc subTaxonListDesc = new TaxonList.TaxonListDesc();
-				ttt.getSubTaxa().getTaxonCount( 0, minRank, subTaxonListDesc);
+				taxon.getSubTaxa().getTaxonCount( 0, minRank, subTaxonListDesc);
 				if (subTaxonListDesc.count_ == 0) continue;
 	    	}
 	    	else if (subTaxaAreInvolved) // les taxons sans rangs n'ont pas leur place dans ces listes
@@ -723,16 +723,16 @@ public class TaxonListUtils {
 	    	if (resultForWikiFranceSB.length() > 0)
 	    		resultForWikiFranceSB.append( '\n' );
 	    	
-	    	if (ttt.getRank() != null)
-	    		subTaxonRanks.add( ttt.getRank() );
+	    	if (taxon.getRank() != null)
+	    		subTaxonRanks.add( taxon.getRank() );
     		count++;
     		
 	        for( int i=1; i<=currentDepth; i++ )
 	            resultForWikiFranceSB.append( "*" );
 	        resultForWikiFranceSB.append( " " );
 	        
-	        String rangfr = ttt.getRank() == null ? null : ttt.getRank().getFrenchRankLowercase();
-	        if ((rangfr != null) && (ttt.getRank() != TaxonRank.Species)) // ne pas mettre pour les especes, c'est trop de texte...
+	        String rangfr = taxon.getRank() == null ? null : taxon.getRank().getFrenchRankLowercase();
+	        if ((rangfr != null) && (taxon.getRank() != TaxonRank.Species)) // ne pas mettre pour les especes, c'est trop de texte...
 	        {
 	        	resultForWikiFranceSB.append(rangfr);
 	        	resultForWikiFranceSB.append( ' ' );
@@ -740,9 +740,9 @@ public class TaxonListUtils {
 	        
 	        // liens sous l'espece seulement si l'option le demande
 			boolean link = true;
-			if ((ttt.getRank() != null) && (ttt.getRank().hasALevel()))
+			if ((taxon.getRank() != null) && (taxon.getRank().hasALevel()))
 			{
-				if (ttt.getRank().isStrictlyUnder(TaxonRank.Species))
+				if (taxon.getRank().isStrictlyUnder(TaxonRank.Species))
 					link = options.getAddLinksInSubspeciesList();
 			}
 	        
@@ -752,36 +752,36 @@ public class TaxonListUtils {
 				italic = "";
 			else if (italicUsage == TaxonList.ItalicUsage.ItalicForGenusAndSpecies)
 			{
-				if (!ttt.taxonNeedsItalic())
+				if (!taxon.taxonNeedsItalic())
 					italic = "";
 			}
 	        resultForWikiFranceSB.append(italic);
 	        resultForWikiFranceSB.append( link ? "[[" : "");
-			String frName = ttt.getDataString(Taxon.DATA_KEY.FrenchName);
+			String frName = taxon.getDataString(Taxon.DATA_KEY.FrenchName);
 			if ((frName != null) && link)
-		       frName = frName + "|" + ttt.getName();
+		       frName = frName + "|" + taxon.getName();
 			else
-				frName = ttt.getName(); 
+				frName = taxon.getName(); 
 	        resultForWikiFranceSB.append( frName );
 	        resultForWikiFranceSB.append( link ? "]]" : "");
 	        resultForWikiFranceSB.append(italic);	
-	        if (ttt.hasAuthor() )
-	        	resultForWikiFranceSB.append(" " + ttt.getAuthor()); // TODO add {{Bioref}} if several taxons
-	        if (ttt.isExtinct()) // ajoute un symbol "dagger" pour le texte...
+	        if (taxon.hasAuthor() )
+	        	resultForWikiFranceSB.append(" " + taxon.getAuthor()); // TODO add {{Bioref}} if several taxons
+	        if (taxon.isExtinct()) // ajoute un symbol "dagger" pour le texte...
 				resultForWikiFranceSB.append(" †");
 				
 	        // sous taxons
-	        if ((maxdepth > currentDepth) && (ttt.getSubTaxa() != null))
+	        if ((maxdepth > currentDepth) && (taxon.getSubTaxa() != null))
 	        {
-	        	if (ttt.getRank() == TaxonRank.Species) // pour les sous-especes
+	        	if (taxon.getRank() == TaxonRank.Species) // pour les sous-especes
 	        	{
 	        		if (currentDepth <= 1) // on veut pas ecrire les sous-sous-especes
-	        			count += toWikiFranceTaxonList(ttt.getSubTaxa(), resultForWikiFranceSB, italicUsage, options, currentDepth + 1, maxdepth, minRank, subTaxonRanks, subTaxaAreInvolved );	
+	        			count += toWikiFranceTaxonList(taxon.getSubTaxa(), resultForWikiFranceSB, italicUsage, options, currentDepth + 1, maxdepth, minRank, subTaxonRanks, subTaxaAreInvolved );	
 	        		
         			// on prend en compte cet item et on quitte
 	        		continue; 
 	        	}
-	    		count += toWikiFranceTaxonList(ttt.getSubTaxa(), resultForWikiFranceSB, italicUsage, options, currentDepth + 1, maxdepth, minRank, subTaxonRanks, subTaxaAreInvolved );
+	    		count += toWikiFranceTaxonList(taxon.getSubTaxa(), resultForWikiFranceSB, italicUsage, options, currentDepth + 1, maxdepth, minRank, subTaxonRanks, subTaxaAreInvolved );
 	        }
 	    }
 	    

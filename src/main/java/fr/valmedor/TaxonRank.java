@@ -180,13 +180,13 @@ public enum TaxonRank {
   }
 
   /** same as fromITISRank for french names **/
-  public static TaxonRank fromFrenchRank(String itisRank, TaxonRank defaultValue) {
+  public static TaxonRank fromFrenchRank(String frenchRank, TaxonRank defaultValue) {
     init();
     /** retourne defaultValue si le rang est absent **/
-    if (itisRank == null) {
+    if (frenchRank == null) {
       return defaultValue;
     }
-    TaxonRank taxonRank = taxonRankByFrenchLowercase_.get(itisRank.toLowerCase());
+    TaxonRank taxonRank = taxonRankByFrenchLowercase_.get(frenchRank.toLowerCase());
     if (taxonRank == null) {
       return defaultValue;
     }
@@ -211,8 +211,7 @@ public enum TaxonRank {
    * @return null if the abbreviation is unknown
    */
   static TaxonRank getRankFromRankAbbreviation(String rankAbbreviation) {
-    TaxonRank taxonRank = S_mapRankByRankAbbreviation.get(rankAbbreviation);
-    return taxonRank;
+    return S_mapRankByRankAbbreviation.get(rankAbbreviation);
   }
 
   static ArrayList<String> getAllRankAbbreviationSurroundedBySpaces() {

@@ -30,9 +30,7 @@ public class WikiUtils
             dbf.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 
             db = dbf.newDocumentBuilder();
-            Document dom = db.parse( new ByteArrayInputStream( encoding == null ? xml.getBytes() : xml.getBytes( encoding ) ) );
-
-            return dom;
+            return db.parse( new ByteArrayInputStream( encoding == null ? xml.getBytes() : xml.getBytes( encoding ) ) );
         }
         catch( ParserConfigurationException pce )
         {
@@ -128,11 +126,11 @@ public class WikiUtils
 
         for( int i = 0; i < nodeList.getLength(); i++ )
         {
-            Node ulNode = nodeList.item( i );
+            Node node = nodeList.item( i );
 
-            if( ulNode instanceof Element )
+            if( node instanceof Element )
             {
-                Element element = (Element)ulNode;
+                Element element = (Element)node;
                 if( list == null )
                 {
                     list = new ArrayList<Element>( nodeList.getLength() );
