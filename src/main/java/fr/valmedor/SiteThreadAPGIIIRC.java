@@ -266,17 +266,17 @@ public class SiteThreadAPGIIIRC extends SiteThread {
   }
 
   void doRequest(String searchedTaxonName) {
-    APGIIIRCClassification APGIIIRC = getAPGIIIRC();
-    if (null == APGIIIRC) {
+    APGIIIRCClassification classification = getAPGIIIRC();
+    if (null == classification) {
       return;
     }
-    Taxon foundTaxon = APGIIIRC.taxonByName_.get(searchedTaxonName);
+    Taxon foundTaxon = classification.taxonByName_.get(searchedTaxonName);
     if (null == foundTaxon) {
       return;
     }
     displayFinalURL("http://fr.scribd.com/doc/51117527/CHASE-REVEAL-2009-A-phylogenetic-classi%EF%AC%81cation-of-the-land-plants-to-accompany-APG-III");
     if (isNonRegression() || getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxobox.getMainInstance())) {
-      TaxonList taxoboxTaxonList = APGIIIRC.getTaxonListForTaxobox(foundTaxon, true);
+      TaxonList taxoboxTaxonList = classification.getTaxonListForTaxobox(foundTaxon, true);
       if (null != taxoboxTaxonList) {
         String taxobox = TaxonListUtils.toWikiFranceTaxoboxDebut(taxoboxTaxonList, TaxonList.TAXOBOX_REGNUS.végétal, foundTaxon, APGIIIRCClassification.shortFrClassification());
         displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadTaxobox.getMainInstance().getResultPriority(), taxobox, false, 5);
@@ -344,7 +344,7 @@ public class SiteThreadAPGIIIRC extends SiteThread {
         return null;
       }
       else {
-        StringBuilder responseBuilder = new StringBuilder(40960);
+        StringBuilder responseBuilder = new StringBuilder(40 * 1024);
         httpClient.displayResponse(APGIIIRCClassification.shortFrClassification(), responseBuilder, "UTF-8");
         wiki = responseBuilder.toString();
       }

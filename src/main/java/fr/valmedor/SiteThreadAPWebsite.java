@@ -266,8 +266,8 @@ public class SiteThreadAPWebsite extends SiteThread {
 				if (taxonList != null && taxonList.size() > 0) {
 					StringBuilder separatorSB = new StringBuilder();
 					
-					displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadAPWebsiteSubTaxonList.getMainInstance().getResultPriority().intValue(), TaxonListUtils.toWikiFranceTaxonList(taxonList, templateUsed, TaxonList.ItalicUsage.ItalicAlways, getRequest().getOptions(), separatorSB), false);
-					displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadAPWebsiteSubTaxonList.getMainInstance().getResultPriority().intValue(), TaxonListUtils.toWikiCommonsTaxonList(taxonList, "APWebsite", getRequest().getOptions(), null, null), false);
+					displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadAPWebsiteSubTaxonList.getMainInstance().getResultPriority(), TaxonListUtils.toWikiFranceTaxonList(taxonList, templateUsed, TaxonList.ItalicUsage.ItalicAlways, getRequest().getOptions(), separatorSB), false);
+					displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadAPWebsiteSubTaxonList.getMainInstance().getResultPriority(), TaxonListUtils.toWikiCommonsTaxonList(taxonList, "APWebsite", getRequest().getOptions(), null, null), false);
 					getRequest().enableNotesEtReferences();
 					getRequest().enableSubTaxaSeparator(separatorSB);
 				}
@@ -337,19 +337,19 @@ public class SiteThreadAPWebsite extends SiteThread {
 	}
 
 	boolean isASynonym(String taxon, String response) {
-		StringBuilder Synonymy;
+		StringBuilder synonymy;
 		String taxonBold;
 		int pos;
 		
-		Synonymy = new StringBuilder();
+		synonymy = new StringBuilder();
 		taxonBold = "<b>" + taxon + "</b>";
 		pos = 0;
 		while (pos >= 0) {
-			pos = extract(response, pos, "<p>Synonymy:", SiteThread.EXTRACT.WITHOUT, "</p>", SiteThread.EXTRACT.WITHOUT, Synonymy);
+			pos = extract(response, pos, "<p>synonymy:", SiteThread.EXTRACT.WITHOUT, "</p>", SiteThread.EXTRACT.WITHOUT, synonymy);
 			if (pos <= 0) {
 				return false;
 			}
-			if (Synonymy.toString().contains(taxonBold)) {
+			if (synonymy.toString().contains(taxonBold)) {
 				return true;
 			}
 		}
@@ -362,16 +362,16 @@ public class SiteThreadAPWebsite extends SiteThread {
 		String url = "http://www.mobot.org/mobot/research/apweb/genera/" + searchedTaxon.toLowerCase() + ( shortUrl ? "" : "gen") + ".html";
 		
 		try {
-			HTTPClient httpChient = getHTTPClient(url);
-			httpChient.connect("GET", null);
-			int errorCode = httpChient.getResponseCode();
+			HTTPClient httpClient = getHTTPClient(url);
+			httpClient.connect("GET", null);
+			int errorCode = httpClient.getResponseCode();
 			if (HttpURLConnection.HTTP_OK != errorCode) {
 				displayFinalError("returned errorCode " + errorCode + " on " + url);
 				return false;
 			}
 
 			StringBuilder responseSB = new StringBuilder(50 * 1024);
-			httpChient.displayResponse("APWebsiteGenPage" + ( shortUrl ? "Short" : ""), responseSB, null);
+			httpClient.displayResponse("APWebsiteGenPage" + ( shortUrl ? "Short" : ""), responseSB, null);
 			response = responseSB.toString();
 		} catch (final Exception e) {
 			e.printStackTrace();

@@ -69,8 +69,7 @@ public abstract class SiteThreadAlgaeBaseCommon extends SiteThread {
 			if (foundTaxon.getRank().isStrictlyUnder(possibleSubTaxon.getRank()))
 				taxonList.add(foundTaxon);
 		} else {
-			Taxon topTaxon = taxonList.get(taxonList.size() - 1);
-			foundTaxon = topTaxon;
+			foundTaxon = taxonList.get(taxonList.size() - 1);
 		}
 		displayTaxobox(taxonList);
 		return foundTaxon;
@@ -117,7 +116,7 @@ public abstract class SiteThreadAlgaeBaseCommon extends SiteThread {
 
 			extract(tr, 0, "<a href=\"/browse/taxonomy/detail/?taxonid=", EXTRACT.WITHOUT, "\">", EXTRACT.WITHOUT, id);
 			String taxonRankString = cleanStringFromHTML(td0).trim();
-			TaxonRank tmpTaxonRank = TaxonRank.fromITISRank(taxonRankString, TaxonRank.Unranked);
+			TaxonRank taxonRank = TaxonRank.fromITISRank(taxonRankString, TaxonRank.Unranked);
 			String taxonName = cleanStringFromHTML(td1).trim();
 			String taxonAuthor = cleanStringFromHTML(td2).trim();
 			String taxonId = cleanStringFromHTML(id).trim();
@@ -129,7 +128,7 @@ public abstract class SiteThreadAlgaeBaseCommon extends SiteThread {
 
 			taxonId = patchIdWithHardcodedId(taxonId, taxonName);
 			
-			Taxon taxon = new Taxon(taxonName, taxonAuthor, tmpTaxonRank);
+			Taxon taxon = new Taxon(taxonName, taxonAuthor, taxonRank);
 			if (taxonId.length() > 0)
 				taxon.setData(Taxon.DATA_KEY.ID, taxonId);
 			taxonList.add(taxon);

@@ -223,13 +223,7 @@ public class SiteThreadAlgaeBaseEspece extends SiteThreadAlgaeBaseCommon
 	{
 		synchronized (synchonizator)
 		{
-			try
-			{
-				doRequest2(taxon);
-			}
-			finally
-			{
-			}
+			doRequest2(taxon);
 		}
 	}
 
@@ -264,21 +258,21 @@ public class SiteThreadAlgaeBaseEspece extends SiteThreadAlgaeBaseCommon
 	{
 		displayTempStatus("Received page is a single response");
 		// Fetch publication details: <p><b>Publication details</b>
-		StringBuilder tmp = new StringBuilder();
-		int pos = extract(response, 0, publicationPrefix_, EXTRACT.WITHOUT, publicationPostfix_, EXTRACT.WITH, tmp);
+		StringBuilder publicationDetails = new StringBuilder();
+		int pos = extract(response, 0, publicationPrefix_, EXTRACT.WITHOUT, publicationPostfix_, EXTRACT.WITH, publicationDetails);
 		if (pos < 0)
 			return;
 		
 		// Determine taxon's name: <i>...</i>
-		StringBuilder tmp2 = new StringBuilder();
-		pos = extract(tmp, 0, "<i>", EXTRACT.WITHOUT, "</i>", EXTRACT.WITHOUT, tmp2);
+		StringBuilder taxonNameBuilder = new StringBuilder();
+		pos = extract(publicationDetails, 0, "<i>", EXTRACT.WITHOUT, "</i>", EXTRACT.WITHOUT, taxonNameBuilder);
 		if (pos < 0)
 			return;
-		String taxonName = tmp2.toString().trim();
+		String taxonName = taxonNameBuilder.toString().trim();
 
 		// Determine taxon's author
 		StringBuilder authorBuilder = new StringBuilder();
-		pos = extract(tmp, 0, "</i>", EXTRACT.WITHOUT, "</p>", EXTRACT.WITHOUT, authorBuilder);
+		pos = extract(publicationDetails, 0, "</i>", EXTRACT.WITHOUT, "</p>", EXTRACT.WITHOUT, authorBuilder);
 		if (pos < 0)
 			return;
 		String taxonAuthor = authorBuilder.toString().trim();
@@ -350,15 +344,15 @@ public class SiteThreadAlgaeBaseEspece extends SiteThreadAlgaeBaseCommon
 	// Extract the ID of the accepted taxon, if any
 	String extractAcceptedSpeciesId(String response)
 	{
-		StringBuilder tmp = new StringBuilder();
-		int pos = extract(response, 0, "<p><b>Status of name", EXTRACT.WITHOUT, "</p>", EXTRACT.WITHOUT, tmp);
+		StringBuilder statusOfName = new StringBuilder();
+		int pos = extract(response, 0, "<p><b>Status of name", EXTRACT.WITHOUT, "</p>", EXTRACT.WITHOUT, statusOfName);
 		if (pos < 0)
 			return null;
-		StringBuilder tmp2 = new StringBuilder();
-		pos = extract(tmp, 0, "<a href=\"?species_id=", EXTRACT.WITHOUT, "\">", EXTRACT.WITHOUT, tmp2);
+		StringBuilder acceptedIdBuilder = new StringBuilder();
+		pos = extract(statusOfName, 0, "<a href=\"?species_id=", EXTRACT.WITHOUT, "\">", EXTRACT.WITHOUT, acceptedIdBuilder);
 		if (pos < 0)
 			return null;
-		final String acceptedId = tmp2.toString().trim();
+		final String acceptedId = acceptedIdBuilder.toString().trim();
 		if (acceptedId.length() == 0)
 			return null;
 		return acceptedId;
@@ -484,7 +478,7 @@ public class SiteThreadAlgaeBaseEspece extends SiteThreadAlgaeBaseCommon
 		if (bestEntry.getValue() != null)
 		{
 			final Taxon invalidTaxon = bestEntry.getKey();
-			displayLinks(invalidTaxon.getDataString(Taxon.DATA_KEY.ID).toString(), invalidTaxon.getName(), invalidTaxon.getAuthor(), "|nv");
+			displayLinks(invalidTaxon.getDataString(Taxon.DATA_KEY.ID), invalidTaxon.getName(), invalidTaxon.getAuthor(), "|nv");
 		}
 		try
 		{
@@ -493,7 +487,7 @@ public class SiteThreadAlgaeBaseEspece extends SiteThreadAlgaeBaseCommon
 		catch (Throwable e)
 		{
 		}
-		displayLinks(validTaxon.getDataString(Taxon.DATA_KEY.ID).toString(), validTaxon.getName(), validTaxon.getAuthor(), "");
+		displayLinks(validTaxon.getDataString(Taxon.DATA_KEY.ID), validTaxon.getName(), validTaxon.getAuthor(), "");
 	}
 
 	/**

@@ -37,14 +37,14 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
   boolean shouldBeStarted()
   {
     assert( getRequest().getOptions().isWikiSiteActivated(WikiSite.wikiFrance) || getRequest().getOptions().isWikiSiteActivated(WikiSite.wikiCommons) );
-    if ( (this.getSearchedRank() != null) && (this.getSearchedRank() != Rank.Genus) )
+    if ( (getSearchedRank() != null) && (getSearchedRank() != Rank.Genus) )
       return false;
 
-    if ( (this.getSearchedType() != null) && (this.getSearchedType() != TYPE.ALGAE) )
+    if ( (getSearchedType() != null) && (getSearchedType() != TYPE.ALGAE) )
       return false;
 
-    return this.getSearchedTaxon().indexOf(" ") < 0 // genus
-    &&  !this.getSearchedTaxon().endsWith("formes"); // not Chaetophoraceae formes
+    return getSearchedTaxon().indexOf(" ") < 0 // genus
+    &&  !getSearchedTaxon().endsWith("formes"); // not Chaetophoraceae formes
   }
 
   NonRegressionRequest[] getNonRegressionRequests2()
@@ -294,7 +294,7 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
   void doRequest(String taxon)
   {
     // AlgaeBASE genus requests are serialized through a shared lock
-    synchronized (SiteThreadAlgaeBaseGenre.synchonizator)
+    synchronized (synchonizator)
     {
       try
       {
@@ -320,9 +320,9 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
       return;
     }
 
-    if (response.indexOf(SiteThreadAlgaeBaseGenre.taxonNotFound404_) >= 0)
+    if (response.indexOf(taxonNotFound404_) >= 0)
     {
-      displayFinalError("returned page with " + SiteThreadAlgaeBaseGenre.taxonNotFound404_);
+      displayFinalError("returned page with " + taxonNotFound404_);
       return;
     }
 
@@ -394,11 +394,11 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
     // Outside non-regression mode, done only if a thread using this data is activated
     if (!isNonRegression())
     {
-      if ( (!this.getRequest().getOptions().isSiteThreadActivated(SiteThreadAlgaeBaseSubTaxonList.getMainInstance()))
-          && (!this.getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxobox.getMainInstance()))
-          && (!this.getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxoboxTaxon.getMainInstance()))
-          && (!this.getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigation.getMainInstance()))
-          && (!this.getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigationAuthority.getMainInstance())) )
+      if ( (!getRequest().getOptions().isSiteThreadActivated(SiteThreadAlgaeBaseSubTaxonList.getMainInstance()))
+          && (!getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxobox.getMainInstance()))
+          && (!getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxoboxTaxon.getMainInstance()))
+          && (!getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigation.getMainInstance()))
+          && (!getRequest().getOptions().isSiteThreadActivated(SiteThreadTaxonavigationAuthority.getMainInstance())) )
         return;
     }
 
@@ -413,9 +413,9 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
       return;
     }
 
-    if (response.indexOf(SiteThreadAlgaeBaseGenre.taxonNotFound404_) >= 0)
+    if (response.indexOf(taxonNotFound404_) >= 0)
     {
-      displayFinalError("returned page with " + SiteThreadAlgaeBaseGenre.taxonNotFound404_);
+      displayFinalError("returned page with " + taxonNotFound404_);
       return;
     }
 
@@ -444,12 +444,12 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
     displayTempStatus("Received page is a single response");
 
     StringBuilder totalName = new StringBuilder();
-    int pos = extract(response, 0, SiteThreadAlgaeBaseGenre.publicationPrefix_, EXTRACT.WITHOUT, SiteThreadAlgaeBaseGenre.publicationPostfix_, EXTRACT.WITH, totalName);
+    int pos = extract(response, 0, publicationPrefix_, EXTRACT.WITHOUT, publicationPostfix_, EXTRACT.WITH, totalName);
     if (pos < 0)
       return;
 
     StringBuilder author = new StringBuilder();
-    pos = extract(totalName, 0, "</em>", EXTRACT.WITHOUT, SiteThreadAlgaeBaseGenre.publicationPostfix_, EXTRACT.WITHOUT, author);
+    pos = extract(totalName, 0, "</em>", EXTRACT.WITHOUT, publicationPostfix_, EXTRACT.WITHOUT, author);
     if (pos < 0)
       return;
 
@@ -532,9 +532,9 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
     if (response == null)
       return;
 
-    if (response.indexOf(SiteThreadAlgaeBaseGenre.taxonNotFound404_) >= 0)
+    if (response.indexOf(taxonNotFound404_) >= 0)
     {
-      displayFinalError("returned page with " + SiteThreadAlgaeBaseGenre.taxonNotFound404_);
+      displayFinalError("returned page with " + taxonNotFound404_);
       return;
     }
 
@@ -554,18 +554,18 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
     displayFinalURL("http://www.algaebase.org/search/genus/detail/?genus_id=" + id);
     if (author.length() > 0)
     {
-      super.displayFinalResult(WikiSite.wikiFrance,
+      displayFinalResult(WikiSite.wikiFrance,
                                "* {{AlgaeBASE genre|" + id + "|''" + taxonName + "'' " + author + validity + consultele() + " }}",
                              true);
-      super.displayFinalResult(WikiSite.wikiCommons,
+      displayFinalResult(WikiSite.wikiCommons,
                                "* {{AlgaeBASE genus|" + id + "|" + taxonName + (author.length() == 0 ? "" : "|") + author + validity + " }}",
                              true);
     } else
     {
-      super.displayFinalResult(WikiSite.wikiFrance,
+      displayFinalResult(WikiSite.wikiFrance,
                                "* {{AlgaeBASE genre|" + id + "|''" + taxonName + "''" + validity + consultele() + " }}",
                              true);
-      super.displayFinalResult(WikiSite.wikiCommons,
+      displayFinalResult(WikiSite.wikiCommons,
                                "* {{AlgaeBASE genus|" + id + "|" + taxonName + validity + " }}",
                              true);
     }
@@ -575,7 +575,7 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
   {
     if (!isNonRegression())
     {
-      if (!this.getRequest().getOptions().isSiteThreadActivated(SiteThreadAlgaeBaseSubTaxonList.getMainInstance()))
+      if (!getRequest().getOptions().isSiteThreadActivated(SiteThreadAlgaeBaseSubTaxonList.getMainInstance()))
         return;
     }
 
@@ -625,12 +625,6 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
       if (status != null)
         taxon.setAuthor(taxon.getAuthor() + status);
 
-      // For debug
-      if (speciesName.contains("Pediastrum duplex"))
-      {
-        int a = 33;
-      }
-
       // Skip species with a single-letter epithet
       if (taxon.getSpeciesEpithet().length() == 1)
         continue;
@@ -643,22 +637,22 @@ public class SiteThreadAlgaeBaseGenre extends SiteThreadAlgaeBaseCommon
       taxonList = taxonList.sort();
 
       StringBuilder separatorSB = new StringBuilder();
-      super.displayFinalResult(WikiSite.wikiFrance,
-                                 SiteThreadAlgaeBaseSubTaxonList.getMainInstance().getResultPriority().intValue(),
-                                 TaxonListUtils.toWikiFranceTaxonList(taxonList, "AlgaeBASE genre", TaxonList.ItalicUsage.ItalicAlways, this.getRequest().getOptions(), separatorSB),
+      displayFinalResult(WikiSite.wikiFrance,
+                                 SiteThreadAlgaeBaseSubTaxonList.getMainInstance().getResultPriority(),
+                                 TaxonListUtils.toWikiFranceTaxonList(taxonList, "AlgaeBASE genre", TaxonList.ItalicUsage.ItalicAlways, getRequest().getOptions(), separatorSB),
                                false);
 
-      super.displayFinalResult(WikiSite.wikiCommons,
-                                 SiteThreadAlgaeBaseSubTaxonList.getMainInstance().getResultPriority().intValue(),
-                                 TaxonListUtils.toWikiCommonsTaxonList(taxonList, "AlgaeBASE", this.getRequest().getOptions(), TaxonRank.Genus, null),
+      displayFinalResult(WikiSite.wikiCommons,
+                                 SiteThreadAlgaeBaseSubTaxonList.getMainInstance().getResultPriority(),
+                                 TaxonListUtils.toWikiCommonsTaxonList(taxonList, "AlgaeBASE", getRequest().getOptions(), TaxonRank.Genus, null),
                                false);
 
       if (!isNonRegression())
       {
-        this.getRequest().enableNotesEtReferences();
+        getRequest().enableNotesEtReferences();
       }
 
-      this.getRequest().enableSubTaxaSeparator(separatorSB);
+      getRequest().enableSubTaxaSeparator(separatorSB);
     }
   }
 

@@ -103,12 +103,9 @@ public class SiteThreadCITESGenreOrFamille extends SiteThread
 
         if (taxonLevel_ == TAXON_LEVEL.Famille)
         {
-            if (taxonLevel_ == TAXON_LEVEL.Famille)
+            if (!getSearchedTaxon().endsWith("ae"))
             {
-                if (!getSearchedTaxon().endsWith("ae"))
-                {
-                    return false;
-                }
+                return false;
             }
             if ((getSearchedRank() != null) && (getSearchedRank() != Rank.Family))
             {

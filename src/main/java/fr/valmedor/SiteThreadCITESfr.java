@@ -100,8 +100,8 @@ public class SiteThreadCITESfr extends SiteThread
             return;
         }
 
-        displayFinalResult("* {{CITES fr|" + bestTaxon.getDataString(Taxon.DATA_KEY.ID).toString() + "|''" + bestTaxon.getName() + "''" + consultele() + " }}", true);
-        displayFinalURL("http://cites.application.developpement-durable.gouv.fr/viewtaxon.do?id=" + bestTaxon.getDataString(Taxon.DATA_KEY.ID).toString());
+        displayFinalResult("* {{CITES fr|" + bestTaxon.getDataString(Taxon.DATA_KEY.ID) + "|''" + bestTaxon.getName() + "''" + consultele() + " }}", true);
+        displayFinalURL("http://cites.application.developpement-durable.gouv.fr/viewtaxon.do?id=" + bestTaxon.getDataString(Taxon.DATA_KEY.ID));
     }
 
     TaxonList extractTaxons(final String response)
@@ -123,8 +123,7 @@ public class SiteThreadCITESfr extends SiteThread
             {
                 break;
             }
-            int pos2 = 0;
-            pos2 = extract(tr, 0, "?id=", EXTRACT.WITHOUT, "\" title=\"Fiche taxon\">", EXTRACT.WITHOUT, id);
+            int pos2 = extract(tr, 0, "?id=", EXTRACT.WITHOUT, "\" title=\"Fiche taxon\">", EXTRACT.WITHOUT, id);
             if (pos2 < 0)
             {
                 continue;

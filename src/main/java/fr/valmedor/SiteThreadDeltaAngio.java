@@ -35,7 +35,7 @@ public class SiteThreadDeltaAngio extends SiteThread {
 	}
 
 	@Override
-	NonRegressionRequest getNonRegressionRequests()[] {
+	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] {
 				new NonRegressionRequest("Blandfordiaceae",
 						"WFrance:* {{Delta-angio|blandfor|''Blandfordiaceae'' "+

@@ -6,7 +6,7 @@ public class SiteThreadDeltaAngioSubTaxonList extends SiteThread {
 	}
 
 	@Override
-	NonRegressionRequest getNonRegressionRequests()[] {
+	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] { };
 	}
 

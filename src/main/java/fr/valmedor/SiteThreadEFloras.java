@@ -44,7 +44,7 @@ public class SiteThreadEFloras extends SiteThread {
 	}
 
 	@Override
-	NonRegressionRequest getNonRegressionRequests()[] {
+	NonRegressionRequest[] getNonRegressionRequests() {
 		return new NonRegressionRequest[] {
 			new NonRegressionRequest("Limnocharitaceae",
 					"WFrance:* {{eFloras|1|10509|Limnocharitaceae|consult\u00e9 le=10 mars 2012 }}\n"+

@@ -227,15 +227,13 @@ extends SiteThread
 	Taxon getTaxon(String td)
 	//===========================================================
 	{
-		final String end1 = "</i>";
-		final String end2 = "</i>";
-		int endPos = td.lastIndexOf(end1);
+		final String end = "</i>";
+		int endPos = td.lastIndexOf(end);
 		if (endPos<0)
 			return null;
 		String name = cleanStringFromHTML(td.substring(0, endPos)).trim();
-		String author = cleanStringFromHTML(td.substring(endPos+end2.length())).trim(); 
-		Taxon taxon = new Taxon(name, author, getRank(name));
-		return taxon;
+		String author = cleanStringFromHTML(td.substring(endPos+end.length())).trim(); 
+		return new Taxon(name, author, getRank(name));
 	}
 	
 	//===========================================================

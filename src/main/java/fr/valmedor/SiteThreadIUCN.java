@@ -402,9 +402,8 @@ public class SiteThreadIUCN extends SiteThread {
 				authorStr = AuthorUtils.cleanAuthor(cleanStringFromHTML(author.toString()));
 		}
 		
-		String synFr;
 		Taxon foundTaxon = new Taxon(foundTaxonName, authorStr.trim(), TaxonRank.Species);
-		synFr = "";
+		String synFr = "";
 		if (!foundTaxon.correspondToSeachedTaxonName(searchedTaxonName))
 			synFr = " (Syn. de ''" + searchedTaxonName + "'')";
 		
@@ -486,8 +485,7 @@ public class SiteThreadIUCN extends SiteThread {
 		
 		String shortCategory = categoryFullVersionToShort(categoryStr);
 
-		String synCommons;
-		synCommons = "";
+		String synCommons = "";
 		if (!foundTaxon.correspondToSeachedTaxonName(searchedTaxonName))
 			synCommons = " (Syn. of ''" + searchedTaxonName + "'')";
 

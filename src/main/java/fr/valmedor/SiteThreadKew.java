@@ -109,12 +109,12 @@ public class SiteThreadKew extends SiteThread{
 			}
 
 		displayTempStatus("Received page");
-		if(response.indexOf(SiteThreadKew.taxonNotFound404_) >=0) {
-			displayFinalError("returned page with " + SiteThreadKew.taxonNotFound404_);
+		if(response.indexOf(taxonNotFound404_) >=0) {
+			displayFinalError("returned page with " + taxonNotFound404_);
 			return;
 			}
-		if(response.indexOf(SiteThreadKew.databaseOut_) >=0) {
-			displayFinalError("returned page with " + SiteThreadKew.databaseOut_);
+		if(response.indexOf(databaseOut_) >=0) {
+			displayFinalError("returned page with " + databaseOut_);
 			return;
 			}
 
@@ -122,9 +122,9 @@ public class SiteThreadKew extends SiteThread{
 		boolean itIsAList = response.contains("Click on any name to see a detailed overview");
 		if(itIsAList) {
 			boolean truncatedList = response.contains("Your search request has generated over 7000 names; the first 7000 are listed below");
-			TaxonList taxonList = extractTaxons(response.toString(), true);
+			TaxonList taxonList = extractTaxons(response, true);
 			if(taxonList == null || taxonList.isEmpty()) {
-				TaxonList invalidTaxonList = extractTaxons(response.toString(), false);
+				TaxonList invalidTaxonList = extractTaxons(response, false);
 				if(invalidTaxonList != null)
 					foundTaxon = invalidTaxonList.findTaxonByName(searchedTaxonName, false);
 				if(foundTaxon == null) {
@@ -143,9 +143,9 @@ public class SiteThreadKew extends SiteThread{
 			if(!foundTaxon.isValid() && foundTaxon.getDataTaxon(Taxon.DATA_KEY.ValidTaxon)==null) {
 				String validTaxonId = foundTaxon.getDataString(Taxon.DATA_KEY.IDOfValidTaxon);
 				if(validTaxonId != null) {
-					Taxon foundTaxon2 = requestTaxon(validTaxonId);
-					if(foundTaxon2 != null)
-						foundTaxon = foundTaxon2;
+					Taxon validTaxon = requestTaxon(validTaxonId);
+					if(validTaxon != null)
+						foundTaxon = validTaxon;
 					}
 				}
 			
@@ -154,10 +154,10 @@ public class SiteThreadKew extends SiteThread{
 					String noteCommons = truncatedList?"Warning: Truncated list":null;
 					String noteFr = truncatedList?"Attention: liste tronqu\u00e9e":null;
 					StringBuilder separatorSB = new StringBuilder();
-					displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadKewSubTaxonList.getMainInstance().getResultPriority().intValue(),
+					displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadKewSubTaxonList.getMainInstance().getResultPriority(),
 							TaxonListUtils.toWikiFranceTaxonList(taxonList, "Kew liste", TaxonList.ItalicUsage.ItalicAlways,
 									getRequest().getOptions(), separatorSB, noteFr), false);
-					displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadKewSubTaxonList.getMainInstance().getResultPriority().intValue(),
+					displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadKewSubTaxonList.getMainInstance().getResultPriority(),
 							TaxonListUtils.toWikiCommonsTaxonList(taxonList, "Kew World Checklist", getRequest().getOptions(), null,
 									noteCommons),  false);
 					getRequest().enableNotesEtReferences();
@@ -268,12 +268,12 @@ public class SiteThreadKew extends SiteThread{
 			}
 
 		displayTempStatus("Received page");
-		if(response.indexOf(SiteThreadKew.taxonNotFound404_) >=0) {
-			displayFinalError("returned page with " + SiteThreadKew.taxonNotFound404_);
+		if(response.indexOf(taxonNotFound404_) >=0) {
+			displayFinalError("returned page with " + taxonNotFound404_);
 			return null;
 			}
-		if(response.indexOf(SiteThreadKew.databaseOut_) >=0) {
-			displayFinalError("returned page with " + SiteThreadKew.databaseOut_);
+		if(response.indexOf(databaseOut_) >=0) {
+			displayFinalError("returned page with " + databaseOut_);
 			return null;
 			}
 
@@ -323,7 +323,7 @@ public class SiteThreadKew extends SiteThread{
 			if(pos2 >= 0) {
 				String id = taxonId.toString().trim();
 				if(id.length()>0)
-					taxon.setData(Taxon.DATA_KEY.IDOfValidTaxon, taxonId.toString().trim());
+					taxon.setData(Taxon.DATA_KEY.IDOfValidTaxon, id);
 				}
 			addTaxon(taxonList, lastTaxon, taxon);
 			lastTaxon = taxon;
@@ -348,8 +348,7 @@ public class SiteThreadKew extends SiteThread{
 				taxonRank = TaxonRank.Forma;
 			else
 				taxonRank = TaxonRank.Species;				
-			Taxon taxon = new Taxon(name, "", taxonRank);
-			return taxon;
+			return new Taxon(name, "", taxonRank);
 			}
 		name = taxonzone.substring(0,pos3);
 		TaxonRank taxonRank;
@@ -392,8 +391,7 @@ public class SiteThreadKew extends SiteThread{
 				author = author.substring(0, posVirgule) + " " + author.substring(posParent);
 			}
 
-		Taxon taxon = new Taxon(name, author, taxonRank);
-		return taxon;
+		return new Taxon(name, author, taxonRank);
 		}
 	
 	void addTaxon(TaxonList taxonList, Taxon lastTaxon, Taxon newTaxon) {

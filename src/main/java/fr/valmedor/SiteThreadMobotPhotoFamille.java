@@ -38,7 +38,6 @@ public class SiteThreadMobotPhotoFamille extends SiteThread {
 	}
 	
 	void doRequest(String taxon) {
-		int foundReferenceCount = 0;
 		String page = taxon.toLowerCase();
 		if (page.length() > 6)
 			page = page.substring(0, 6);

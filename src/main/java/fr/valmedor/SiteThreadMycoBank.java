@@ -161,9 +161,9 @@ public class SiteThreadMycoBank extends SiteThread {
 	
 	String extractValidId(String response)
 	{
-		String nameZoneSB = extractEntryTitle(response, "Current name:");
+		String nameZone = extractEntryTitle(response, "Current name:");
 		StringBuilder validIdSB = new StringBuilder();
-		int pos = extract(nameZoneSB, 0, "[MB#", EXTRACT.WITHOUT, "]", EXTRACT.WITHOUT, validIdSB);
+		int pos = extract(nameZone, 0, "[MB#", EXTRACT.WITHOUT, "]", EXTRACT.WITHOUT, validIdSB);
 		if (pos < 0) return null;
 		
 		return validIdSB.toString().trim();			

@@ -25,7 +25,7 @@ public class SiteThreadTPDBSubTaxonList extends SiteThread {
     }
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         assert (false);
     }
 

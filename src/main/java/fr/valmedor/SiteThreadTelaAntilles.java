@@ -48,7 +48,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
             "\"";
 
     @Override
-    void doRequest(String aSikRequest) {
+    void doRequest(String taxon) {
         // http://www.tela-botanica.org/site:6?menu=135
         //  posted data: radical=Teline+andersonii&recherche=LATIN&flore=ANT&numclass=1&eflore_chercher=chercher
         //  any language use LATIN
@@ -61,7 +61,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
                     + "?menu=135";
             String aData =
                     "radical="
-                    + aSikRequest.replaceAll(" ", "+") + "&"
+                    + taxon.replaceAll(" ", "+") + "&"
                     + "recherche=LATIN&"
                     + "flore=ANT&"
                     + "numclass=1&"
@@ -124,7 +124,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
                     String aLastRead =
                             aEMText.toString()
                             .trim();
-                    if (!aLastRead.equalsIgnoreCase(aSikRequest)) {
+                    if (!aLastRead.equalsIgnoreCase(taxon)) {
                         displayTempError("incorrect taxon: "
                                 + aEMText);
                     } else {
@@ -154,7 +154,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
                                 displayFinalResult(
                                         "* {{Tela-antilles|"
                                         + aNumnomText +
-                                        "|''" + aSikRequest + "''  "
+                                        "|''" + taxon + "''  "
                                         + anAuthor
                                         + consultele()
                                         + " }}",
@@ -163,7 +163,7 @@ public class SiteThreadTelaAntilles extends SiteThread {
                                 displayFinalResult(
                                         "* {{Tela-antilles|"
                                         + aNumnomText +
-                                        "|''" + aSikRequest + "''"
+                                        "|''" + taxon + "''"
                                         + consultele()
                                         + " }}",
                                         true);

@@ -156,7 +156,7 @@ public class SiteThreadTelaMetroAndReunionEspece extends SiteThread
                 return;
             }
 
-            StringBuilder responseBuilder = new StringBuilder(51200);   // 50 KB
+            StringBuilder responseBuilder = new StringBuilder(50 * 1024);
             httpClient.displayResponse("1", responseBuilder, "ISO-8859-1");
             response = responseBuilder.toString();
         }
@@ -257,7 +257,7 @@ public class SiteThreadTelaMetroAndReunionEspece extends SiteThread
                 displayFinalResult(getTemplate() + foundTaxonId + "|''" + foundTaxonName + "''" + consultele() + " }}", true);
                 return;
             }
-            StringBuilder responseBuilder = new StringBuilder(51200);   // 50 KB
+            StringBuilder responseBuilder = new StringBuilder(50 * 1024);
             httpClient.displayResponse("2", responseBuilder, "ISO-8859-1");
             response = responseBuilder.toString();
         }

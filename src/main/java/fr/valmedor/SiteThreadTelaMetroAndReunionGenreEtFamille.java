@@ -186,7 +186,7 @@ public class SiteThreadTelaMetroAndReunionGenreEtFamille extends SiteThread
                 return;
             }
 
-            StringBuilder responseBuilder = new StringBuilder(51200);   // 50 KB
+            StringBuilder responseBuilder = new StringBuilder(50 * 1024);
             httpClient.displayResponse(null, responseBuilder, "ISO-8859-1");
             response = responseBuilder.toString();
         }
