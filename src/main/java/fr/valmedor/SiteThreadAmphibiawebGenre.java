@@ -13,9 +13,9 @@ public class SiteThreadAmphibiawebGenre extends SiteThread
 	
 	String getDescription() { return "Amphibian genus"; }
 
-	void fillWithManagedSites (final HashMap <SiteThread, String> sTI)
+	void fillWithManagedSites (final HashMap <SiteThread, String> sites)
 	{
-		sTI.put (SiteThreadAmphibiawebSubTaxonList.getMainInstance(), null);
+		sites.put (SiteThreadAmphibiawebSubTaxonList.getMainInstance(), null);
 	}
 
 	boolean shouldBeStarted()
@@ -208,21 +208,21 @@ public class SiteThreadAmphibiawebGenre extends SiteThread
 		if (! isNonRegression())
 			if (! getRequest().getOptions().isSiteThreadActivated (SiteThreadAmphibiawebSubTaxonList.getMainInstance()))
 				return;
-		TaxonList tL = extractSubTaxons (taxon, response);
-		if (tL.isEmpty())
+		TaxonList taxonList = extractSubTaxons (taxon, response);
+		if (taxonList.isEmpty())
 			return;		
-    	tL = tL.sort();
+    	taxonList = taxonList.sort();
     	StringBuilder separatorSB =  new StringBuilder();
     	displayFinalResult (
     			Options.WikiSite.wikiFrance,
     			SiteThreadAmphibiawebSubTaxonList.getMainInstance().getResultPriority(),
-    			TaxonListUtils.toWikiFranceTaxonList (tL, "Amphibiaweb genre",
+    			TaxonListUtils.toWikiFranceTaxonList (taxonList, "Amphibiaweb genre",
     					TaxonList.ItalicUsage.ItalicAlways, getRequest().getOptions(), separatorSB),
     			false);
     	displayFinalResult (
     			Options.WikiSite.wikiCommons,
     			SiteThreadAmphibiawebSubTaxonList.getMainInstance().getResultPriority(),
-    			TaxonListUtils.toWikiCommonsTaxonList (tL, "Amphibiaweb", getRequest().getOptions(), TaxonRank.Genus, null),
+    			TaxonListUtils.toWikiCommonsTaxonList (taxonList, "Amphibiaweb", getRequest().getOptions(), TaxonRank.Genus, null),
     			false);
     	
     	// on précise chaque référence de sous-taxon
@@ -234,7 +234,7 @@ public class SiteThreadAmphibiawebGenre extends SiteThread
 	private TaxonList extractSubTaxons (final String genusName,
 										final String response)
 	{	
-		final TaxonList tL = new TaxonList();
+		final TaxonList taxonList = new TaxonList();
 
 		// page listant plusieurs espèces
 		if (response.contains ("Number of matches"))
@@ -258,9 +258,9 @@ public class SiteThreadAmphibiawebGenre extends SiteThread
 					continue; // erreur
 				// tout se passe bien
 				final String speciesName = species.toString().trim();
-				tL.add (new Taxon (speciesName, "", TaxonRank.Species));				
+				taxonList.add (new Taxon (speciesName, "", TaxonRank.Species));				
 			}
-			return tL;
+			return taxonList;
 		}
 		
 		// else : standard page
@@ -272,17 +272,17 @@ public class SiteThreadAmphibiawebGenre extends SiteThread
                 species, SiteThread.DISPLAY_ERROR_TYPE.DISPLAY_ERROR, StringUtils.CASE.INSENSITIVE);
 		final String speciesName = species.toString().trim();
 		if (searchStartFrom < 0) // check
-			return tL;
-		tL.add (new Taxon (speciesName, "", TaxonRank.Species));
-		return tL;
+			return taxonList;
+		taxonList.add (new Taxon (speciesName, "", TaxonRank.Species));
+		return taxonList;
 	}
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		final SiteThread Pi = new SiteThreadAmphibiawebGenre();
-		Pi.copyToClone (this);
-		return Pi;
+		final SiteThread siteThread = new SiteThreadAmphibiawebGenre();
+		siteThread.copyToClone (this);
+		return siteThread;
 	}
 
 	// Singleton

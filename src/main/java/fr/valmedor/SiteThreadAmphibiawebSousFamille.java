@@ -15,9 +15,9 @@ public class SiteThreadAmphibiawebSousFamille extends SiteThread
 	
 	String getDescription() { return "Amphibian subfamily"; }
 
-	void fillWithManagedSites (final HashMap <SiteThread, String> sTI)
+	void fillWithManagedSites (final HashMap <SiteThread, String> sites)
 	{
-		sTI.put (SiteThreadAmphibiawebSubTaxonList.getMainInstance(), null);
+		sites.put (SiteThreadAmphibiawebSubTaxonList.getMainInstance(), null);
 	}
 
 	NonRegressionRequest [] getNonRegressionRequests()
@@ -181,20 +181,20 @@ public class SiteThreadAmphibiawebSousFamille extends SiteThread
 		if (! isNonRegression())
 			if (! getRequest().getOptions().isSiteThreadActivated (SiteThreadAmphibiawebSubTaxonList.getMainInstance()))
 				return;
-		final TaxonList tL = extractSubTaxon (response);
-		if (tL.isEmpty())
+		final TaxonList taxonList = extractSubTaxon (response);
+		if (taxonList.isEmpty())
 			return;		
     	final StringBuilder separatorSB =  new StringBuilder();
 		displayFinalResult (
 				Options.WikiSite.wikiFrance,
 				SiteThreadAmphibiawebSubTaxonList.getMainInstance().getResultPriority(),
-				TaxonListUtils.toWikiFranceTaxonList (tL, "Amphibiaweb sous-famille",
+				TaxonListUtils.toWikiFranceTaxonList (taxonList, "Amphibiaweb sous-famille",
 						TaxonList.ItalicUsage.ItalicAlways, getRequest().getOptions(), separatorSB),
 				false);
 		displayFinalResult (
 				Options.WikiSite.wikiCommons,
 				SiteThreadAmphibiawebSubTaxonList.getMainInstance().getResultPriority(),
-				TaxonListUtils.toWikiCommonsTaxonList (tL, "Amphibiaweb", getRequest().getOptions(), TaxonRank.Subfamily, null), // null = pas de préselection
+				TaxonListUtils.toWikiCommonsTaxonList (taxonList, "Amphibiaweb", getRequest().getOptions(), TaxonRank.Subfamily, null), // null = pas de préselection
 				false);
     	
     	// on précise chaque référence de sous-taxon
@@ -204,7 +204,7 @@ public class SiteThreadAmphibiawebSousFamille extends SiteThread
 
 	TaxonList extractSubTaxon (final String response)
 	{
-		final TaxonList tL = new TaxonList(); 
+		final TaxonList taxonList = new TaxonList(); 
 		// chaque entrée est comme ceci
 		// <a href=/cgi/amphib_query?where-genus=Anotheca>Anotheca</a>
 		// les espèces sont regroupées par genre
@@ -235,20 +235,20 @@ public class SiteThreadAmphibiawebSousFamille extends SiteThread
 			{
 				genus =  new Taxon (genusName.trim(), "", TaxonRank.Genus);
 				genera.put (genus.getName(), genus);
-				tL.add (genus);
+				taxonList.add (genus);
 			}
 			genus.addSubTaxon (species);
 		}
 		
-		return tL.sort();
+		return taxonList.sort();
 	}
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		final SiteThread Pi = new SiteThreadAmphibiawebSousFamille();
-		Pi.copyToClone (this);
-		return Pi;
+		final SiteThread siteThread = new SiteThreadAmphibiawebSousFamille();
+		siteThread.copyToClone (this);
+		return siteThread;
 	}
 
 	// Singleton

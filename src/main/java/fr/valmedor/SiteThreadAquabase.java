@@ -96,12 +96,12 @@ public class SiteThreadAquabase extends SiteThread {
                     displayTempError(type + " returned errorCode " + errorCode+" on "+url);
                     continue;
                 }
-                StringBuilder responseBuilder = new StringBuilder(51200);
+                StringBuilder responseBuilder = new StringBuilder(50 * 1024);
                 httpClient.displayResponse(type, responseBuilder, "UTF-8");
                 response = responseBuilder.toString();
 
             } catch (Exception e) {
-                e.printStackTrace();;
+                e.printStackTrace();
                 displayFinalError( e.getMessage());
                 return;
             }

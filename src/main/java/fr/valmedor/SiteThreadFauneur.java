@@ -138,7 +138,7 @@ public class SiteThreadFauneur extends SiteThread {
   throws CloneNotSupportedException
   {
     SiteThread siteThread =
-        (SiteThread)new SiteThreadFauneur();
+        new SiteThreadFauneur();
     siteThread.copyToClone(this);
     return siteThread;
   }

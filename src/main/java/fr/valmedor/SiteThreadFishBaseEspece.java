@@ -248,7 +248,7 @@ public class SiteThreadFishBaseEspece extends SiteThread {
           , TaxonList.TAXOBOX_REGNUS.animal, taxon);
       displayFinalResult(
           Options.WikiSite.wikiFrance
-        , SiteThreadTaxoboxTaxon.getMainInstance().getResultPriority().intValue()
+        , SiteThreadTaxoboxTaxon.getMainInstance().getResultPriority()
         , taxoboxTaxon, false, taxon.hasAuthor() ? 3 : 0);
       getRequest().enableNotesEtReferences(taxon.hasAuthor());
       getRequest().enableTaxoboxFin();
@@ -260,7 +260,7 @@ public class SiteThreadFishBaseEspece extends SiteThread {
       taxonList.add(taxon);
       displayFinalResult(
           Options.WikiSite.wikiCommons
-        , SiteThreadTaxonavigation.getMainInstance().getResultPriority().intValue()
+        , SiteThreadTaxonavigation.getMainInstance().getResultPriority()
         , TaxonListUtils.toWikiCommonsTaxonavigation(taxonList, null)
         , false, 5);
     }
@@ -270,7 +270,7 @@ public class SiteThreadFishBaseEspece extends SiteThread {
     {
       displayFinalResult(
           Options.WikiSite.wikiCommons
-        , SiteThreadTaxonavigationAuthority.getMainInstance().getResultPriority().intValue()
+        , SiteThreadTaxonavigationAuthority.getMainInstance().getResultPriority()
         , "authority="+taxon.getAuthor()+"}}"
         , false, taxon.hasAuthor() ? 3 : 0);
     }
@@ -367,7 +367,7 @@ public class SiteThreadFishBaseEspece extends SiteThread {
   throws CloneNotSupportedException
   {
     SiteThread siteThread =
-        (SiteThread)new SiteThreadFishBaseEspece();
+        new SiteThreadFishBaseEspece();
     siteThread.copyToClone(this);
     return siteThread;
   }

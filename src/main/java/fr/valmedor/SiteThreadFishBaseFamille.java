@@ -178,7 +178,7 @@ class SiteThreadFishBaseFamille extends SiteThread
             Integer familyId = familyIdByFamilyName.get(taxon);
             if (null == familyId)
                 return;
-            int id = familyId.intValue();
+            int id = familyId;
             
             // Generate the sub-taxa lists of the family
             try
@@ -320,12 +320,12 @@ class SiteThreadFishBaseFamille extends SiteThread
         StringBuilder separatorSB = new StringBuilder();
 
         displayFinalResult(Options.WikiSite.wikiFrance,
-                           SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority().intValue(),
+                           SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority(),
                            TaxonListUtils.toWikiFranceTaxonList(taxonList, "FishBase famille", TaxonList.ItalicUsage.ItalicAlways,
                                                      getRequest().getOptions(), separatorSB),
                            false);
         displayFinalResult(Options.WikiSite.wikiCommons,
-                           SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority().intValue(),
+                           SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority(),
                            TaxonListUtils.toWikiCommonsTaxonList(taxonList, "FishBase", getRequest().getOptions(), TaxonRank.Family, null),
                           false);
 

@@ -168,8 +168,8 @@ public class SiteThreadFishBaseOrdre extends SiteThread {
       return;
     StringBuilder separatorSB = new StringBuilder();
     // The family lists use the priority of the sub-taxon list thread
-    displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority().intValue(), TaxonListUtils.toWikiFranceTaxonList(taxonList, "FishBase ordre", TaxonList.ItalicUsage.ItalicNever, getRequest().getOptions(), separatorSB), false);
-    displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority().intValue(), TaxonListUtils.toWikiCommonsTaxonList(taxonList, "FishBase", getRequest().getOptions(), TaxonRank.Order, null), false);
+    displayFinalResult(Options.WikiSite.wikiFrance, SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority(), TaxonListUtils.toWikiFranceTaxonList(taxonList, "FishBase ordre", TaxonList.ItalicUsage.ItalicNever, getRequest().getOptions(), separatorSB), false);
+    displayFinalResult(Options.WikiSite.wikiCommons, SiteThreadFishBaseSubTaxonList.getMainInstance().getResultPriority(), TaxonListUtils.toWikiCommonsTaxonList(taxonList, "FishBase", getRequest().getOptions(), TaxonRank.Order, null), false);
 
     getRequest().enableNotesEtReferences();
 

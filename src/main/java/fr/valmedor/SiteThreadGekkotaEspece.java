@@ -78,7 +78,7 @@ extends SiteThread
 		displayTempStatus("genus='"+genus+"' species='"+species+"'");
 		final String[] page = new String[]{genus.substring(0,1).toLowerCase()+"__"+species, genus.toLowerCase()+"_"+species, genus.toLowerCase()+"_sp_"};
 		
-		for (int i=0; i<3; i++)
+		for (int i=0; i<page.length; i++)
 		{
 			String url, response;
 			try 

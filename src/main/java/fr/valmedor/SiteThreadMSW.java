@@ -492,7 +492,7 @@ public class SiteThreadMSW extends SiteThread
 			return null;
 		TaxonList taxonList = null;
 		StringBuilder span = new StringBuilder();
-		StringBuilder classR = new StringBuilder();
+		StringBuilder rankClass = new StringBuilder();
 		StringBuilder taxonname = new StringBuilder();
 		StringBuilder authority = new StringBuilder();
 		pos = 0;
@@ -501,7 +501,7 @@ public class SiteThreadMSW extends SiteThread
 			pos = extract(sb, pos, "<span", SiteThread.EXTRACT.WITH, "<br>", SiteThread.EXTRACT.WITH, span);
 			if (pos < 0)
 				break;
-			int pos2 = extract(span, 0, "class='", SiteThread.EXTRACT.WITHOUT, "'>", SiteThread.EXTRACT.WITHOUT, classR);
+			int pos2 = extract(span, 0, "class='", SiteThread.EXTRACT.WITHOUT, "'>", SiteThread.EXTRACT.WITHOUT, rankClass);
 			if (pos2 < 0)
 				continue;
 			pos2 = extract(span, 0, "'>", SiteThread.EXTRACT.WITHOUT, "</span>", SiteThread.EXTRACT.WITHOUT, taxonname);
@@ -515,7 +515,7 @@ public class SiteThreadMSW extends SiteThread
 			final String name = cleanStringFromHTML(taxonname).trim();
 			final String synonymStatus = TaxonListUtils.extractSynonymStatus(authority);
 			final String author = cleanStringFromHTML(authority).trim();
-			String rankEN = cleanStringFromHTML(classR).trim();
+			String rankEN = cleanStringFromHTML(rankClass).trim();
 			int nameTokenCount = TaxonRank.countTaxonNameParts(name);
 			String newName = name;
 			if (foundTaxon.getRank() == TaxonRank.Species && nameTokenCount == 1)
@@ -570,7 +570,7 @@ public class SiteThreadMSW extends SiteThread
 			return null;
 		pos = 0;
 		StringBuilder span = new StringBuilder();
-		StringBuilder classR = new StringBuilder();
+		StringBuilder rankClass = new StringBuilder();
 		StringBuilder taxonname = new StringBuilder();
 		Taxon lastTaxon = null;
 		while (pos >= 0)
@@ -578,7 +578,7 @@ public class SiteThreadMSW extends SiteThread
 			pos = extract(sb, pos, "<span class='", SiteThread.EXTRACT.WITH, "</span>", SiteThread.EXTRACT.WITH, span);
 			if (pos < 0)
 				break;
-			int pos2 = extract(span, 0, "<span class='", SiteThread.EXTRACT.WITHOUT, "'>", SiteThread.EXTRACT.WITHOUT, classR);
+			int pos2 = extract(span, 0, "<span class='", SiteThread.EXTRACT.WITHOUT, "'>", SiteThread.EXTRACT.WITHOUT, rankClass);
 			if (pos2 < 0)
 				continue;
 			pos2 = extract(span, pos2-2, "'>", SiteThread.EXTRACT.WITHOUT, "</span>", SiteThread.EXTRACT.WITHOUT, taxonname);
@@ -586,7 +586,7 @@ public class SiteThreadMSW extends SiteThread
 				continue;
 			
 			Taxon newTaxon = new Taxon(StringUtils.capitalizeAndLowercase(taxonname.toString()), "",
-						TaxonRank.fromITISRank(classR.toString(), TaxonRank.Unranked));
+						TaxonRank.fromITISRank(rankClass.toString(), TaxonRank.Unranked));
 			// climb up the hierarchy until a parent of higher rank is found
 			while (true)
 			{

@@ -105,16 +105,16 @@ public class SiteThreadNAMNonEspece extends SiteThread {
 		if (taxonId != null) {
 			switch (rank) {
 			case Genus:
-				displayFinalURL("http://www.mnh.si.edu/mna/image_menu.cfm?genus=" + taxonId.toString());
-				displayFinalResult(WikiSite.wikiFrance, "* {{NAM genre|" + taxonId.toString() + "|" + taxon + consultele() + " }}", true);
+				displayFinalURL("http://www.mnh.si.edu/mna/image_menu.cfm?genus=" + taxonId);
+				displayFinalResult(WikiSite.wikiFrance, "* {{NAM genre|" + taxonId + "|" + taxon + consultele() + " }}", true);
 				break;
 			case Family:
-				displayFinalURL("http://www.mnh.si.edu/mna/image_menu.cfm?family=" + taxonId.toString());
-				displayFinalResult(WikiSite.wikiFrance, "* {{NAM famille|" + taxonId.toString() + "|" + taxon + consultele() + " }}", true);
+				displayFinalURL("http://www.mnh.si.edu/mna/image_menu.cfm?family=" + taxonId);
+				displayFinalResult(WikiSite.wikiFrance, "* {{NAM famille|" + taxonId + "|" + taxon + consultele() + " }}", true);
 				break;
 			case Ordo:
-				displayFinalURL("http://www.mnh.si.edu/mna/image_menu.cfm?order=" + taxonId.toString());
-				displayFinalResult(WikiSite.wikiFrance, "* {{NAM ordre|" + taxonId.toString() + "|" + taxon + consultele() + " }}", true);
+				displayFinalURL("http://www.mnh.si.edu/mna/image_menu.cfm?order=" + taxonId);
+				displayFinalResult(WikiSite.wikiFrance, "* {{NAM ordre|" + taxonId + "|" + taxon + consultele() + " }}", true);
 				break;
 			default:
 				break;

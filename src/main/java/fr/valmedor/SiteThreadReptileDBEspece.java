@@ -184,24 +184,24 @@ public class SiteThreadReptileDBEspece extends SiteThread
 			frValidityComplement = "|nbvalide=" + speciesCount.toString();
 			commonsValidityComplement = "|nbvalid=" + speciesCount.toString();
 		}
-		String genus2 = null;
-		String species2 = null;
-		String author2 = null;
+		String validGenus = null;
+		String validSpecies = null;
+		String validAuthor = null;
 		boolean singleSynonym = (pos < 0) && (response.indexOf("Please submit feedback about this entry to the curator") >= 0);
 		if(singleSynonym)
 		{
-			StringBuilder species2SB = new StringBuilder();
-			author2 = extractAuthor(response, species2SB);
-			species2 = species2SB.toString();
-			if(species2.length() > 0)
+			StringBuilder validSpeciesSB = new StringBuilder();
+			validAuthor = extractAuthor(response, validSpeciesSB);
+			validSpecies = validSpeciesSB.toString();
+			if(validSpecies.length() > 0)
 			{
-				pos = species2.indexOf(" ");
+				pos = validSpecies.indexOf(" ");
 				if(pos > 0)
 				{
-					genus2   = species2.substring(0, pos).trim();
-					species2 = species2.substring(pos + 1, species2.length()).trim();
-					frValidityComplement = "|valide=''" + genus2 + " " + species2 + "''" + (author2 == null ? "" : (" " + author2));
-					commonsValidityComplement = "|valid=''" + genus2 + " " + species2 + "''" + (author2 == null ? "" : (" " + author2));
+					validGenus   = validSpecies.substring(0, pos).trim();
+					validSpecies = validSpecies.substring(pos + 1, validSpecies.length()).trim();
+					frValidityComplement = "|valide=''" + validGenus + " " + validSpecies + "''" + (validAuthor == null ? "" : (" " + validAuthor));
+					commonsValidityComplement = "|valid=''" + validGenus + " " + validSpecies + "''" + (validAuthor == null ? "" : (" " + validAuthor));
 				}
 				else singleSynonym = false;
 			}
@@ -214,9 +214,9 @@ public class SiteThreadReptileDBEspece extends SiteThread
 		
 		if(singleSynonym)
 		{
-			displayFinalURL("http://reptile-database.reptarium.cz/species.php?genus=" + genus2 + "&species=" + species2);
-			displayFinalResult(Options.WikiSite.wikiFrance  , "* {{ReptileDB espèce|" + genus2 + '|' + species2 + (author2 == null ? "" : ("|" + author2)) + consultele() + "}}", true);
-			displayFinalResult(Options.WikiSite.wikiCommons, "* {{ReptileDB species|" + genus2 + '|' + species2 + (author2 == null ? "" : ("|" + author2)) + "}}", true);
+			displayFinalURL("http://reptile-database.reptarium.cz/species.php?genus=" + validGenus + "&species=" + validSpecies);
+			displayFinalResult(Options.WikiSite.wikiFrance  , "* {{ReptileDB espèce|" + validGenus + '|' + validSpecies + (validAuthor == null ? "" : ("|" + validAuthor)) + consultele() + "}}", true);
+			displayFinalResult(Options.WikiSite.wikiCommons, "* {{ReptileDB species|" + validGenus + '|' + validSpecies + (validAuthor == null ? "" : ("|" + validAuthor)) + "}}", true);
 		}
 		else if(multipleSynonyms) extractMultipleSynonyms(response);
 	}

@@ -156,13 +156,13 @@ public class SiteThreadReptileDBFamille extends SiteThread {
 		if (taxonList.isEmpty()) return;
 		StringBuilder separatorSB = new StringBuilder();
 		displayFinalResult(Options.WikiSite.wikiFrance, 
-			SiteThreadReptileDBSubTaxonList.getMainInstance().getResultPriority().intValue(),
+			SiteThreadReptileDBSubTaxonList.getMainInstance().getResultPriority(),
 			TaxonListUtils.toWikiFranceTaxonList(
 				taxonList, "ReptileDB famille", TaxonList.ItalicUsage.ItalicAlways,
 				getRequest().getOptions(), separatorSB),
 			false);
 		displayFinalResult(Options.WikiSite.wikiCommons,
-			SiteThreadReptileDBSubTaxonList.getMainInstance().getResultPriority().intValue(),
+			SiteThreadReptileDBSubTaxonList.getMainInstance().getResultPriority(),
 			TaxonListUtils.toWikiCommonsTaxonList(
 				taxonList, "ReptileDB", 
 				getRequest().getOptions(),
@@ -235,7 +235,7 @@ public class SiteThreadReptileDBFamille extends SiteThread {
 		// ICI c'est une page directe pour une SEULE espèce:
 		StringBuilder h1 = new StringBuilder();
 		StringBuilder em = new StringBuilder();
-		StringBuilder emhi = new StringBuilder();
+		StringBuilder authorSB = new StringBuilder();
 		
 		int pos = extract(response, 0,
 			"<h1><em>", SiteThread.EXTRACT.WITH,
@@ -248,12 +248,12 @@ public class SiteThreadReptileDBFamille extends SiteThread {
 		String speciesName = (em.toString().trim());
 		pos = extract(h1, 0,
 			"</em>", SiteThread.EXTRACT.WITHOUT,
-			"</h1>", SiteThread.EXTRACT.WITHOUT, emhi);
+			"</h1>", SiteThread.EXTRACT.WITHOUT, authorSB);
 		String author;
 		if (pos < 0)
 			author = "";
 		else
-			author = emhi.toString().trim();
+			author = authorSB.toString().trim();
 		Taxon species = new Taxon(speciesName, author, TaxonRank.Species);
 		Taxon genus = new Taxon(species.getGenusName(), "", TaxonRank.Genus);
 		genus.addSubTaxon(species);

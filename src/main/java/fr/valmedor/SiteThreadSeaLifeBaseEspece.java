@@ -175,7 +175,6 @@ public class SiteThreadSeaLifeBaseEspece extends SiteThread {
 
 	//<table cellpadding= 0 cellspacing= 0 align="center" width="90%" border="0">
 	TaxonList extractSynonyms(String id, String genus, String species) {
-		final String name = genus + " " + species;
 		String url = "http://www.sealifebase.org/Nomenclature/SynonymsList.php?ID=" + id;
 		String response = doHTTPRequest(url, "GET", null, null, false, 50, "2getsyn", true, "Cp1252");
 		if (response == null)

@@ -159,11 +159,11 @@ public class SiteThreadSeaSlugForum extends SiteThread {
 		synchronized (speciesIdBySpeciesNameMap_) {
 			if (!speciesIdBySpeciesNameMap_.isEmpty())
 				return speciesIdBySpeciesNameMap_;
-			return getSpeciesMap2();
+			return readSpeciesMap();
 		}
 	}
 
-	Map<String, String> getSpeciesMap2() {
+	Map<String, String> readSpeciesMap() {
 		String response;
 		try {
 			String url = "http://www.seaslugforum.net/specieslist.htm";

@@ -71,8 +71,6 @@ public class SiteThreadUEDirectiveOiseaux extends SiteThread {
 	}
 
 	void doRequest2(final String taxon) {
-		taxon.replace(' ', '+');
-		int foundReferenceCount = 0;
 
 		if (page_ == null) {
 			String response;

@@ -161,7 +161,7 @@ extends SiteThread
 				+ " on " + url);
 				return;
 			}
-			StringBuilder stringBuilder = new StringBuilder(0x0023 * 0x1000); // 140 Ko
+			StringBuilder stringBuilder = new StringBuilder(140 * 1024);
 			client.displayResponse( "genuslist", stringBuilder, "ISO-8859-1");
 			response = stringBuilder.toString();
 		} catch( Exception e) {
@@ -331,7 +331,7 @@ extends SiteThread
 				+ " on " + url);
 				return null;
 			}
-			StringBuilder stringBuilder = new StringBuilder(0x0032 * 0x400); // 50 Ko
+			StringBuilder stringBuilder = new StringBuilder(50 * 1024);
 			client.displayResponse( "family", stringBuilder, "ISO-8859-1");
 			response = stringBuilder.toString();
 		} catch( Exception e) {

@@ -82,7 +82,7 @@ public class SiteThreadZoonomen extends SiteThread {
 						return;
 					}
 
-					StringBuilder responseBuilder = new StringBuilder(51200);
+					StringBuilder responseBuilder = new StringBuilder(50 * 1024);
 					httpClient.displayResponse("main", responseBuilder, null);
 					response = responseBuilder.toString();
 				} catch (Exception e) {
@@ -148,7 +148,7 @@ public class SiteThreadZoonomen extends SiteThread {
 						return;
 					}
 
-					StringBuilder responseBuilder = new StringBuilder(51200);
+					StringBuilder responseBuilder = new StringBuilder(50 * 1024);
 					httpClient.displayResponse(page.getSubpage(), responseBuilder, null);
 					response = responseBuilder.toString();
 				} catch (Exception e) {
