@@ -18,7 +18,6 @@ public class TaxonListUtils {
 	private static Date nonRegressionDate_ = new Date(2012 - 1900, 2, 10 );
 	private static SimpleDateFormat commonsSimpleDateFormat_ = new SimpleDateFormat("yyyy-MM-dd");
 	private static SimpleDateFormat franceSimpleDateFormat_ = new SimpleDateFormat("d MMMMM yyyy", Locale.FRANCE );
-	static boolean[] booleans = { true, false };
 	
 	
 	////////////////////////////////////////////////////////////////////
@@ -294,17 +293,17 @@ public class TaxonListUtils {
 	// Generation of Taxobox for France
 	//////////////////////////////////////////////////////////////////////////////////
 
-	static String toWikiFranceTaxoboxDebut( TaxonList t, TaxonList.TAXOBOX_REGNUS règne, Taxon v, String classification )
+	static String toWikiFranceTaxoboxDebut( TaxonList t, TaxonList.TAXOBOX_REGNUS règne, Taxon foundTaxon, String classification )
 	{
-	    if (v == null)
-	       v = t.get(t.size()-1);
+	    if (foundTaxon == null)
+	       foundTaxon = t.get(t.size()-1);
 	    
 	    StringBuilder taxoboxSB = new StringBuilder();
 	    
 	    taxoboxSB.append("{{Taxobox début | ");
 	    taxoboxSB.append( règne.toString() );
 	    taxoboxSB.append(" | ''");
-	    taxoboxSB.append(v.name_);
+	    taxoboxSB.append(foundTaxon.name_);
 	    taxoboxSB.append("'' | |");
 	    if( classification != null )
 	    {
@@ -329,30 +328,30 @@ public class TaxonListUtils {
 	}
 
 	
-	static String toWikiFranceTaxoboxTaxon( TaxonList t, String biorefIdentifier, Options options, TaxonList.TAXOBOX_REGNUS règne, Taxon v )
+	static String toWikiFranceTaxoboxTaxon( TaxonList t, String biorefIdentifier, Options options, TaxonList.TAXOBOX_REGNUS règne, Taxon foundTaxon )
 	{
-	    if (v == null)
-	       v = t.get(t.size()-1);
+	    if (foundTaxon == null)
+	       foundTaxon = t.get(t.size()-1);
 
-	    return toWikiFranceTaxoboxTaxon(biorefIdentifier, biorefDate(options), options, règne, v);
+	    return toWikiFranceTaxoboxTaxon(biorefIdentifier, biorefDate(options), options, règne, foundTaxon);
 	}
 
-	static String toWikiFranceTaxoboxTaxon( String biorefIdentifier, String dateOrVersion, Options options, TaxonList.TAXOBOX_REGNUS règne, Taxon v )
+	static String toWikiFranceTaxoboxTaxon( String biorefIdentifier, String dateOrVersion, Options options, TaxonList.TAXOBOX_REGNUS règne, Taxon foundTaxon )
 	{
 	    StringBuilder taxoboxTaxonSB = new StringBuilder();
 	    taxoboxTaxonSB.append("{{Taxobox taxon | ");
 	    taxoboxTaxonSB.append( règne.toString() );
 	    taxoboxTaxonSB.append(" | ");
-	    taxoboxTaxonSB.append(v.getRank() == null ? "non-classé" : v.getRank().getFrenchRankLowercase());
+	    taxoboxTaxonSB.append(foundTaxon.getRank() == null ? "non-classé" : foundTaxon.getRank().getFrenchRankLowercase());
 	    taxoboxTaxonSB.append(" | ");
 
-	    taxoboxTaxonSB.append(v.name_);
+	    taxoboxTaxonSB.append(foundTaxon.name_);
 	    taxoboxTaxonSB.append(" | ");
 	    
 	    // TODO ajouter la classification si prevu par les arguments...
-	    if (v.hasAuthor() ) 
+	    if (foundTaxon.hasAuthor() ) 
 	    {
-	    	taxoboxTaxonSB.append( AuthorUtils.decorateAuthorTaxoboxFrance(v.getAuthor()));
+	    	taxoboxTaxonSB.append( AuthorUtils.decorateAuthorTaxoboxFrance(foundTaxon.getAuthor()));
 	    	if (biorefIdentifier != null && options != null ) // {{Bioref}} only when an identifier and options are given
 	    	{
 		    	if (dateOrVersion == null )
