@@ -10,8 +10,6 @@ class SiteThreadFishBaseFamille extends SiteThread
 {                                         
     private              final static String    idPrefix_ = "FamilySummary.cfm?id=";
     private              final static String    idPostfix_ = "&lang=";
-    private              final static String    sqlError1 = "Error Occurred While Processing Request";
-    private              final static String    sqlError2 = "ODBC Error Code";
     private              final static String    optionValue = "<OPTION value=";
 
     private SiteThreadFishBaseFamille()
