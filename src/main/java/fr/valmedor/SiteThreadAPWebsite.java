@@ -345,7 +345,7 @@ public class SiteThreadAPWebsite extends SiteThread {
 		taxonBold = "<b>" + taxon + "</b>";
 		pos = 0;
 		while (pos >= 0) {
-			pos = extract(response, pos, "<p>synonymy:", SiteThread.EXTRACT.WITHOUT, "</p>", SiteThread.EXTRACT.WITHOUT, synonymy);
+			pos = extract(response, pos, "<p>Synonymy:", SiteThread.EXTRACT.WITHOUT, "</p>", SiteThread.EXTRACT.WITHOUT, synonymy);
 			if (pos <= 0) {
 				return false;
 			}
