@@ -3,8 +3,9 @@ package fr.valmedor;
 import java.util.ArrayList;
 
 /**
- * A result that a higher priority replaces, that an equal priority adds to,
- * line after line, and that a lower priority leaves as it is.
+ * A result that a higher priority replaces and that a lower priority leaves as
+ * it is. At the default priority (-1), results add up, line after line; of two
+ * sources that write at the same priority for a position, the first stays.
  */
 public class ResultEntryPrioritizedString extends ResultEntryAbstract {
 	private String result_;
@@ -27,7 +28,7 @@ public class ResultEntryPrioritizedString extends ResultEntryAbstract {
 		if (priority > priority_) {
 			result_ = result;
 			priority_ = priority;
-		} else if (priority == priority_) {
+		} else if (priority == priority_ && priority < 0) {
 			result_ = result_ + '\n' + result;
 		}
 	}

@@ -1,5 +1,6 @@
 package fr.valmedor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,9 @@ public class FirstSitesTest {
 		for (String[] line : lines) {
 			assertSearch(line[0], Arrays.copyOfRange(line, 1, line.length));
 		}
+		// Two sources write Ulva's taxobox at the same priority: it holds one taxon line
+		String ulva = new StandInSearch("Ulva", SiteThread.TYPE.ALGAE, null).fr();
+		assertEquals(ulva, ulva.indexOf("{{Taxobox taxon"), ulva.lastIndexOf("{{Taxobox taxon"));
 	}
 
 	@Test

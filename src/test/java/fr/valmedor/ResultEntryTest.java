@@ -11,12 +11,13 @@ import org.junit.Test;
 public class ResultEntryTest {
 	@Test
 	public void prioritizedStringReplacesAppendsOrDrops() {
-		ResultEntryPrioritizedString entry = new ResultEntryPrioritizedString("a", 0);
-		entry.add("b", 0);
+		ResultEntryPrioritizedString entry = new ResultEntryPrioritizedString("a", -1);
+		entry.add("b", -1);
 		assertEquals("a\nb", entry.getResult());
 		entry.add("c", 5);
 		assertEquals("c", entry.getResult());
-		entry.add("d", 3);
+		entry.add("d", 5);
+		entry.add("e", 3);
 		assertEquals("c", entry.getResult());
 	}
 
