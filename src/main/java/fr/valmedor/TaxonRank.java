@@ -151,7 +151,7 @@ public enum TaxonRank {
    * fills the lookup hashmaps on first use.
    * Called by fromITISRank and fromFrenchRank.
    */
-  private static void init() {
+  private static synchronized void init() {
     if (!taxonRankByITISEnglishLowercase_.isEmpty()) {
       return;
     }
